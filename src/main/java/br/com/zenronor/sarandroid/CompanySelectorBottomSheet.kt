@@ -52,9 +52,9 @@ class CompanySelectorBottomSheet : BottomSheetDialogFragment() {
         // requireContext(), which throws after detach.
         lifecycleScope.launch(Dispatchers.IO) {
             // Representante e empresa ativa atuais, com valores padrão se indisponíveis
-            val representanteId: Int = try { Global.empresa.representante.id } catch (_: Exception) { 0 }
+            val representanteId: Int = try { Global.getEmpresa().representante.id } catch (_: Exception) { 0 }
             // Fallbacks when Global.empresa cannot be read: representative 0 and active id -1.
-            val activeId: Int = try { Global.empresa.id } catch (_: Exception) { -1 }
+            val activeId: Int = try { Global.getEmpresa().id } catch (_: Exception) { -1 }
             // Empresas do representante, ou lista vazia se a consulta falhar
             val empresas: List<Empresa> = try {
                 // A failed query leaves the sheet empty instead of crashing it.

@@ -172,7 +172,7 @@ class HomeActivity : AppCompatActivity(), CompanySelectorBottomSheet.OnCompanySe
         // navigation.
         bottomNav.selectedItemId = R.id.nav_home
 
-        bottomNav.setOnItemSelectedListener { item ->
+        bottomNav.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_home -> true
                 R.id.nav_clientes -> {

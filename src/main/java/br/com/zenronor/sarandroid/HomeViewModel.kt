@@ -71,9 +71,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun runDashboardLoad() {
         val app = getApplication<Application>()
         // Captura nome antes do try — garante que o erro mostre empresa mesmo em fallback
-        val empresaNomeSnapshot = try { Global.empresa.nome } catch (ignore: Exception) { null }
+        val empresaNomeSnapshot = try { Global.getEmpresa().nome } catch (ignore: Exception) { null }
         try {
-            val empresa = Global.empresa
+            val empresa = Global.getEmpresa()
             val empresaId  = empresa.id
             // Local-time strings in the formats the queries expect, e.g. "2024-05-01" and
             // "2024-05".
@@ -134,22 +134,22 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // The state is written on Main, while all queries above ran on IO.
             withContext(Dispatchers.Main) {
                 _dashboardState.value = DashboardState(
-                    countPedidosHoje = countHoje,
-                    totalValorHoje   = BigDecimal.valueOf(totalValorHoje),
-                    faturadoMesAtual = faturadoMesBD,
+                    pedidosHoje = countHoje,
+                    valorHoje   = BigDecimal.valueOf(totalValorHoje),
+                    faturadoMes = faturadoMesBD,
                     ultimaAtualizacao = ultimaAtualizacao,
-                    clientesPositivados = countPositivados,
-                    totalClientes = totalClientes,
+                    positivados = countPositivados,
+                    clientesAtivos = totalClientes,
                     isLoading = false,
                     error = null,
                     empresaNome = empresa.nome,
-                    empresasDisponiveisCount = empresasDisponiveisCount,
+                    empresaCount = empresasDisponiveisCount,
                     comissaoEstimada = comissaoEstimada,
-                    ticketMedioMes = ticketMedioMes,
-                    pedidosPendentesCount = pedidosPendentesCount,
-                    pedidosPendentesValor = BigDecimal.valueOf(pedidosPendentesValor),
-                    representanteAtivo = try { empresa.representante.nome } catch (e: Exception) { null },
-                    dataUltimaAtualizacao = dataUltimaAtualizacao
+                    ticketMedio = ticketMedioMes,
+                    pedidosPendentes = pedidosPendentesCount,
+                    valorPendentes = BigDecimal.valueOf(pedidosPendentesValor),
+                    representanteNome = try { empresa.representante.nome } catch (e: Exception) { null },
+                    ultimaSincronizacao = dataUltimaAtualizacao
                 )
             }
 
@@ -182,7 +182,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             } catch (ignore: Exception) {
                 // If loading fails, the empresa is still set directly, so runDashboardLoad reads
                 // the chosen one instead of the previous one.
-                Global.empresa = empresa
+                Global.setEmpresa(empresa)
             }
             runDashboardLoad()
         }

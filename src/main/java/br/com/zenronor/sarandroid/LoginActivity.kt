@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Any empresa loaded earlier is dropped whenever the login screen is shown again.
-        Global.empresa = null
+        Global.setEmpresa(null)
         etPassword.setText("")
         loadEmpresas()
     }
@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
     /** Carrega as empresas cadastradas e popula o dropdown */
     private fun loadEmpresas() {
         try {
-            Global.empresa = null
+            Global.setEmpresa(null)
             empresas = EmpresaDB().selectAll(applicationContext)
 
             if (empresas.isEmpty()) {
@@ -139,7 +139,7 @@ class LoginActivity : AppCompatActivity() {
             Global.loadEmpresa(applicationContext, emp)
 
             // d1 = data da ultima atualizacao importada, d2 = hoje
-            val d1 = org.joda.time.DateTime(Global.empresa.ultimaAtualizacao)
+            val d1 = org.joda.time.DateTime(Global.getEmpresa().ultimaAtualizacao)
             val d2 = org.joda.time.DateTime(java.util.Date());
             // daysBetween counts only whole days, so 6 days and 23 hours gives 6 and still goes to
             // Home. From 7 days on, the full import is forced.
@@ -163,7 +163,7 @@ class LoginActivity : AppCompatActivity() {
 
     /** Abre a tela de configuracao para cadastrar uma nova empresa */
     private fun novaEmpresa() {
-        Global.empresa = null
+        Global.setEmpresa(null)
         startActivity(Intent(this, ConfigActivity::class.java))
     }
 
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
 
             // salvar receives only the context, so the empresa to save must be in Global before
             // the call.
-            Global.empresa = demoEmpresa
+            Global.setEmpresa(demoEmpresa)
             EmpresaDB().salvar(applicationContext)
             entrarEmpresa(demoEmpresa)
         } catch (e: Exception) {

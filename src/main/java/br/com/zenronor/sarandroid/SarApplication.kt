@@ -91,7 +91,7 @@ class SarApplication : Application()
    * breaks the crash log.
    */
   private fun descreveSessao(): String =
-    runCatching { Global.empresa.nome ?: "empresa sem nome" }
+    runCatching { Global.getEmpresa().nome ?: "empresa sem nome" }
       .getOrElse { "SEM SESSAO (Global.empresa nulo)" }
 
 

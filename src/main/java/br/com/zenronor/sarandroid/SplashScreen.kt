@@ -53,7 +53,7 @@ class SplashScreen : AppCompatActivity() {
                 // daysBetween counts only whole days, so an update 6 days and 23 hours ago gives
                 // 6, not 7.
                 val diasParada = Days.daysBetween(
-                    DateTime(Global.empresa.ultimaAtualizacao),
+                    DateTime(Global.getEmpresa().ultimaAtualizacao),
                     DateTime(Date())
                 ).getValue(0)
 

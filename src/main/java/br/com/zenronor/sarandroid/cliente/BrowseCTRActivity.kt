@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.Sessao
 import br.com.zenronor.sarandroid.Util
+import br.com.zenronor.sarandroid.consulta.ranking.setOnCheckedStateChangeListener
 import br.com.zenronor.sarandroid.vo.Cliente
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.ChipGroup

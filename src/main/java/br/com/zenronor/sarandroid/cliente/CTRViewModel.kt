@@ -20,7 +20,7 @@ class CTRViewModel(application: Application) : AndroidViewModel(application) {
     fun load(clienteId: Int?) {
         // Loading is flagged and any earlier error cleared before the background work starts, so
         // the UI reacts immediately.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -48,9 +48,9 @@ class CTRViewModel(application: Application) : AndroidViewModel(application) {
 
                 // Total considers only open balances; overdue totals consider every item
                 val total    = items.filter { it.saldo > 0.01 }.sumOf { it.saldo }
-                val vencido  = items.filter { it.isVencida() }.sumOf { it.saldo }
+                val vencido  = items.filter { it.isVencida }.sumOf { it.saldo }
                 // Counts overdue items, not their total value.
-                val count    = items.count  { it.isVencida() }
+                val count    = items.count  { it.isVencida }
                 val summary  = CTRSummary(total, vencido, count)
 
                 withContext(Dispatchers.Main) {
@@ -58,17 +58,17 @@ class CTRViewModel(application: Application) : AndroidViewModel(application) {
                     // and items shows the full list again.
                     _state.value = CTRState(
                         allItems = items,
-                        items    = items,
+                        filteredItems = items,
                         summary  = summary,
-                        filter   = CTRFilter.TODAS,
-                        loading  = false
+                        activeFilter = CTRFilter.TODAS,
+                        isLoading = false
                     )
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     // On failure only loading and error change; the previously loaded items and
                     // summary stay visible.
-                    _state.update { it.copy(loading = false, error = "Erro ao carregar contas a receber") }
+                    _state.update { it.copy(isLoading = false, error = "Erro ao carregar contas a receber") }
                 }
             }
         }
@@ -80,11 +80,11 @@ class CTRViewModel(application: Application) : AndroidViewModel(application) {
         val all = _state.value.allItems
         val filtered = when (filter) {
             CTRFilter.TODAS      -> all
-            CTRFilter.VENCIDAS   -> all.filter { it.isVencida() }
+            CTRFilter.VENCIDAS   -> all.filter { it.isVencida }
             // Items with a balance of 0.01 or less count as settled and appear only under TODAS.
-            CTRFilter.A_VENCER   -> all.filter { !it.isVencida() && it.saldo > 0.01 }
+            CTRFilter.A_VENCER   -> all.filter { !it.isVencida && it.saldo > 0.01 }
         }
-        _state.update { it.copy(filter = filter, items = filtered) }
+        _state.update { it.copy(activeFilter = filter, filteredItems = filtered) }
     }
 
     fun clearError() = _state.update { it.copy(error = null) }

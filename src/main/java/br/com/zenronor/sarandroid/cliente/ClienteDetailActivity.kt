@@ -23,6 +23,7 @@ import br.com.zenronor.sarandroid.Sessao
 import br.com.zenronor.sarandroid.Util
 import br.com.zenronor.sarandroid.consulta.historico.HistoricoActivity
 import br.com.zenronor.sarandroid.consulta.ranking.RankingUi
+import br.com.zenronor.sarandroid.consulta.ranking.setOnCheckedStateChangeListener
 import br.com.zenronor.sarandroid.uimodels.vo.HistoList
 import br.com.zenronor.sarandroid.vo.Cliente
 

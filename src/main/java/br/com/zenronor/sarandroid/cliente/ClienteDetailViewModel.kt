@@ -36,7 +36,7 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
         // The period is read before launching, so products load for the window active when load
         // was called.
         val periodoAtual = _state.value.dias
-        _state.update { it.copy(cliente = cliente, isLoading = true) }
+        _state.update { it.copy(cliente = cliente, isLoadingExtra = true) }
 
         viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
@@ -69,10 +69,10 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
                         it.copy(
                             totalReceber = totalReceber,
                             totalVencido = valorVencido,
-                            qtdAtrasadas = qtdAtrasadas,
-                            diasMaxAtraso = diasMaxAtraso,
+                            qtdVencidas = qtdAtrasadas,
+                            maxDiasAtraso = diasMaxAtraso,
                             topProdutos = topProdutos,
-                            isLoading = false,
+                            isLoadingExtra = false,
                         )
                     }
                 }
@@ -81,7 +81,7 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
                 // is set.
                 withContext(Dispatchers.Main) {
                     _state.update {
-                        it.copy(isLoading = false)
+                        it.copy(isLoadingExtra = false)
                     }
                 }
             }
@@ -97,7 +97,7 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
         val cliente = _state.value.cliente ?: return
         // The same period returns early without reloading.
         if (dias == _state.value.dias) return
-        _state.update { it.copy(dias = dias, isRefreshing = true) }
+        _state.update { it.copy(dias = dias, isLoadingCompras = true) }
 
         viewModelScope.launch(Dispatchers.IO) {
             val empresaId = try { Global.getEmpresa().id } catch (_: Exception) { 0 }
@@ -105,7 +105,7 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
             withContext(Dispatchers.Main) {
                 // Aplica só se o user não mudou o período de novo durante o load
                 if (_state.value.dias == dias) {
-                    _state.update { it.copy(topProdutos = topProdutos, isRefreshing = false) }
+                    _state.update { it.copy(topProdutos = topProdutos, isLoadingCompras = false) }
                 }
             }
         }

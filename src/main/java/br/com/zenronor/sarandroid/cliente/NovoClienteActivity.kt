@@ -95,7 +95,7 @@ class NovoClienteActivity : AppCompatActivity() {
 
         // Inicializa o cliente com valores padrão
         cliente.pessoa = 1          // PESSOA JURÍDICA
-        cliente.ativo = true
+        cliente.isAtivo = true
         // The registration date is taken when the screen opens, not when the record is saved.
         cliente.dataCadastro = Date()
         // This is only an initial value. assignFields replaces it with the indicator read from the
@@ -231,7 +231,7 @@ class NovoClienteActivity : AppCompatActivity() {
                 pagtos.addAll(FormaPagamentoDB().selectAll(applicationContext))
 
                 val pautas = mutableListOf<Pauta?>(null)
-                pautas.addAll(PautaDB().selectAll(applicationContext, Global.empresa.id))
+                pautas.addAll(PautaDB().selectAll(applicationContext, Global.getEmpresa().id))
 
                 // Each list is replaced whole and only afterwards handed to the UI thread.
                 // bindDropdowns and assignFields therefore see either the empty initial list or
@@ -344,8 +344,8 @@ class NovoClienteActivity : AppCompatActivity() {
         // R.array.indicadorIe must start with a digit. An entry beginning with "2" stores 2. A
         // non-digit first character makes digitToInt throw, and empty text makes first() throw.
         cliente.indicadorIe   = dropdownIndicadorIe.text.toString().first().digitToInt()
-        cliente.ativo         = switchAtivo.isChecked
-        cliente.consFinal     = switchConsFinal.isChecked
+        cliente.isAtivo       = switchAtivo.isChecked
+        cliente.isConsFinal   = switchConsFinal.isChecked
         cliente.endereco      = etEndereco.text.toString()
         cliente.numEndereco   = etNumEndereco.text.toString()
         cliente.cep           = etCep.text.toString()
@@ -454,7 +454,7 @@ class NovoClienteActivity : AppCompatActivity() {
             // Retorna o cliente salvo com o id gerado para inserir os contatos
             val clienteSalvo = clienteDB.select(
                 applicationContext,
-                "A.cgcpf = '${cliente.cgcpf.replace("'", "''")}' AND A.id_empresa = ${Global.empresa.id}"
+                "A.cgcpf = '${cliente.cgcpf.replace("'", "''")}' AND A.id_empresa = ${Global.getEmpresa().id}"
             )
 
             // If the record is not found again, the contacts are skipped but success is still
@@ -465,7 +465,7 @@ class NovoClienteActivity : AppCompatActivity() {
                     .map { (etNome, etTel) ->
                         ClienteContato(
                             idCliente  = clienteSalvo.id,
-                            idEmpresa  = Global.empresa.id,
+                            idEmpresa  = Global.getEmpresa().id,
                             nome       = etNome.text.toString(),
                             whatsapp   = etTel.text.toString()
                         )
@@ -475,7 +475,7 @@ class NovoClienteActivity : AppCompatActivity() {
                     ClienteContatoDB().insertAll(
                         applicationContext,
                         clienteSalvo.id,
-                        Global.empresa.id,
+                        Global.getEmpresa().id,
                         contatos
                     )
                 }

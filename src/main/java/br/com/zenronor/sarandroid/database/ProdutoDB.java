@@ -142,7 +142,7 @@ public class ProdutoDB {
 		sql += (p.isPrecoPromocional() ? 1 : 0) + ",";
 		sql += (p.isDescIpiBc() ? 1 : 0) + ",";
 		sql += p.getTxDescLote() + ",";
-		sql += p.getIdProdVinv() + ",";
+		sql += p.getIdProdVinc() + ",";
 		sql += p.getVolM3() + "";
 		sql += ");";
 		sqlite.execSQL(sql, new Object[] {
@@ -189,7 +189,7 @@ public class ProdutoDB {
 		sql += " preco_promocional = " + (p.isPrecoPromocional() ? 1 : 0) + ",";
 		sql += " desc_ipi_bc       = " + (p.isDescIpiBc() ? 1 : 0) + ",";
 		sql += " tx_desc_lote      = " + p.getTxDescLote() + ",";
-		sql += " id_prodvinc       = " + p.getIdProdVinv() + ",";
+		sql += " id_prodvinc       = " + p.getIdProdVinc() + ",";
 		sql += " vol_m3            = " + p.getVolM3() + "";
 
 		sql += " WHERE id_erp = " + p.getIdErp();

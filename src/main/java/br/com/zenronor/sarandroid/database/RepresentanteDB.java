@@ -82,7 +82,7 @@ public class RepresentanteDB {
             " VALUES(" + id_representante + id_empresa + codigo + nome + password + taxa_comissao +
                         forma_pag + cod_superv + taxa_com_super + forma_pag_super + desconto_maximo +
                         valor_ped_minimo + permite_flex + saldo_flex + desc_rateio_comissao + origem_comissao + ");",
-                    new Object[]{obj.getNome(), obj.getPassword(), obj.getFormaPagComissao(), obj.getFormaPagSupervisor()});
+                    new Object[]{obj.getNome(), obj.getPassword(), obj.getFormaPagComissao() == null ? "" : obj.getFormaPagComissao(), obj.getFormaPagSupervisor()});
             return true;
         } catch (Exception e) {
             return false;

@@ -68,7 +68,7 @@ class BrowsePedidosActivity : AppCompatActivity() {
                 tilCliente.isEndIconVisible = true
                 viewModel.applyFilter(viewModel.state.value.filter.copy(
                     clienteId = cliente.id,
-                    clienteRazao = cliente.razao,
+                    clienteNome = cliente.razao,
                 ))
             }
         }
@@ -243,17 +243,17 @@ class BrowsePedidosActivity : AppCompatActivity() {
             // Clearing resets both clienteId and clienteRazao to null, so no client filter
             // remains.
             viewModel.applyFilter(viewModel.state.value.filter.copy(
-                clienteId = null, clienteRazao = null,
+                clienteId = null, clienteNome = null,
             ))
         }
     }
 
     private fun setupStatusChips() {
-        chipGroupStatus.setOnCheckedStateChangeListener { _, checkedIds ->
-            if (!filterListenersActive) return@setOnCheckedStateChangeListener
-            // When no chip is checked, firstOrNull is null, so the status becomes -1. An unknown
+        chipGroupStatus.setOnCheckedChangeListener { _, checkedId ->
+            if (!filterListenersActive) return@setOnCheckedChangeListener
+            // When no chip is checked, checkedId is View.NO_ID, so the status becomes -1. An unknown
             // id also gives -1.
-            val s = when (checkedIds.firstOrNull()) {
+            val s = when (checkedId) {
                 R.id.chip_status_pendente -> 0
                 R.id.chip_status_liberado -> 1
                 R.id.chip_status_enviado  -> 2
@@ -289,7 +289,7 @@ class BrowsePedidosActivity : AppCompatActivity() {
                 getString(R.string.consulta_pedidos_mais_recente)
             else
                 getString(R.string.consulta_pedidos_por_numero)
-            viewModel.applyFilter(viewModel.state.value.filter.copy(maisRecente = checked))
+            viewModel.applyFilter(viewModel.state.value.filter.copy(ordemRecente = checked))
         }
     }
 

@@ -34,7 +34,7 @@ class ClientesPorProdutoViewModel(application: Application) : AndroidViewModel(a
         viewModelScope.launch {
             // Resetting to a fresh state clears the previous list and totals, so stale rows are
             // not shown while reloading.
-            _state.value = ClientesPorProdutoState(loading = true)
+            _state.value = ClientesPorProdutoState(isLoading = true)
             try {
                 val context = getApplication<Application>()
                 val idEmpresa = Global.getEmpresa().id
@@ -49,16 +49,16 @@ class ClientesPorProdutoViewModel(application: Application) : AndroidViewModel(a
                 for (i in itens) totalValor += i.valorTotal
 
                 _state.value = ClientesPorProdutoState(
-                    itens = itens,
-                    total = itens.size,
+                    rows = itens,
+                    totalClientes = itens.size,
                     totalQtd = totalQtd,
                     totalValor = totalValor,
-                    loading = false
+                    isLoading = false
                 )
             } catch (e: Exception) {
                 // The error state carries no rows and zero totals; the message is null when the
                 // exception has none.
-                _state.value = ClientesPorProdutoState(loading = false, erro = e.message)
+                _state.value = ClientesPorProdutoState(isLoading = false, error = e.message)
             }
         }
     }

@@ -629,7 +629,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
                     final Double vMinimo = Global.pedido.getFormapag().getVlPedMin();
 					FormaPagamentoDB db = new FormaPagamentoDB();
 					FormaPagamento fp = db.selectAvista(getActivity());
-					if(fp != null){
+					if(fp != null && fp.getId() > 0){ // selectAvista devolve um objeto vazio quando nao ha forma A VISTA
 						errorMsg = "Atualizando Forma de Pagamento!";
 
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

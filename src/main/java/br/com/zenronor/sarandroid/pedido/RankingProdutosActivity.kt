@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.Sessao
+import br.com.zenronor.sarandroid.consulta.ranking.setOnCheckedStateChangeListener
 import br.com.zenronor.sarandroid.database.ProdutoDB
 import br.com.zenronor.sarandroid.produto.DetalhesProdutoActivity
 import br.com.zenronor.sarandroid.uimodels.RankingProdutosAdapter

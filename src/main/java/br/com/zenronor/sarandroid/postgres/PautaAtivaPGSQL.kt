@@ -44,7 +44,7 @@ class PautaAtivaPGSQL(private val conn: Connection){
 
     @Throws(WarningException::class)
     private fun montaSql(): String {
-        val emp = Global.empresa
+        val emp = Global.getEmpresa()
         val codigo = emp.representante.codigo
         // In "sig" an idERP above 9000 is offset, so 9012 becomes company 12. Otherwise idMatriz
         // is used.

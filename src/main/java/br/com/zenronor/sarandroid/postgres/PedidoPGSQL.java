@@ -77,6 +77,7 @@ public class PedidoPGSQL {
 		PedidoDB pedidoDB = new PedidoDB();
 
 		Exception failure = null;
+		boolean autoCommit = conn.getAutoCommit();
 		try {
 			parent.postUserFeedback("Carregando Tipos de Entrada/Saída", false, true);
 			// tesCfg is loaded once per save and read by insertItem, insertSig and
@@ -118,7 +119,7 @@ public class PedidoPGSQL {
 			failure = ex;
 			throw ex;
 		} finally {
-			conn.setAutoCommit(true);
+			conn.setAutoCommit(autoCommit);
 			// Cleared so a later call cannot reuse TES settings from an earlier send.
 			tesCfg = null;
 
@@ -495,7 +496,7 @@ public class PedidoPGSQL {
 		ps.setString(24, pedido.getObservacao());  // obs
 		ps.setInt(25, 0); // prz_com
 		ps.setInt(26, Global.getEmpresa().getIdPortadorPadrao());  // id_portador
-		ps.setString(27, "SAR. " + codigoRep + "." + pedido.getNumero()); // num_ped_sar
+		ps.setString(27, "SAR." + codigoRep + "." + pedido.getNumero()); // num_ped_sar
 		ps.setString(28, pedido.getNumero() + "/SAR+");          // num_ped_vendedor
 		ps.setInt(29, pedido.getPauta() != null ? pedido.getPauta().getCodigo() : 0); // cod_pauta
 

@@ -171,6 +171,7 @@ public class RepresentantePGSQL {
 			Log.d("qwewqewe", stmtLog.toString());
 			stmtLog .executeUpdate();		
 			stmtLog .close();
+			this.conn.commit();
 		}
 		
 		// Thrown only after the log row is written, so failed attempts stay recorded.

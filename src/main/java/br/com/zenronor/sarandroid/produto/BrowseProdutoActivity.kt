@@ -209,8 +209,8 @@ class BrowseProdutoActivity : AppCompatActivity() {
     private fun openCatalogConfig() {
         // The selection and pauta are held in the activity's view model, so they survive
         // configuration changes while the sheet is open.
-        viewModel.setPendingCatalogProdutos(adapter.getSelectedProducts())
-        viewModel.setPendingCatalogPautaIndex(selectedPautaIndex)
+        viewModel.pendingCatalogProdutos = adapter.getSelectedProducts()
+        viewModel.pendingCatalogPautaIndex = selectedPautaIndex
         val pautas = viewModel.state.value.pautas
         CatalogConfigBottomSheet.newInstance(ArrayList(pautas), selectedPautaIndex)
             .show(supportFragmentManager, "CatalogConfig")

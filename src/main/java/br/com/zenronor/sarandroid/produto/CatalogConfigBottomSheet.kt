@@ -56,7 +56,7 @@ class CatalogConfigBottomSheet : BottomSheetDialogFragment() {
 
 		// The ViewModel is activity-scoped, so this reads the same selection the activity holds.
 		val produtos      = requireActivity().let { ViewModelProvider(it)[ProdutoBrowserViewModel::class.java] }
-			.getPendingCatalogProdutos()
+			.pendingCatalogProdutos
 		val pautas        = requireArguments().getSerializable(ARG_PAUTAS) as ArrayList<Pauta>
 		var pautaIndex    = requireArguments().getInt(ARG_PAUTA_INDEX, 0)
 
@@ -140,7 +140,7 @@ class CatalogConfigBottomSheet : BottomSheetDialogFragment() {
 						pauta              = pautaSelecionada,
 						incluirPrecos      = swPrecos.isChecked,
 						incluirFotos       = swFotos.isChecked,
-						incluirSoPromocoes = swPromo.isChecked,
+						destacarPromocoes  = swPromo.isChecked,
 					)
 
 					val pdfUri = withContext(Dispatchers.IO) {

@@ -31,7 +31,7 @@ class ProdutoBrowserViewModel(application: Application) : AndroidViewModel(appli
         // Cancelling the previous job keeps a slower, older query from overwriting the newer
         // result when it finishes.
         searchJob?.cancel()
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         searchJob = viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
             // If pautas fail to load, the list is empty, so any saved index resolves to no pauta
@@ -45,14 +45,14 @@ class ProdutoBrowserViewModel(application: Application) : AndroidViewModel(appli
             } catch (_: Exception) { emptyList() }
             withContext(Dispatchers.Main) {
                 // This replaces the whole state, so any earlier error is dropped.
-                _state.value = ProdutoBrowserState(produtos = produtos, pautas = pautas, loading = false)
+                _state.value = ProdutoBrowserState(produtos = produtos, pautas = pautas, isLoading = false)
             }
         }
     }
 
     fun search(busca: String, pautaIndex: Int, ordemIndex: Int) {
         searchJob?.cancel()
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         searchJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val ctx = getApplication<Application>()
@@ -64,11 +64,11 @@ class ProdutoBrowserViewModel(application: Application) : AndroidViewModel(appli
                 val ordem = if (ordemIndex == 0) "codigo" else "nome"
                 val list = ProdutoDB().selectAll(ctx, filtro, ordem, 0, pauta)
                 withContext(Dispatchers.Main) {
-                    _state.update { it.copy(produtos = list, loading = false) }
+                    _state.update { it.copy(produtos = list, isLoading = false) }
                 }
             } catch (_: Exception) {
                 withContext(Dispatchers.Main) {
-                    _state.update { it.copy(loading = false, error = "Erro ao buscar produtos") }
+                    _state.update { it.copy(isLoading = false, error = "Erro ao buscar produtos") }
                 }
             }
         }

@@ -151,6 +151,15 @@ public class ItemPedido
 	}
 
 	/**
+	 * Preco de pauta liquido unitario (coluna pr_pauta_liq): o preco de pauta sem o IPI embutido,
+	 * menos o desconto da forma de pagamento do pedido e, em lote multiplo, o desconto do lote.
+	 */
+	public double calcPrecoPautaLiquido(Pedido pedido)
+	{
+		return pedido.calcPrecoPautaLiquido(this);
+	}
+
+	/**
 	 * Calcula o desconto
 	 */
 	private void calcDesconto()

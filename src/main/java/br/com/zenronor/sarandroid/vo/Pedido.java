@@ -396,7 +396,7 @@ public class Pedido {
 		double perCompl = itemPedido.getProduto().getTxDescLote();
 
 		if (itemPedido.isPrecoComIpi()) {
-			precoPauta = (itemPedido.getValor() / (1 + (itemPedido.getProduto().getAliqIpi() / 100))); 
+			precoPauta = (precoPauta / (1 + (itemPedido.getProduto().getAliqIpi() / 100))); 
 		}		
 
 		double precoPautaComDescontoPerc = precoPauta;

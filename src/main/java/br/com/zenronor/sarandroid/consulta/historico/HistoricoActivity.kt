@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.Sessao
 import br.com.zenronor.sarandroid.consulta.ranking.RankingUi
+import br.com.zenronor.sarandroid.consulta.ranking.setOnCheckedStateChangeListener
 import br.com.zenronor.sarandroid.vo.Cliente
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip

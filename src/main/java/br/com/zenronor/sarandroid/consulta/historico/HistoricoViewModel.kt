@@ -70,8 +70,8 @@ class HistoricoViewModel : ViewModel() {
         }
         _state.value = _state.value.copy(
             items        = list,
-            totalItems   = list.size,
-            totalQtd     = rawItems.sumOf { it.qtdade },
+            totalProdutos = list.size,
+            totalVolume  = rawItems.sumOf { it.qtdade },
             totalValor   = rawItems.sumOf { it.qtdade * it.valor },
             sort         = sort,
             isLoading    = false,

@@ -175,7 +175,7 @@ class ConsultaPedidosActivity : AppCompatActivity() {
             tilBusca.isEndIconVisible = false
             // Clearing the text also fires the watcher, which posts a second apply with a null
             // busca 500 ms later.
-            viewModel.applyFilter(viewModel.state.value.filter.copy(busca = null))
+            viewModel.applyFilter(viewModel.state.value.filter.copy(clienteTexto = null))
         }
 
         etBusca.addTextChangedListener(object : TextWatcher {
@@ -192,7 +192,7 @@ class ConsultaPedidosActivity : AppCompatActivity() {
                 // " becomes "abc" and "   " becomes null, which clears the text filter.
                 val text = s?.toString()?.trim()?.takeIf { it.isNotEmpty() }
                 searchRunnable = Runnable {
-                    viewModel.applyFilter(viewModel.state.value.filter.copy(busca = text))
+                    viewModel.applyFilter(viewModel.state.value.filter.copy(clienteTexto = text))
                 }
                 searchHandler.postDelayed(searchRunnable!!, 500)
             }
@@ -286,7 +286,7 @@ class ConsultaPedidosActivity : AppCompatActivity() {
                 if (isChecked) R.string.consulta_pedidos_mais_recente
                 else R.string.consulta_pedidos_por_numero
             )
-            viewModel.applyFilter(viewModel.state.value.filter.copy(maisRecente = isChecked))
+            viewModel.applyFilter(viewModel.state.value.filter.copy(ordemRecente = isChecked))
         }
     }
 

@@ -15,7 +15,7 @@ import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -60,7 +60,7 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
             try {
                 val ctx = getApplication<Application>()
                 val filter = _state.value.filter
-                val baseWhere = buildWhereBase(Global.empresa.id, filter)
+                val baseWhere = buildWhereBase(Global.getEmpresa().id, filter)
                 val where = if (filter.status >= 0)
                     "$baseWhere AND A.status = ${filter.status}"
                 else baseWhere
@@ -138,7 +138,7 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
         // Only statuses 0 to 4 get a card, and a status with no rows produces none. Element 0 is
         // the count and element 1 is the total.
         return (0..4).mapNotNull { status ->
-            raw[status]?.let { StatusCard(status = status, qtd = it[0].toInt(), total = it[1]) }
+            raw[status]?.let { StatusCard(status = status, count = it[0].toInt(), total = it[1]) }
         }
     }
 
@@ -148,7 +148,7 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
             try {
                 val ctx = getApplication<Application>()
                 val filter = _state.value.filter
-                val baseWhere = buildWhereBase(Global.empresa.id, filter)
+                val baseWhere = buildWhereBase(Global.getEmpresa().id, filter)
                 val where = if (filter.status >= 0)
                     "$baseWhere AND A.status = ${filter.status}"
                 else baseWhere
@@ -160,10 +160,10 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
                 val rows = fetchRelatorio(ctx, where, orderBy)
                 val payload = RelatorioPayload(
                     rows        = rows,
-                    periodoDe   = DISPLAY_DATE_FMT.print(filter.de),
-                    periodoAte  = DISPLAY_DATE_FMT.print(filter.ate),
+                    de          = DISPLAY_DATE_FMT.print(filter.de),
+                    ate         = DISPLAY_DATE_FMT.print(filter.ate),
                     statusLabel = statusLabel(filter.status),
-                    clienteDesc = filter.clienteTexto?.takeIf { it.isNotBlank() }
+                    clienteFiltro = filter.clienteTexto?.takeIf { it.isNotBlank() }
                 )
                 withContext(Dispatchers.Main) {
                     _state.update { it.copy(isLoading = false) }
@@ -199,7 +199,7 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
         try {
             while (cursor.moveToNext()) {
                 rows.add(RelatorioRow(
-                    numeroErp  = cursor.getInt(0),
+                    numero     = cursor.getInt(0),
                     data       = Util.deformatDateDB(cursor.getString(1)),
                     cliente    = cursor.getString(2) ?: "",
                     total      = cursor.getDouble(3),

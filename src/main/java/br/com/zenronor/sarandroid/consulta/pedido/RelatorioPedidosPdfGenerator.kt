@@ -80,7 +80,7 @@ object RelatorioPedidosPdfGenerator {
         statusLabel: String,
         clienteFiltro: String?
     ): File {
-        val empresa    = Global.empresa
+        val empresa    = Global.getEmpresa()
         // The razao field is used when not blank, then nome, then an empty string.
         val razaoEmpr  = empresa.razao?.takeIf { it.isNotBlank() } ?: empresa.nome ?: ""
         val nomeRep    = empresa.representante?.nome ?: ""

@@ -3,7 +3,7 @@ package br.com.zenronor.sarandroid.consulta.positivacao
 import br.com.zenronor.sarandroid.vo.ClientePositivacao
 
 /** Snapshot imutável da carteira + métricas de positivação + clientes não positivados. */
-internal data class PositivacaoState(
+data class PositivacaoState(
     val positivados: Int = 0,
     val ativos: Int = 0,
     val clientes: List<ClientePositivacao> = emptyList(),

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Carrega as métricas de positivação e a lista de clientes não positivados, em IO.
  */
-internal class PositivacaoViewModel(application: Application) : AndroidViewModel(application) {
+class PositivacaoViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _state = MutableStateFlow(PositivacaoState())
     val state: StateFlow<PositivacaoState> = _state.asStateFlow()

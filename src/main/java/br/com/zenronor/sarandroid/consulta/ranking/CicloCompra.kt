@@ -5,7 +5,7 @@ import org.joda.time.LocalDate
 import kotlin.math.roundToInt
 
 /** Métricas do ciclo de compra de um cliente, derivadas das datas das suas compras. Puro. */
-internal data class CicloCompra(
+data class CicloCompra(
     val ultimaCompra: LocalDate?,
     val diasSemComprar: Int?,      // dias desde a última compra até hoje
     val cicloDias: Int?,           // intervalo médio entre compras

@@ -36,10 +36,10 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
         viewModelScope.launch {
             // Earlier data stays visible while loading; only dias, the loading flag and the error
             // change.
-            _state.update { it.copy(dias = dias, carregando = true, erro = null) }
+            _state.update { it.copy(dias = dias, isLoading = true, error = null) }
             try {
                 val app = getApplication<Application>()
-                val idEmpresa = Global.empresa.id
+                val idEmpresa = Global.getEmpresa().id
                 val novo = withContext(Dispatchers.IO) {
                     val hoje = LocalDate.now()
                     // The client already held in state is reused, so reloading with a different
@@ -73,26 +73,26 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     RankingClienteDetalheState(
                         cliente = cliente,
                         dias = dias,
-                        ultimaCompra = ultimaCompra,
-                        foraDoPadrao = ultimaCompra != null && ultimaCompra.isAfter(hoje.minusDays(dias)),
-                        totalPeriodo = pedidos.sumOf { it.total },
+                        historicoDesde = ultimaCompra,
+                        historicoParcial = ultimaCompra != null && ultimaCompra.isAfter(hoje.minusDays(dias)),
+                        total = pedidos.sumOf { it.total },
                         qtdPedidos = pedidos.size,
                         ciclo = ciclo,
-                        totalPeriodoAnterior = totalAnterior,
-                        vencido = RankingClientesDB.financeiro(app, idEmpresa, idCliente),
+                        totalAnterior = totalAnterior,
+                        financeiro = RankingClientesDB.financeiro(app, idEmpresa, idCliente),
                         produtos = RankingClientesDB.produtos(app, idEmpresa, idCliente, dias),
-                        produtosParados = produtosParados,
-                        limiteDiasProdutoParado = limiteParado,
+                        parados = produtosParados,
+                        limiarParadoDias = limiteParado,
                         oportunidades = RankingClientesDB.oportunidades(app, idEmpresa, idCliente, dias, 10),
-                        mixMarcas = RankingClientesDB.mix(app, idEmpresa, idCliente, dias, "marca"),
-                        mixClasses = RankingClientesDB.mix(app, idEmpresa, idCliente, dias, "classe"),
+                        mixMarca = RankingClientesDB.mix(app, idEmpresa, idCliente, dias, "marca"),
+                        mixClasse = RankingClientesDB.mix(app, idEmpresa, idCliente, dias, "classe"),
                         pedidos = pedidos,
-                        carregando = false
+                        isLoading = false
                     )
                 }
                 _state.value = novo
             } catch (e: Exception) {
-                _state.update { it.copy(carregando = false, erro = e.message) }
+                _state.update { it.copy(isLoading = false, error = e.message) }
             }
         }
     }
@@ -109,10 +109,10 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                 Global.pedido = p
                 _openPedidoEvent.send(Unit)
             } catch (e: Exception) {
-                _state.update { it.copy(erro = e.message) }
+                _state.update { it.copy(error = e.message) }
             }
         }
     }
 
-    fun clearError() = _state.update { it.copy(erro = null) }
+    fun clearError() = _state.update { it.copy(error = null) }
 }

@@ -72,7 +72,7 @@ class RankingClientesAdapter(
         holder.tvUltimoPedido.text = RankingUi.ultimoPedido(ctx, item.ciclo.diasSemComprar)
 
         // Situação + saúde do ciclo + vencido
-        holder.tvSituacao.text = RankingUi.situacaoLabel(item.ciclo.situacao)
+        holder.tvSituacao.setText(RankingUi.situacaoLabel(item.ciclo.situacao))
         RankingUi.pill(holder.tvSituacao, RankingUi.situacaoCor(item.ciclo.situacao))
 
         // Visibility is set in both branches because a recycled holder may still show the badge of

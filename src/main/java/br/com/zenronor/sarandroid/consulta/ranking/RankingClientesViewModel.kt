@@ -33,10 +33,10 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
     fun load(dias: Int) {
         viewModelScope.launch {
             // Clears any earlier error at the start of each load.
-            _state.update { it.copy(carregando = true, erro = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             try {
                 val context = getApplication<Application>()
-                val empresaId = Global.empresa.id
+                val empresaId = Global.getEmpresa().id
                 val (itens, ultimaData) = withContext(Dispatchers.IO) {
                     val ranking = RankingClientesDB.ranking(context, empresaId, dias)
                         .sortedByDescending { it.total }   // garante ordem por valor
@@ -53,7 +53,7 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
                             row = row,
                             curva = curvas[i],
                             ciclo = CicloCompra.calcula(clientes[row.idCliente] ?: emptyList(), hoje),
-                            comVencido = row.idCliente in comVencido,
+                            temVencido = row.idCliente in comVencido,
                         )
                     }
                     lista to RankingClientesDB.historicoDesde(context, empresaId)
@@ -63,11 +63,11 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
                 val historicoCompleto = ultimaData != null && ultimaData.isAfter(LocalDate.now().minusDays(dias))
                 _state.update {
                     it.copy(
-                        carregando = false,
-                        totalClientes = itens.size,
-                        valorTotal = itens.sumOf { item -> item.row.total },
-                        ultimaData = ultimaData,
-                        historicoCompleto = historicoCompleto,
+                        isLoading = false,
+                        qtdClientes = itens.size,
+                        totalGeral = itens.sumOf { item -> item.row.total },
+                        historicoDesde = ultimaData,
+                        historicoParcial = historicoCompleto,
                     )
                 }
                 publicar()
@@ -75,7 +75,7 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
                 // Cleared so that later setSort or setBusca calls publish an empty list, not stale
                 // results.
                 todos = emptyList()
-                _state.update { it.copy(carregando = false, itens = emptyList(), erro = e.message) }
+                _state.update { it.copy(isLoading = false, items = emptyList(), error = e.message) }
             }
         }
     }
@@ -111,7 +111,7 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
             normaliza(it.row.nome).contains(busca) ||
                 normaliza(it.row.municipio.orEmpty()).contains(busca)
         }
-        _state.update { it.copy(itens = filtrada) }
+        _state.update { it.copy(items = filtrada) }
     }
 
     /**

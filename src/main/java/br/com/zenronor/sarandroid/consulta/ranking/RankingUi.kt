@@ -8,6 +8,7 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import br.com.zenronor.sarandroid.R
+import com.google.android.material.chip.ChipGroup
 import kotlin.math.floor
 import org.joda.time.LocalDate
 
@@ -82,3 +83,7 @@ object RankingUi {
         else -> 31
     }
 }
+
+/** O ChipGroup do Material 1.3 só avisa o id marcado: entrega a lista de marcados, como nas versões novas. */
+fun ChipGroup.setOnCheckedStateChangeListener(listener: (ChipGroup, List<Int>) -> Unit) =
+    setOnCheckedChangeListener { group, _ -> listener(group, group.checkedChipIds) }
