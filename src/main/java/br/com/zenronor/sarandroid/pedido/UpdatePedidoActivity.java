@@ -5,14 +5,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.zenronor.sarandroid.Global;
+import br.com.zenronor.sarandroid.GlobalActivityFragment;
 import br.com.zenronor.sarandroid.R;
-import br.com.zenronor.sarandroid.Sessao;
 import br.com.zenronor.sarandroid.vo.Pedido;
 
 /**
@@ -20,7 +19,7 @@ import br.com.zenronor.sarandroid.vo.Pedido;
  * dados (0), itens (1), total (2) and flex (3), and they rely on setUserVisibleHint, which the
  * FragmentPagerAdapter calls in its default behaviour.
  */
-public class UpdatePedidoActivity extends AppCompatActivity implements View.OnClickListener {
+public class UpdatePedidoActivity extends GlobalActivityFragment implements View.OnClickListener {
 
 	ViewPager pager;
 	Button[] abas;
@@ -28,7 +27,7 @@ public class UpdatePedidoActivity extends AppCompatActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Sessao.expirada(this))
+		if (isFinishing())
 			return;
 		try {
 			if (Global.pedido == null)

@@ -17,8 +17,9 @@ public class ConnectionManager {
 
 	/**
 	 * Opens a connection to the database named by the company's Config. Autocommit is off: the
-	 * caller commits (AtualizaDados ends with conn.commit(), and PedidoPGSQL.save commits its
-	 * orders), so nothing is kept if the connection drops before a commit.
+	 * caller commits (AtualizaDados ends with conn.commit(), PedidoPGSQL.save commits its orders
+	 * and RepresentantePGSQL.valida its log row), so nothing is kept if the connection drops
+	 * before a commit.
 	 */
 	public static Connection getConnection(Context context, Config config) throws SQLException, ClassNotFoundException {
 		// Registra o driver do PostgreSQL no DriverManager

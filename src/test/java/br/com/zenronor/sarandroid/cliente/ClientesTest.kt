@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.R
@@ -52,9 +51,6 @@ class ClientesTest {
 
     @Before
     fun empresaAtiva() {
-        // lifecycle 2.4 guarda numa estática a fábrica de AndroidViewModel com a Application do primeiro
-        // teste; cada teste do Robolectric tem a sua Application (e o seu banco)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Global.setEmpresa(Empresa().apply {
             nome = "EMPRESA TESTE"; razao = "EMPRESA TESTE LTDA"; idERP = 1; idMatriz = 1
             representante = Representante().apply { codigo = 7; password = "1234" }

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.R
@@ -52,8 +51,6 @@ class RankingTest {
     /** An active company (EmpresaDB.salvar, Global.loadEmpresa as LoginActivity does), clients 1-5, products 1-3. */
     @Before
     fun seed() {
-        // AndroidViewModelFactory keeps the first test's Application (and so its database) in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val emp = Empresa().apply {
             nome = "ZENRONOR"; razao = "ZENRONOR LTDA"; cnpj = "00000000000100"; password = "1"; idERP = 1; idMatriz = 1
             representante = Representante().apply { codigo = 7; nome = "JOAO"; password = "1"; formaPagComissao = "F" }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,12 @@ public class PedidoEditorTest {
 		}
 		sql("INSERT INTO cliente(id_cliente, id_empresa, id_erp, ativo, razao, pessoa, consfinal, cgcpf, suf_cgcpf, inscricao, id_municipio,"
 				+ " md5, observacao, id_pauta) VALUES(1,?,100,1,'MERCADO ALFA',1,0,'11111111000101','','ISENTO',1,'m','',1)", emp);
+	}
+
+	@After
+	public void limpa() {
+		Global.pedido = null;
+		Global.pedItem = null;
 	}
 
 	@Test

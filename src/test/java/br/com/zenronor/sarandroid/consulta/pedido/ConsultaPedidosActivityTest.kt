@@ -3,6 +3,7 @@ package br.com.zenronor.sarandroid.consulta.pedido
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.R
@@ -62,6 +63,7 @@ class ConsultaPedidosActivityTest {
             val dlg = ShadowDialog.getLatestDialog() as DatePickerDialog
             dlg.updateDate(d.year, d.monthOfYear - 1, d.dayOfMonth)
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -74,7 +76,7 @@ class ConsultaPedidosActivityTest {
         espera { numeros(a) == listOf(503, 502, 501) }
 
         a.findViewById<TextInputEditText>(R.id.et_busca).setText("alfa")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         espera { numeros(a) == listOf(503, 501) }
 
         a.findViewById<RecyclerView>(R.id.recycler_pedidos).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
