@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import br.com.zenronor.sarandroid.comunicacao.ComunicaActivity
+import br.com.zenronor.sarandroid.database.EmpresaDB
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,7 +68,7 @@ class SplashTest {
         // synced today, but this version never completed a Total sync
         ComunicaActivity.forcarTotal = false
         Global.setEmpresa(empresa)
-        br.com.zenronor.sarandroid.database.EmpresaDB().updateLastUpdate(Dados.app)
+        EmpresaDB().updateLastUpdate(Dados.app)
         Dados.app.getSharedPreferences(AppPrefs.PREFS_NAME, 0).edit().clear().commit()
         assertEquals(ComunicaActivity::class.java.name, rotaDoSplash().component!!.className)
         assertTrue(ComunicaActivity.forcarTotal)

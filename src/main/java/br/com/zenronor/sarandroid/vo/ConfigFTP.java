@@ -6,9 +6,13 @@ package br.com.zenronor.sarandroid.vo;
 public class ConfigFTP {
 
     int idEmpresa;
-    String servidorFTP;
-    String usuarioFTP;
-    String passwordFTP;
+    /**
+     * Start empty, not null: a company without FTP settings is still saved (the config_ftp columns
+     * are NOT NULL).
+     */
+    String servidorFTP = "";
+    String usuarioFTP = "";
+    String passwordFTP = "";
     /**
      * 0 when not set.
      */

@@ -10,6 +10,7 @@ import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.cliente.BrowseClienteActivity
 import br.com.zenronor.sarandroid.pedido.PedidosSeed.espera
 import br.com.zenronor.sarandroid.pedido.PedidosSeed.ins
+import br.com.zenronor.sarandroid.produto.ShadowPdfDocument
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
 import br.com.zenronor.sarandroid.vo.Cliente
 import org.joda.time.LocalDate
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfDocumentTexto::class], qualifiers = "w411dp-h891dp")
+@Config(shadows = [ShadowPdfDocument::class], qualifiers = "w411dp-h891dp")
 class BrowsePedidosActivityTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
@@ -145,11 +146,9 @@ class BrowsePedidosActivityTest {
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
 
+        // the texts the generator drew on its pages, as the test's PdfDocument stand-in writes them
         val texto = PedidosSeed.textoDoPdf(ctx, chooser)
-        assertTrue(texto, texto.contains("Nº 000003"))
-        assertTrue(texto, texto.contains("MERCADO ALFA"))
-        assertTrue(texto, texto.contains("PARAFUSO SEXTAVADO"))
-        assertTrue(texto, texto.contains("30,00\n"))   // quantity of the one item
-        assertTrue(texto, texto.contains("R$ 75,00"))  // order total
+        for (t in listOf("Nº 000003", "MERCADO ALFA", "PARAFUSO SEXTAVADO", "30,00", "R$ 75,00"))  // number, client, item, quantity, total
+            assertTrue(t, texto.contains("($t) Tj"))
     }
 }

@@ -10,8 +10,8 @@ import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.pedido.PedidosSeed
 import br.com.zenronor.sarandroid.pedido.PedidosSeed.espera
 import br.com.zenronor.sarandroid.pedido.PedidosSeed.ins
-import br.com.zenronor.sarandroid.pedido.ShadowPdfDocumentTexto
 import br.com.zenronor.sarandroid.pedido.UpdatePedidoActivity
+import br.com.zenronor.sarandroid.produto.ShadowPdfDocument
 import com.google.android.material.textfield.TextInputEditText
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfDocumentTexto::class], qualifiers = "w411dp-h891dp")
+@Config(shadows = [ShadowPdfDocument::class], qualifiers = "w411dp-h891dp")
 class ConsultaPedidosActivityTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
@@ -100,10 +100,10 @@ class ConsultaPedidosActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
 
         val texto = PedidosSeed.textoDoPdf(ctx, chooser)
-        assertTrue(texto, texto.contains("01/03/${ano - 1}  a  30/06/${ano - 1}"))
-        assertTrue(texto, texto.contains("000501\nMERCADO ALFA\n"))
-        assertTrue(texto, texto.contains("000502\nLOJA BETA\n"))
+        assertTrue(texto, texto.contains("(01/03/${ano - 1}  a  30/06/${ano - 1}) Tj"))
+        assertTrue(texto, texto.contains("(000501) Tj\n(MERCADO ALFA) Tj"))
+        assertTrue(texto, texto.contains("(000502) Tj\n(LOJA BETA) Tj"))
         assertFalse(texto, texto.contains("000503"))
-        assertTrue(texto, texto.contains("R$ 300,00"))   // total of the two orders
+        assertTrue(texto, texto.contains("(R$ 300,00) Tj"))   // total of the two orders
     }
 }
