@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.core.content.FileProvider
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.DatabaseHelper
 import br.com.zenronor.sarandroid.database.EmpresaDB
