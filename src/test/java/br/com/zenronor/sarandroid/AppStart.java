@@ -47,12 +47,19 @@ public class AppStart {
             if (intent == null) intent = shadowOf(app).getNextStartedActivity();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        System.out.println("Screen: " + activity.getClass().getName() + (root != activity.getWindow().getDecorView() ? " (with a dialog)" : ""));
-        printTexts(activity.getWindow().getDecorView());
-        if (root != activity.getWindow().getDecorView()) printTexts(root);
+        View root = activity.getWindow().getDecorView();
+        View over = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        System.out.println("Screen: " + activity.getClass().getName() + (over != null ? " (with a dialog)" : ""));
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (over != null) {
+            printTexts(over);
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+            over.draw(canvas);
+        }
         File png = new File("target", "screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
