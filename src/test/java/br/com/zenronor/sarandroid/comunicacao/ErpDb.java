@@ -27,6 +27,9 @@ final class ErpDb {
 	}
 
 	static Connection connect() throws Exception {
+		// Each Robolectric sandbox has its own class loader: register the driver in this one, as
+		// ConnectionManager does.
+		Class.forName("org.postgresql.Driver");
 		return DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/" + DB, USER, PASSWORD);
 	}
 
