@@ -6,6 +6,7 @@
 set -e
 export PGOPTIONS="-c client_min_messages=warning"
 cd "$(dirname "$0")"
+pg_lsclusters -h | grep -q '^15 *main ' || pg_createcluster 15 main
 pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
 runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
 DROP DATABASE IF EXISTS sar_erp WITH (FORCE);
