@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
+import br.com.zenronor.sarandroid.Dados.espera
 
 /** Clientes: busca, cadastro, novo, edição/exclusão, contas a receber e histórico, sobre o SQLite do app. */
 @RunWith(RobolectricTestRunner::class)
@@ -267,16 +268,5 @@ class ClientesTest {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** Deixa correr o looper principal até a condição valer (o trabalho em Dispatchers.IO/threads termina fora dele). */
-    private fun espera(condicao: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicao()) return
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("condição não atingida", condicao())
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import androidx.core.content.FileProvider
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.DatabaseHelper
@@ -13,8 +12,6 @@ import br.com.zenronor.sarandroid.vo.Empresa
 import br.com.zenronor.sarandroid.vo.Representante
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Date
 
@@ -61,16 +58,6 @@ object PedidosSeed {
         })
 
     /** Lets the main looper run until the IO work the screen started has shown its result. */
-    fun espera(cond: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("a tela não chegou ao estado esperado")
-    }
-
     /** Reads the PDF the viewer intent points at (a chooser around ACTION_VIEW) through its FileProvider uri. */
     fun textoDoPdf(ctx: Context, chooser: Intent): String {
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import br.com.zenronor.sarandroid.Dados.espera
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -151,13 +152,4 @@ class ProdutosTest {
     private fun textos(v: View): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         else if (v is TextView) listOf(v.text.toString()) else emptyList()
-
-    private fun espera(cond: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < fim) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.pedido.PedidosSeed
-import br.com.zenronor.sarandroid.pedido.PedidosSeed.espera
+import br.com.zenronor.sarandroid.Dados.espera
 import br.com.zenronor.sarandroid.pedido.PedidosSeed.ins
 import br.com.zenronor.sarandroid.pedido.UpdatePedidoActivity
 import br.com.zenronor.sarandroid.produto.ShadowPdfDocument
