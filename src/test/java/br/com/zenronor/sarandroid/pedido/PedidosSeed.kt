@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import androidx.core.content.FileProvider
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.DatabaseHelper
 import br.com.zenronor.sarandroid.database.EmpresaDB
