@@ -21,6 +21,7 @@ import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.Sessao
 import br.com.zenronor.sarandroid.Util
 import br.com.zenronor.sarandroid.cliente.BrowseClienteActivity
+import br.com.zenronor.sarandroid.consulta.ranking.setOnCheckedStateChangeListener
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
 import br.com.zenronor.sarandroid.vo.Cliente
 import br.com.zenronor.sarandroid.vo.Pedido
@@ -240,7 +241,7 @@ class BrowsePedidosActivity : AppCompatActivity() {
         tilCliente.setEndIconOnClickListener {
             etCliente.setText("")
             tilCliente.isEndIconVisible = false
-            // Clearing resets both clienteId and clienteRazao to null, so no client filter
+            // Clearing resets both clienteId and clienteNome to null, so no client filter
             // remains.
             viewModel.applyFilter(viewModel.state.value.filter.copy(
                 clienteId = null, clienteNome = null,
@@ -249,11 +250,11 @@ class BrowsePedidosActivity : AppCompatActivity() {
     }
 
     private fun setupStatusChips() {
-        chipGroupStatus.setOnCheckedChangeListener { _, checkedId ->
-            if (!filterListenersActive) return@setOnCheckedChangeListener
-            // When no chip is checked, checkedId is View.NO_ID, so the status becomes -1. An unknown
+        chipGroupStatus.setOnCheckedStateChangeListener { _, checkedIds ->
+            if (!filterListenersActive) return@setOnCheckedStateChangeListener
+            // When no chip is checked, firstOrNull is null, so the status becomes -1. An unknown
             // id also gives -1.
-            val s = when (checkedId) {
+            val s = when (checkedIds.firstOrNull()) {
                 R.id.chip_status_pendente -> 0
                 R.id.chip_status_liberado -> 1
                 R.id.chip_status_enviado  -> 2
