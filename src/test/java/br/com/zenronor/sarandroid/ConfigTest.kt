@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import br.com.zenronor.sarandroid.comunicacao.ComunicaActivity
 import br.com.zenronor.sarandroid.database.ConfigDB
 import br.com.zenronor.sarandroid.database.ConfigFtpBD
 import br.com.zenronor.sarandroid.database.EmpresaDB
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +54,23 @@ class ConfigTest {
         val prefs = Dados.app.getSharedPreferences(Preferencia.NAME, Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean(Preferencia.OPCAO_AVISA_PEDIDOS_PENDENTES, false))
         assertEquals(Preferencia.OPCAO_EXIBIR_CLIENTE_FANTASIA, prefs.getInt(Preferencia.OPCAO_EXIBIR_CLIENTE, 0))
+    }
+
+    @Test
+    fun empresaSoComAConexaoExternaSalvaEEntra() {
+        val tela = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+        tela.preenche(R.id.etIdERP_empresa to "3", R.id.etIdMatriz_empresa to "1", R.id.etPassword_empresa to "segredo",
+                      R.id.etCod_representante to "7", R.id.etPassword_representante to "1")
+        tela.conexao("externo.example")
+        tela.findViewById<TextView>(R.id.btSalvar_config).performClick()
+        assertTrue(tela.isFinishing)
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etPassword).setText("segredo")
+        login.findViewById<TextView>(R.id.btEntrar).performClick()
+        // a new company has never synced, so the login goes on to the forced Total
+        assertEquals(ComunicaActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals("", ConfigDB().select(Dados.app, "tipo = 1 AND id_empresa = ${Global.getEmpresa().id}").host)
     }
 
     @Test

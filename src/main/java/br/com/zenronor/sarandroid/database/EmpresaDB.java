@@ -264,6 +264,7 @@ public class EmpresaDB
 		String update = "UPDATE empresa SET ultima_atualizacao = julianday(datetime('now', 'localtime')) WHERE id_empresa = " + Global.getEmpresa().getId();
 
 		db.execSQL(update);
+		Global.getEmpresa().setUltimaAtualizacao(new Date());
 
 		db.close();
 		helper.close();

@@ -412,7 +412,10 @@ public class PedidoDB {
 							"a.total, " + // 65
                             "c.desco_perc, " + // 66
                             "b.desc_cliente_rede, " + // 67
-                            "a.vl_acrescimo" + // 68
+                            "a.vl_acrescimo, " + // 68
+                            "c.tx_acrescimo, " + // 69
+                            "c.vl_ped_min, " + // 70
+                            "b.inscricao" + // 71
 							" FROM pedido A" +
 							" LEFT OUTER JOIN cliente B ON(B.id_cliente = A.id_cliente)" +
 							" LEFT OUTER JOIN municipio G ON(G.id_municipio = B.id_municipio)" +
@@ -506,6 +509,9 @@ public class PedidoDB {
             pedido.getFormapag().setDescontoPerc(cursor.getDouble(66));
             cliente.setDesc_cliente_rede(cursor.getInt(67));
             pedido.setVlAcrescimo(cursor.getDouble(68));
+            pedido.getFormapag().setTxAcrescimo(cursor.getDouble(69));
+            pedido.getFormapag().setVlPedMin(cursor.getDouble(70));
+            cliente.setInscricao(cursor.getString(71));
 			
 			pedido.setCliente(cliente);
 			pedido.setPauta(pauta);

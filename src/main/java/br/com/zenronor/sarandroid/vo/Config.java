@@ -6,11 +6,15 @@ package br.com.zenronor.sarandroid.vo;
 public class Config {
 
     int id;
-    String host;
-    String port;
-    String dbname;
-    String user;
-    String password;
+    /**
+     * Start empty, not null: a company with only one of its two connections is still saved (the
+     * config columns are NOT NULL).
+     */
+    String host = "";
+    String port = "";
+    String dbname = "";
+    String user = "";
+    String password = "";
     /**
      * 0 for the external connection, 1 for the internal one.
      */

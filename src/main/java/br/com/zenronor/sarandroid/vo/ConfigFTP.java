@@ -18,10 +18,6 @@ public class ConfigFTP {
      */
     int portaFTP;
 
-    public int getIdEmpresa() {
-        return idEmpresa;
-    }
-
     public void setIdEmpresa(int idEmpresa) {
         this.idEmpresa = idEmpresa;
     }

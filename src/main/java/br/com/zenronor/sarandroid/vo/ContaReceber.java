@@ -24,10 +24,6 @@ public class ContaReceber {
     double saldo;
     String md5;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -70,10 +66,6 @@ public class ContaReceber {
 
     public void setCliente(Cliente cliente) {
         this.cliente = cliente;
-    }
-
-    public int getIdPedidoConsulta() {
-        return idPedidoConsulta;
     }
 
     public void setIdPedidoConsulta(int idPedidoConsulta) {

@@ -33,10 +33,6 @@ public class DescPromo {
     Date dtAtual;
     String md5;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -15,16 +15,8 @@ public class Fotos {
     int ordem;
     String md5;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getIdEmpresa() {
-        return idEmpresa;
     }
 
     public void setIdEmpresa(int idEmpresa) {

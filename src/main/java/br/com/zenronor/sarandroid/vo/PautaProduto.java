@@ -18,10 +18,6 @@ public class PautaProduto implements Serializable {
     double vlPautaIcmsST;
     boolean precoPromocional;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -13,10 +13,6 @@ public class Recebimento {
     double desconto;
     double juros;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

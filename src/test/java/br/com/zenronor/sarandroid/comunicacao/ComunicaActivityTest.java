@@ -198,6 +198,8 @@ public class ComunicaActivityTest {
 		// both syncs ended with their commit, no error shown, each disconnection logged as error-free
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("2", ErpDb.value("SELECT count(*) FROM gestao.log WHERE descricao LIKE 'Conectado durante%Nenhum erro ocorreu.' AND id = '7'"));
+		// the second sync of the session keeps the Total's stamp
+		assertEquals(local("SELECT date('now', 'localtime')"), local("SELECT date(ultima_atualizacao) FROM empresa"));
 	}
 
 	@Test

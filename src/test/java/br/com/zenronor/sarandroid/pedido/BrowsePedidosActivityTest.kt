@@ -148,7 +148,8 @@ class BrowsePedidosActivityTest {
 
         // the texts the generator drew on its pages, as the test's PdfDocument stand-in writes them
         val texto = PedidosSeed.textoDoPdf(ctx, chooser)
-        for (t in listOf("Nº 000003", "MERCADO ALFA", "PARAFUSO SEXTAVADO", "30,00", "R$ 75,00"))  // number, client, item, quantity, total
+        // number, client, its CNPJ and IE, item, quantity, total
+        for (t in listOf("Nº 000003", "MERCADO ALFA", "CNPJ: 11111111000101    IE: ISENTO", "PARAFUSO SEXTAVADO", "30,00", "R$ 75,00"))
             assertTrue(t, texto.contains("($t) Tj"))
     }
 }

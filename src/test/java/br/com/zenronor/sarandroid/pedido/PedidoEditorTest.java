@@ -169,6 +169,7 @@ public class PedidoEditorTest {
 
 	@Test
 	public void pedidoReabertoContinuaOMesmoPedido() throws Exception {
+		sql("UPDATE formapag SET tx_acrescimo = 1");
 		int id = pedidoGravado(0, 3);
 		Global.pedido = new PedidoDB().selectFull(ctx, null, id);
 		UpdatePedidoActivity act = Robolectric.buildActivity(UpdatePedidoActivity.class).setup().get();
@@ -177,6 +178,13 @@ public class PedidoEditorTest {
 		assertEquals(String.valueOf(Global.pedido.getNumero()), ((TextView) act.findViewById(R.id.tvNumero_pedido)).getText().toString());
 		assertEquals("MERCADO ALFA", ((EditText) act.findViewById(R.id.etCliente_pedido)).getText().toString());
 		assertEquals(1, ((ListView) act.findViewById(R.id.listViewPedItens)).getAdapter().getCount());
+		// 3 x 10,00 and the form's 1% surcharge
+		act.findViewById(R.id.btn_tab_total).performClick();
+		idle();
+		assertEquals("R$0.30", ((TextView) act.findViewById(R.id.tvAcrescimoPedido)).getText().toString());
+		assertEquals("R$30.30", ((TextView) act.findViewById(R.id.tvTotalGeralPedido)).getText().toString());
+		act.findViewById(R.id.btn_tab_dados).performClick();
+		idle();
 
 		((EditText) act.findViewById(R.id.etObservacao_pedido)).setText("entregar pela manha");
 		act.findViewById(R.id.btSalvar_pedido).performClick();
@@ -184,6 +192,7 @@ public class PedidoEditorTest {
 		assertEquals(1, num("SELECT count(*) FROM pedido"), 0);
 		assertEquals(1, num("SELECT count(*) FROM peditem"), 0);
 		assertEquals(1, num("SELECT count(*) FROM pedido WHERE id_pedido = " + id + " AND observacao = 'entregar pela manha'"), 0);
+		assertEquals(0.3, num("SELECT vl_acrescimo FROM pedido"), 0.001);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                         .map { p -> ProdutoParado(p, Days.daysBetween(p.ultimaCompra, hoje).days) }
                         .filter { it.diasSemComprar > limiteParado }
 
-                    // foraDoPadrao is true only when the historicoDesde date falls within the last
+                    // historicoParcial is true only when the historicoDesde date falls within the last
                     // dias days.
                     RankingClienteDetalheState(
                         cliente = cliente,
