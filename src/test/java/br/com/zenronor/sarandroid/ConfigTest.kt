@@ -57,7 +57,7 @@ class ConfigTest {
     }
 
     @Test
-    fun empresaSoComAConexaoExternaSalvaEEntra() {
+    fun empresaSoComAConexaoExternaSalvaEntraESalvaDeNovo() {
         val tela = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
         tela.preenche(R.id.etIdERP_empresa to "3", R.id.etIdMatriz_empresa to "1", R.id.etPassword_empresa to "segredo",
                       R.id.etCod_representante to "7", R.id.etPassword_representante to "1")
@@ -71,6 +71,13 @@ class ConfigTest {
         // a new company has never synced, so the login goes on to the forced Total
         assertEquals(ComunicaActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertEquals("", ConfigDB().select(Dados.app, "tipo = 1 AND id_empresa = ${Global.getEmpresa().id}").host)
+
+        // saved again with its internal connection still empty, it stays the session's company
+        val id = Global.getEmpresa().id
+        val outra = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+        outra.findViewById<TextView>(R.id.btSalvar_config).performClick()
+        assertTrue(outra.isFinishing)
+        assertEquals(id, Global.getEmpresa().id)
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ConfigDB {
 		builder.append("UPDATE config SET");
 		builder.append(" id_empresa = "+Global.getEmpresa().getId()+",");
 		builder.append(" host = ?,");
-		builder.append(" port = "+vo.getPort()+",");
+		builder.append(" port = '"+vo.getPort()+"',");
 		builder.append(" dbname = ?,");
 		builder.append(" user = ?,");
 		builder.append(" password = ?,");

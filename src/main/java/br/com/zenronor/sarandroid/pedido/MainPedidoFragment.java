@@ -351,6 +351,15 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		// Recomputes the totals when the page becomes visible, as the Itens and Total pages do.
+		// The views do not exist before the first onCreateView.
+		if (isVisibleToUser && Global.pedido != null && tvTotalGeral != null)
+			atualizarResumoPedido();
+	}
+
 	/**
 	 * With semNenhuma true, the "Nenhuma" entry is left out. This happens when the list holds only
 	 * the client's fixed pauta.

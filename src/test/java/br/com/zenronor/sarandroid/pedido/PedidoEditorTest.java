@@ -249,9 +249,12 @@ public class PedidoEditorTest {
 	public void descontoProgressivoDaPautaValeAPartirDaFaixa() throws Exception {
 		// faixa 1: a partir de 50 (peso total; 5 kg por unidade), 10% sobre o preco de pauta
 		sql("UPDATE pauta SET tp_desconto = 2, vl_pedido1 = 50, tx_desconto1 = 10");
-		Global.pedido = pedido(9);
+		sql("UPDATE formapag SET tx_acrescimo = 1");
+		Global.pedido = pedido(8);
 		ItemPedido item = Global.pedido.getPedItens().get(0);
 		UpdatePedidoActivity act = Robolectric.buildActivity(UpdatePedidoActivity.class).setup().get();
+		final Spinner spForma = act.findViewById(R.id.spFormaPag_pedido);
+		espera(() -> spForma.getAdapter() != null && spForma.getAdapter().getCount() == 1);
 		act.findViewById(R.id.btn_tab_itens).performClick();
 		idle();
 		View atualizar = act.findViewById(R.id.btAtual_desc);
@@ -265,6 +268,14 @@ public class PedidoEditorTest {
 		atualizar.performClick();
 		confirma();
 		assertEquals(9.0, item.getValor(), 0.001);
+
+		// back on Dados, the total and the saved surcharge follow the updated prices: 10 x 9,00 and 1%
+		act.findViewById(R.id.btn_tab_dados).performClick();
+		idle();
+		assertEquals("R$90.90", ((TextView) act.findViewById(R.id.tvTotal_pedido_geral)).getText().toString());
+		act.findViewById(R.id.btSalvar_pedido).performClick();
+		espera(act::isFinishing);
+		assertEquals(0.9, num("SELECT vl_acrescimo FROM pedido"), 0.001);
 	}
 
 	@Test
