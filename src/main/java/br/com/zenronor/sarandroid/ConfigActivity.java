@@ -242,7 +242,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 		}
 		else if (arg == btRestaurar) {
 			// Resets only user and password of both connections. The refill then shows the
-			// external connection.
+			// selected connection.
 			emp.getConfigExterna().setUser("sarplus");
 			emp.getConfigExterna().setPassword("<DB_PASSWORD>");
 			emp.getConfigInterna().setUser("sarplus");
@@ -282,9 +282,15 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 			return "Preencha a senha da conexão";
 		}
 
-		// A blank or whitespace-only port counts as 0. Any other non-numeric text throws
-		// NumberFormatException.
-		int porta = isEmpty(etPortaFTP) ? 0 : Integer.parseInt(etPortaFTP.getText().toString());
+		// A blank or whitespace-only port counts as 0. Any other text that is not a valid number
+		// is reported as an invalid port.
+		int porta;
+		try {
+			porta = isEmpty(etPortaFTP) ? 0 : Integer.parseInt(etPortaFTP.getText().toString().trim());
+		}
+		catch (NumberFormatException e) {
+			return "Porta do ftp inválida";
+		}
 
 		// ftp: ou todos os campos preenchidos, ou nenhum
 		if (!isEmpty(etServidorFTP)) {
@@ -446,8 +452,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 			this.rbExibirClienteRazao.setChecked(true);
 		}
 		
-		// The connection fields are always filled from the external config here.
-		fillConexaoFields(emp.getConfigExterna());
+		// The connection fields are filled from the config of the selected connection.
+		fillConexaoFields(rgConexao.getCheckedRadioButtonId() == rbConexaoInterna.getId()
+				? emp.getConfigInterna() : emp.getConfigExterna());
 		fillFtpFields(emp.getConfigFTP());
 	}
 	
@@ -476,8 +483,15 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 		if (configFTP != null) {
 			configFTP.setServidorFTP(etServidorFTP.getText().toString());
 			configFTP.setUsuarioFTP(etUsuarioFTP.getText().toString());
-			// A blank port is stored as 0.
-			configFTP.setPortaFTP(Integer.parseInt(isEmpty(etPortaFTP) ? "0" : etPortaFTP.getText().toString()));
+			// A blank or unparseable port is stored as 0.
+			int porta;
+			try {
+				porta = Integer.parseInt(isEmpty(etPortaFTP) ? "0" : etPortaFTP.getText().toString().trim());
+			}
+			catch (NumberFormatException e) {
+				porta = 0;
+			}
+			configFTP.setPortaFTP(porta);
 			configFTP.setPasswordFTP(etPasswordFTP.getText().toString());
 		}
 	}

@@ -34,13 +34,17 @@ class ConfigTest {
 
     @Test
     fun cadastraEmpresaComAsDuasConexoesFtpERepresentante() {
-        val tela = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+        val controle = Robolectric.buildActivity(ConfigActivity::class.java).setup()
+        val tela = controle.get()
         tela.preenche(R.id.etIdERP_empresa to "3", R.id.etIdMatriz_empresa to "1", R.id.etPassword_empresa to "segredo",
                       R.id.etCod_representante to "7", R.id.etPassword_representante to "1",
                       R.id.etServidor_ftp to "ftp.example", R.id.etUsuario_ftp to "fotos", R.id.etPorta_ftp to "21", R.id.etPassword_ftp to "f")
         tela.conexao("externo.example")
         tela.findViewById<TextView>(R.id.rbConexaoInterna_config).performClick()
         tela.conexao("interno.example")
+        // leaving and coming back with the internal connection checked shows and keeps its values
+        controle.pause().stop().restart().start().resume()
+        assertEquals("interno.example", tela.findViewById<EditText>(R.id.etHost_config).text.toString())
         tela.findViewById<CheckBox>(R.id.cbAvisaPedidosPendentes_opcap).isChecked = true
         tela.findViewById<TextView>(R.id.rbExibirClienteFantasia_config).performClick()
         tela.findViewById<TextView>(R.id.btSalvar_config).performClick()
