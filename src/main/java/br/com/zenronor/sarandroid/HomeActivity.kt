@@ -313,9 +313,10 @@ class HomeActivity : AppCompatActivity(), CompanySelectorBottomSheet.OnCompanySe
                     drawerLayout.closeDrawer(GravityCompat.START)
                 } else {
                     // Disabling this callback before re-dispatching lets the default back handling
-                    // run instead of looping back here. It stays disabled afterwards.
+                    // run instead of looping back here. It is enabled again afterwards.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
