@@ -96,10 +96,10 @@ object PedidoPdfGenerator {
 
             val hasObs      = !teveObs.isNullOrBlank()
 
-            // The note box is reserved only in the page-1 row count. A blank note is passed as
+            // The note box is reserved in every page's row count. A blank note is passed as
             // null so it reserves nothing, matching the isNullOrBlank check before drawing.
             val rowsP1      = rowsOnPage(true, teveObs.takeIf { hasObs })
-            val rowsPN      = rowsOnPage(false, null)
+            val rowsPN      = rowsOnPage(false, teveObs.takeIf { hasObs })
 
             val totalItens  = itens.size
             // Page 1 takes rowsP1 items and each later page takes rowsPN. For example, 60 items
@@ -452,7 +452,9 @@ object PedidoPdfGenerator {
                     (if (obs.isNullOrBlank()) 0f else H_OBS + 6f) +
                     H_TOTAIS + H_FOOTER + MARGIN
         } else {
-            MARGIN + 34f + 6f + H_TH + H_TOTAIS + H_FOOTER + MARGIN
+            MARGIN + 34f + 6f + H_TH +
+                    (if (obs.isNullOrBlank()) 0f else H_OBS + 6f) +
+                    H_TOTAIS + H_FOOTER + MARGIN
         }
         // Floors to whole rows. Page 1 without a note: 842 − 380 = 462, /19 = 24 rows. With a
         // note: 842 − 422 = 420, so 22 rows. Continuation pages: 842 − 248 = 594, so 31 rows.
