@@ -245,7 +245,7 @@ public class Util {
 				String qtdade = Util.preencherString(Util.formataValor2(itemPedido.getQuantidade()), " " , 10, 2);
 				String unidade = Util.preencherString(itemPedido.getProduto().getUnidade(), " "			, 3, 2);
 				String descricao = Util.preencherString(itemPedido.getProduto().getDescrDet(), " "		, 43, 1);
-				descricao = descricao.length() > 46? descricao.substring(0, 46): descricao;
+				descricao = descricao.length() > 43? descricao.substring(0, 43): descricao;
 				String valor = Util.preencherString(Util.formataValor2(itemPedido.getValor()), " "	, 8, 2);
 				String descontovalor = Util.preencherString(Util.formataValor2(itemPedido.getDescontoV()), " "	, 8, 2);
 				String total   = Util.preencherString(Util.formataValor2(itemPedido.getTotal()), " "					, 11, 2);
@@ -333,14 +333,15 @@ public class Util {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							Log.d("CHECK BOX",isChecked+"");
-							// The box is shown checked, but atualizaEmail only changes when the
-							// user toggles it, so it keeps the value left by the last toggle.
+							// The box is shown checked and atualizaEmail is set to true when the
+							// dialog is built, so it follows the box.
 							// envia reads it to decide whether to save the email.
 							atualizaEmail = isChecked;
 
 						}
 					};
 
+					atualizaEmail = true;
 					alert.setMultiChoiceItems(new CharSequence[]{ "Atualiza Email Cliente" }, new boolean[]{ true }, multiChoice);
 
 					alert.setPositiveButton("Fechar", null);
@@ -564,11 +565,12 @@ public class Util {
 
 		document.finishPage(page);
 
-		try {
-			document.writeTo(new FileOutputStream(arquivoPedido));
-			document.close();
+		try (FileOutputStream fosPdf = new FileOutputStream(arquivoPedido)) {
+			document.writeTo(fosPdf);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			document.close();
 		}
 
         String FilePath = arquivoPedido.getPath();
@@ -765,7 +767,7 @@ public class Util {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("application/pdf");
 			if (!email.trim().isEmpty()) {
-				intent.putExtra(Intent.EXTRA_EMAIL, email.trim());
+				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ email.trim() });
 			}
 			intent.putExtra(Intent.EXTRA_SUBJECT,assunto);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -813,7 +815,7 @@ public class Util {
 								try {
 									Intent it = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
 									it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-									it.setType("plain/text");
+									it.setType("text/plain");
 									it.putExtra(Intent.EXTRA_EMAIL, new String[]{ ped.getCliente().getEmail().trim() });
 									it.putExtra(Intent.EXTRA_SUBJECT, subject);
 									it.putExtra(Intent.EXTRA_STREAM,anexo);
@@ -861,13 +863,13 @@ public class Util {
 		if(exibirErroCompleto){
 			for(StackTraceElement ste : e.getStackTrace()){
 				String local = ste.getClassName();
-				// The prefix compared is 32 characters, so length 33 or more means a dot and more
-				// follow. substring(33) keeps only what comes after that dot, e.g. a class
+				// Each prefix compared ends with a dot, and the length check means more
+				// follows. The substring keeps only what comes after that dot, e.g. a class
 				// pedido.X in that package shows as "pedido.X". Only the first matching frame is
 				// reported.
-				if((local.length() >= 33 && local.substring(0, 32).equals("br.com.zenronor.sarandroid"))
-						|| (local.length() >= 34 && local.substring(0, 32).equals("org.postgresql.util.PSQLException"))){
-					linha = "\n\n" + local.substring(33)+"\nLinha: "+ste.getLineNumber();
+				if((local.length() >= 28 && local.substring(0, 27).equals("br.com.zenronor.sarandroid."))
+						|| (local.length() >= 35 && local.substring(0, 34).equals("org.postgresql.util.PSQLException."))){
+					linha = "\n\n" + local.substring(local.startsWith("br.") ? 27 : 34)+"\nLinha: "+ste.getLineNumber();
 					break;
 				}
 			}
@@ -1101,13 +1103,12 @@ public class Util {
 	}
 
 	/**
-	 * This reapplies the pattern of the shared dfMonetario, so after any call
-	 * formataValorMonetario also prints six zero-padded integer digits. Example: 42 gives
+	 * Uses its own formatter, leaving the shared dfMonetario untouched, and prints six
+	 * zero-padded integer digits. Example: 42 gives
 	 * "000042".
 	 */
 	public static String formataNumero(int valor){
-		dfMonetario.applyLocalizedPattern("000000");
-		return dfMonetario.format(valor);
+		return new DecimalFormat("000000").format(valor);
 	}
 	
 	/**
