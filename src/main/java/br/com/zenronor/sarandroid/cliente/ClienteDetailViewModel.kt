@@ -71,17 +71,16 @@ class ClienteDetailViewModel(application: Application) : AndroidViewModel(applic
                             totalVencido = valorVencido,
                             qtdVencidas = qtdAtrasadas,
                             maxDiasAtraso = diasMaxAtraso,
-                            topProdutos = topProdutos,
+                            topProdutos = if (it.dias == periodoAtual) topProdutos else it.topProdutos,
                             isLoadingExtra = false,
                         )
                     }
                 }
             } catch (e: Exception) {
-                // On failure only the loading flag is cleared. Earlier totals stay, and no error
-                // is set.
+                // On failure the loading flag is cleared and the error is set. Earlier totals stay.
                 withContext(Dispatchers.Main) {
                     _state.update {
-                        it.copy(isLoadingExtra = false)
+                        it.copy(isLoadingExtra = false, error = e.message ?: e.toString())
                     }
                 }
             }
