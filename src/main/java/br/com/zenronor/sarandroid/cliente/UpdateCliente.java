@@ -193,23 +193,25 @@ public class UpdateCliente extends GlobalActivity implements View.OnClickListene
 				try{
 					FormaPagamentoDB fpdb = new FormaPagamentoDB();
 					PautaDB pdb = new PautaDB();
-					listForPagtos = new ArrayList<FormaPagamento>();
+					final List<FormaPagamento> formas = new ArrayList<FormaPagamento>();
 					// A null placeholder sits at index 0, so spinner positions match list indexes
 					// one to one and that entry is shown as "Nenhuma". Selecting it stores a null
 					// payment method.
-					listForPagtos.add(null);
-					listForPagtos.addAll(fpdb.selectAll(getApplicationContext()));
-					listaPautas = new ArrayList<Pauta>();
+					formas.add(null);
+					formas.addAll(fpdb.selectAll(getApplicationContext()));
+					final List<Pauta> pautas = new ArrayList<Pauta>();
 					// Same null placeholder at index 0 as the payment list, so assignFields can
 					// index this list with the spinner position.
-					listaPautas.add(null);
-					listaPautas.addAll(pdb.selectAll(getApplicationContext(), Global.getEmpresa().getId()));
+					pautas.add(null);
+					pautas.addAll(pdb.selectAll(getApplicationContext(), Global.getEmpresa().getId()));
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							// The adapters must be set before fillFields, which selects positions
 							// in them.
+							listForPagtos = formas;
+							listaPautas = pautas;
 							loadValues();
 							fillFields();
 						}
@@ -258,7 +260,7 @@ public class UpdateCliente extends GlobalActivity implements View.OnClickListene
 		super.onPause();
 		// Screen edits are written back into cliente whenever the screen is left, including for
 		// the municipality search.
-		if(cliente != null)
+		if(cliente != null && listForPagtos != null)
 			assignFields();
 	}
 
@@ -522,7 +524,8 @@ public class UpdateCliente extends GlobalActivity implements View.OnClickListene
 		if(buttonView == cbInscricaoIsento){
 			if(isChecked){
 				// The typed registration is kept so that unchecking "ISENTO" can put it back.
-				inscricaoTemp = etInscricao.getText().toString();
+				String inscricaoAtual = etInscricao.getText().toString();
+				inscricaoTemp = inscricaoAtual.equals("ISENTO") ? "" : inscricaoAtual;
 				etInscricao.setText("ISENTO");
 				etInscricao.setEnabled(false);
 			}else{
