@@ -223,6 +223,7 @@ public class AtualizaDados extends Thread {
 				if (!stop && comunica instanceof Activity)
 					Util.sendError((Activity) comunica, e);
 			}
+			ConnectionManager.closeAll(conn);
 		}
 		
 		if (ok) {
@@ -236,8 +237,8 @@ public class AtualizaDados extends Thread {
 	
 	/**
 	 * Closing the connection makes any blocking call in run() fail, so run() ends through its
-	 * catch block. The log is then written on a fresh connection in a separate thread, because
-	 * this one is closed.
+	 * catch block. run() writes the log itself when the connection was validated; otherwise a
+	 * separate thread writes it on a fresh connection once run() has ended.
 	 */
 	@Override
 	public void interrupt() {
@@ -253,6 +254,9 @@ public class AtualizaDados extends Thread {
         	@Override
         	public void run() {
         		try {
+        			AtualizaDados.this.join();
+        			if (validada)
+        				return;
         			conn = ConnectionManager.getConnection(context, config);
         			// If run() never set connStart, this throws and the catch below only prints
         			// the stack trace.
@@ -591,8 +595,8 @@ public class AtualizaDados extends Thread {
 		RepresentantePGSQL pgsql = new RepresentantePGSQL(conn);
 		RepresentanteDB representanteDB = new RepresentanteDB();
 		double valor = pgsql.consultaFlex();
-		representanteDB.autualizaFlex(context, Global.getEmpresa().getRepresentante());
 		Global.getEmpresa().getRepresentante().setSaldoFlex(valor);
+		representanteDB.autualizaFlex(context, Global.getEmpresa().getRepresentante());
 		this.comunica.postUserFeedback("Saldo Flex Atualizado", false, true);
 	}
 	
