@@ -193,8 +193,11 @@ View.OnFocusChangeListener, AbsListView.OnScrollListener, DatePickerDialog.OnDat
 
 		// This must come after updateListAdapter, which hides the panel when loading the first
 		// page. It reopens the panel after a client was picked.
-		if(mostraFiltro)
+		if(mostraFiltro){
+			btFiltro.setText("OK");
 			layoutFiltro.setVisibility(View.VISIBLE);
+			mostraFiltro = false;
+		}
 	}
 
 	@Override
