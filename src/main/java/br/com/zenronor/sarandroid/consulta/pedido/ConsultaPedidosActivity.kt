@@ -203,6 +203,7 @@ class ConsultaPedidosActivity : AppCompatActivity() {
 
     private fun setupStatusCards() {
         val container = findViewById<LinearLayout>(R.id.ll_status_cards)
+        selectedStatus = viewModel.state.value.filter.status
         // Cards are added in STATUS_LIST order. updateCardSelection and updateCardsData match card
         // i to STATUS_LIST[i] and depend on this order.
         for (info in STATUS_LIST) {
