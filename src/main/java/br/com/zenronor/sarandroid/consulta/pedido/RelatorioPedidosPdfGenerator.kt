@@ -149,6 +149,7 @@ object RelatorioPedidosPdfGenerator {
                 p.typeface = Typeface.DEFAULT; p.textAlign = Paint.Align.CENTER
                 canvas.drawText("Nenhum pedido encontrado para os filtros aplicados.", PG_W / 2f, y + 30f, p)
                 p.textAlign = Paint.Align.LEFT
+                y += 40f
             }
 
             // Totais na última página
@@ -169,7 +170,7 @@ object RelatorioPedidosPdfGenerator {
         // the same file name.
         val arquivo = File(dir, "RelatorioPedidos_${sdfArquivo.format(Date())}.pdf")
         // The document is closed even if writing fails.
-        try { doc.writeTo(FileOutputStream(arquivo)) } finally { doc.close() }
+        try { FileOutputStream(arquivo).use { doc.writeTo(it) } } finally { doc.close() }
         return arquivo
     }
 
