@@ -42,20 +42,20 @@ public class ThreadBuscaPedidoConsulta extends Thread{
 		PedidoConsultaDB dataSource = new PedidoConsultaDB();
 		try {
 
-			List pedidos = dataSource.selectListResumo(context, filtro, order, limit, offset);
+			final List pedidos = dataSource.selectListResumo(context, filtro, order, limit, offset);
 			Log.i("qwe", "trouxe list: "+pedidos.size());
 
 			// An empty page sets stop, so onScroll stops requesting more.
 			if(pedidos.size() == 0)
 				this.parent.stop = true;
 
-			this.parent.listPedido.addAll(pedidos);
-
-			final SimpleArrayAdapterPedidoBrowser adapter = new SimpleArrayAdapterPedidoBrowser(parent, this.parent.listPedido);
-			Log.i("qwe", "criou adapter");
-
 			this.parent.runOnUiThread(new Runnable() {
 				public void run() {
+
+					parent.listPedido.addAll(pedidos);
+
+					final SimpleArrayAdapterPedidoBrowser adapter = new SimpleArrayAdapterPedidoBrowser(parent, parent.listPedido);
+					Log.i("qwe", "criou adapter");
 
 					parent.listView.setAdapter(adapter);
 					parent.progressBar.setVisibility(View.GONE);
