@@ -7,7 +7,9 @@ import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.ClienteDB
 import br.com.zenronor.sarandroid.database.PedidoConsultaDB
 import br.com.zenronor.sarandroid.vo.Pedido
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,8 +34,11 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
     private val _openPedidoEvent = Channel<Unit>(Channel.BUFFERED)
     val openPedidoEvent: Flow<Unit> = _openPedidoEvent.receiveAsFlow()
 
+    private var loadJob: Job? = null
+
     fun load(idCliente: Int, dias: Int) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Earlier data stays visible while loading; only dias, the loading flag and the error
             // change.
             _state.update { it.copy(dias = dias, isLoading = true, error = null) }
@@ -91,6 +96,8 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     )
                 }
                 _state.value = novo
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.update { it.copy(isLoading = false, error = e.message) }
             }
