@@ -900,6 +900,7 @@ public class ClienteDB {
 			Log.d("qwe", "Já existem pedido vinculados a este cliente ("+cursor.getCount()+")");
 		}
 		
+		cursor.close();
 		db.execSQL("DELETE FROM cliente WHERE id_cliente = " + cliente.getId());
 		db.close();
 		databaseHelper.close();
@@ -924,6 +925,8 @@ public class ClienteDB {
 			id = idCliente.getInt(0);
 		}
 		
+		idCliente.close();
+		
 		db.close();
 		databaseHelper.close();
 		
@@ -942,6 +945,8 @@ public class ClienteDB {
 		if(removeItem.moveToNext()){
 			id = removeItem.getInt(0);
 		}
+		
+		removeItem.close();
 		
 		db.close();
 		databaseHelper.close();
@@ -966,6 +971,8 @@ public class ClienteDB {
 		if(removeItem.moveToNext()){
 			idvencido = removeItem.getInt(0);
 		}
+		
+		removeItem.close();
 		
 		db.close();
 		databaseHelper.close();
