@@ -24,13 +24,17 @@ public class ConfigFtpBD {
 		
 		// Whether a row exists for the current empresa decides between update and insert.
 		Cursor c = db.rawQuery(sql, null);
-		if (c.moveToNext()){
-			update(vo,db);
-		}else{
-			insert(vo,db);
+		try {
+			if (c.moveToNext()){
+				update(vo,db);
+			}else{
+				insert(vo,db);
+			}
+		} finally {
+			c.close();
+			db.close();
+			dh.close();
 		}
-		db.close();
-		dh.close();
 		
 	}
 	
