@@ -114,7 +114,7 @@ public class EmpresaDB
 		// DATETIME().
 		comando.append(" julianday('" + Util.formatDateDB(Global.getEmpresa().getUltimaAtualizacao()) + "'),");
 
-		comando.append("'"+sqlText(Global.getEmpresa().getOrigemDescMax())    +"',");
+		comando.append((Global.getEmpresa().getOrigemDescMax() != null) ? "'"+sqlText(Global.getEmpresa().getOrigemDescMax())    +"'," : "NULL,");
 		comando.append("'"+sqlText(Global.getEmpresa().getUf())               +"',");
 		comando.append(Global.getEmpresa().getIdPortadorPadrao()        + ",");
 		// A null sistema is written as empty text here.
@@ -140,10 +140,10 @@ public class EmpresaDB
 
 		comando.append(" ultima_atualizacao = julianday('" + Util.formatDateDB(Global.getEmpresa().getUltimaAtualizacao()) + "'),");
 
-		comando.append(" origem_desc_max    = '" + sqlText(Global.getEmpresa().getOrigemDescMax())     + "',");
+		comando.append(" origem_desc_max    = " + ((Global.getEmpresa().getOrigemDescMax() != null) ? "'" + sqlText(Global.getEmpresa().getOrigemDescMax()) + "'" : "NULL") + ",");
 		comando.append(" uf                 = '" + sqlText(Global.getEmpresa().getUf())                + "',");
 		comando.append(" id_portador_padrao = " + Global.getEmpresa().getIdPortadorPadrao()         + ",");
-		comando.append(" sistema            = '" + sqlText(Global.getEmpresa().getSistema())           + "',");
+		comando.append(" sistema            = '" + sqlText((Global.getEmpresa().getSistema() != null) ? Global.getEmpresa().getSistema() : "") + "',");
 		comando.append(" id_empresa_prod    = " + Global.getEmpresa().getIdEmpresaProd()            + ",");
 		comando.append(" id_empresa_grup    = " + Global.getEmpresa().getIdEmpresaGrup());
 		// When no row has this id, nothing changes and no error is raised.
