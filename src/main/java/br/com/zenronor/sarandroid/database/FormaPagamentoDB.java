@@ -71,6 +71,7 @@ public class FormaPagamentoDB {
 			parent.postUserFeedback(list.size()+" formas de pagamento atualizadas. Novas: "+novos, false, false);
 		}
 		catch(Exception ex){
+			sucesso = false;
 			parent.postUserFeedback("Erro ao atualizar formas de pagamento: \n"+ex.getLocalizedMessage(), false, false);
 		}
 		finally{
@@ -250,9 +251,8 @@ public class FormaPagamentoDB {
 		}
 		cursor.close();
 		
-		// db is never null at this point. The connection is therefore closed even when the caller
-		// supplied it.
-		if (db != null)     db.close();
+		// Only a connection opened here is closed. A db supplied by the caller is left open.
+		if (helper != null) db.close();
 		if (helper != null) helper.close();
 		
 		return formaPagamento;
