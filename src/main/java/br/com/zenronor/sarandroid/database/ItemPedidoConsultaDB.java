@@ -19,8 +19,8 @@ public class ItemPedidoConsultaDB {
 
     /**
      * Replaces the whole item set of one order: existing rows are deleted first, so a null or
-     * empty list leaves the order with no items. insert only prints a failing item, so the loop
-     * goes on with the rest and this method does not throw for it.
+     * empty list leaves the order with no items. insert prints and rethrows a failing item, so the
+     * loop stops there and this method throws it.
      */
     public void insertAll(List<ItemPedido> listaPedidoItem, SQLiteDatabase db, int idPedido) throws Exception {
 
@@ -36,7 +36,7 @@ public class ItemPedidoConsultaDB {
 
     /**
      * The order id comes from the parameter, not from a global. Any exception, including a null
-     * itemPedido, is printed and swallowed, so the caller cannot tell a row failed.
+     * itemPedido, is printed and rethrown, so the caller can tell a row failed.
      */
     public void insert(ItemPedido itemPedido, SQLiteDatabase db, int _idPedidoConsulta) throws Exception {
         try {
@@ -108,6 +108,7 @@ public class ItemPedidoConsultaDB {
             db.execSQL(builder.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
