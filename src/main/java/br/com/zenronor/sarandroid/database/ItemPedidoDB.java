@@ -392,15 +392,15 @@ public class ItemPedidoDB {
         builder.append(" b.grupo_st,");
         builder.append("B.md5, ");
 
-        builder.append(" b.preco_pauta, ");
-        builder.append(" b.vl_flex, ");
+        builder.append(" a.preco_pauta, ");
+        builder.append(" a.vl_flex, ");
         builder.append(" a.vl_liquido, ");
         builder.append(" a.comissao, ");
         builder.append(" a.preco_com_ipi, ");
         builder.append(" a.base_ipi, ");
         builder.append(" a.vl_ipi, ");
         builder.append(" b.tx_comissao, ");
-        builder.append(" a.aliq_ipi, ");
+        builder.append(" b.aliq_ipi, ");
         builder.append(" a.base_icmsst, ");
         builder.append(" a.vl_icmsst, ");
 
@@ -408,8 +408,10 @@ public class ItemPedidoDB {
         builder.append("b.qtd_volume, ");
         builder.append("b.qtd_estoque, ");
         builder.append("b.classe, ");
+        builder.append(" b.lote_multiplo, ");
+        builder.append(" b.permite_dif_lote,");
         builder.append(" a.num_oc, ");
-        builder.append(" a.iten_oc, ");
+        builder.append(" a.item_oc, ");
         builder.append(" desc_ipi_bc, ");
         builder.append(" tx_desc_lote");
         builder.append(" FROM peditem A ");
@@ -419,7 +421,9 @@ public class ItemPedidoDB {
         builder.append(" WHERE A.id_peditem = " + idItem);
         builder.append(" ORDER BY A.numero");
 
-        Cursor cursor = db.rawQuery(builder.toString(), null);
+        Cursor cursor = null;
+        try {
+        cursor = db.rawQuery(builder.toString(), null);
 
         if (cursor.moveToNext()) {
 
@@ -477,14 +481,19 @@ public class ItemPedidoDB {
 
             item.setProduto(produto, false);
         }
-        cursor.close();
+        }
+        finally {
+        if (cursor != null) {
+            cursor.close();
+        }
 
-        if (db != null) {
+        if (helper != null) {
             db.close();
         }
 
         if (helper != null) {
             helper.close();
+        }
         }
 
         return item;
