@@ -102,9 +102,8 @@ public class MunicipioDB {
 
         }
         catch (Exception e) {
-            // A failed statement returns false instead of throwing. salvar ignores the result, so
-            // that row is dropped and the transaction still commits.
-            return false;
+            // A failed statement is rethrown, so salvar rolls back the whole transaction.
+            throw e;
         }
     }
 
@@ -129,7 +128,7 @@ public class MunicipioDB {
 
         }
         catch (Exception e) {
-            return false;
+            throw e;
         }
     }
 
