@@ -96,8 +96,8 @@ public class PedidoConsultaDB {
 					pedidoList.size() + " pedidos consulta atualizados. " + "Novos: " + cont[0],
 					false, false);
 		} finally {
-			db.endTransaction();
 			if (db != null) {
+				db.endTransaction();
 				db.close();
 			}
 			if (helper != null) {
@@ -174,9 +174,9 @@ public class PedidoConsultaDB {
 		sql.append(p.getDescontoV() + ", ");
 		sql.append(p.getTotalPedidoConsulta() + ", ");
 		sql.append(p.getVlAcrescimo() + ");");
-		// observacao and md5 are bound, in that order, to the two "?" placeholders. String.valueOf
-		// turns a null observacao into the text "null", while updateErp binds the raw value.
-		db.execSQL(sql.toString(), new Object[] { String.valueOf(obs), p.getMd5() });
+		// observacao and md5 are bound, in that order, to the two "?" placeholders. As in
+		// updateErp, the raw values are bound, so a null observacao is stored as SQL NULL.
+		db.execSQL(sql.toString(), new Object[] { obs, p.getMd5() });
 		Log.d("INSERT PEDIDO CONSULTA", sql.toString());
 		return id;
 	}
@@ -225,6 +225,7 @@ public class PedidoConsultaDB {
 			if (c2.moveToNext()) {
 				p.setId(c2.getInt(0));
 			}
+			c2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
