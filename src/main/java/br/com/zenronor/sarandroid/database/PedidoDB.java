@@ -39,14 +39,26 @@ public class PedidoDB {
 	
 	public boolean salvar(SQLiteDatabase db, Pedido pedido) throws Exception {
 		
+		boolean novo = pedido.getId() == 0;
+		
 		try{
 
-			if(pedido.getId() == 0) insert(pedido, db);
+			if(pedido.getId() == 0){
+
+				Cursor c = db.rawQuery("select coalesce(max(id_pedido),0)+1 from pedido" , null);
+				if(c.moveToFirst()){
+					pedido.setId(c.getInt(0));
+				}
+				c.close();
+
+				insert(pedido, db);
+			}
 			else                    update(pedido, db);
 			
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			if(novo) pedido.setId(0);
 			return false;
 		}
 		
@@ -151,6 +163,7 @@ public class PedidoDB {
 				
 				db.setTransactionSuccessful();
 			}
+			else throw new Exception("Erro ao salvar itens do pedido");
 		}
 		catch(Exception e){
 			ex = e;
@@ -201,6 +214,7 @@ public class PedidoDB {
 			
 				db.setTransactionSuccessful();
 			}
+			else throw new Exception("Erro ao salvar itens do pedido");
 		}
 		catch(Exception e){
 			ex = e;
@@ -527,7 +541,7 @@ public class PedidoDB {
 		}
 		cursor.close();
 
-        if (db != null) {
+        if (rh != null) {
             db.close();
         }
 
@@ -571,6 +585,10 @@ public class PedidoDB {
 		}
 		
 		c.close();
+		
+		db.close();
+		
+		rh.close();
 		
 		return result;
 	}
@@ -736,15 +754,17 @@ public class PedidoDB {
 
 		SQLiteDatabase db = rh.getReadableDatabase();
 		
-		StringBuilder sb = new StringBuilder(" SELECT A.status, (CASE WHEN a.total is null OR a.total = 0 THEN"+
+		StringBuilder sb = new StringBuilder(" SELECT T.status, SUM(T.total_ped) FROM (" +
+				" SELECT A.status, (CASE WHEN a.total is null OR a.total = 0 THEN"+
 				"        SUM(((b.quantidade * b.valor) - b.desconto_v) + vl_icmsst)" +
-				"        ELSE a.total END)  " +
+				"        ELSE a.total END) AS total_ped " +
 				" FROM pedido A" +
 				"  INNER JOIN peditem B ON(B.id_pedido = A.id_pedido)");
 		sb.append("  WHERE " + sqlWhere);
 		sb.append("    AND A.status IN(0,1)" +
-				"  GROUP BY A.status" +
-				"  ORDER BY A.status");
+				"  GROUP BY A.id_pedido, A.status) T" +
+				"  GROUP BY T.status" +
+				"  ORDER BY T.status");
 		Log.d("SELECT TOTAIS PEDIDO = ", sb.toString());
 		
 		String[] situas = ctx.getResources().getStringArray(R.array.status_pedido);
