@@ -212,6 +212,9 @@ public class RepresentanteDB {
             db.execSQL(sSql);
         } catch (SQLException e){
             return false;
+        } finally {
+            db.close();
+            dbHelper.close();
         }
         return true;
     }
