@@ -25,7 +25,9 @@ public class SarConfigBD {
 
         // On a fresh cursor moveToNext moves to the first row, so this is true when the company
         // already has a row.
-        if(cur.moveToNext()) {
+        boolean existe = cur.moveToNext();
+        cur.close();
+        if(existe) {
             this.update(sarConfig, db);
         } else {
             this.insert(sarConfig, db);
