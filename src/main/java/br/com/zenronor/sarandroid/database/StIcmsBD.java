@@ -33,7 +33,7 @@ public class StIcmsBD {
     }
 
     /**
-     * The DELETE runs before beginTransaction, so it stays applied even if the later loop fails. A
+     * The DELETE runs inside the transaction, so it is rolled back if the later loop fails. A
      * null listSt throws at the first progress message, before anything is deleted.
      */
     public void salvar(Context context, List<StIcms> listSt) throws Exception {
@@ -45,10 +45,10 @@ public class StIcmsBD {
         postUserFeedback("Atualizando ST: " + cont[0] + "/" + listSt.size(), false, false);
 
         try {
+            db.beginTransaction();
             db.execSQL("DELETE FROM sticms " +
                     "WHERE id_sticms_erp= " + Global.getEmpresa().getIdERP());
             if (listSt != null && !listSt.isEmpty()) {
-                db.beginTransaction();
                 // The md5 values are keyed by id_sticms_erp for this company. A null lookup means
                 // the row does not exist locally yet.
                 SparseArray<String> mapMd5 = this.getMd5(db, Global.getEmpresa().getId());
@@ -70,16 +70,16 @@ public class StIcmsBD {
                     processados++;
                     postUserFeedback("Atualizando ST: " + processados + "/" + listSt.size() + " ST's", true, false);
                 }
-                // Success is marked only after every row is processed. Any exception leaves the
-                // transaction unmarked, so endTransaction rolls back all inserts and updates.
-                db.setTransactionSuccessful();
             }
+            // Success is marked only after every row is processed. Any exception leaves the
+            // transaction unmarked, so endTransaction rolls back all inserts and updates.
+            db.setTransactionSuccessful();
             // Example: 10 received, 3 new and 2 changed give "Foram atualizados 5 de 10 ST's.
             // Novos: 3".
             postUserFeedback("Foram atualizados " + (cont[0]+cont[1]) + " de " + listSt.size() + " ST's."
                     + " Novos: " + cont[0], false, false);
         } finally {
-            // inTransaction is false when the list was empty, because no transaction was begun.
+            // inTransaction is false only when beginTransaction itself was not reached.
             if (db.inTransaction()) {
                 db.endTransaction();
             }
@@ -198,7 +198,11 @@ public class StIcmsBD {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
+            db.close();
+            dbHelper.close();
         }
 
         return result;
