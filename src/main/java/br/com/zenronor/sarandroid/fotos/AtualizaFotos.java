@@ -216,10 +216,15 @@ public class AtualizaFotos
 		File destination = new File(PATH + File.separator + arquivo);
 		if (destination.exists()) destination.delete();
 		FileOutputStream output = new FileOutputStream(destination);
-
-		// When this returns false, the empty local file created above stays on disk.
-		boolean result = ftp.retrieveFile(arquivo, output);
-		output.close();
+		boolean result;
+		try
+		{
+			// When this returns false, the empty local file created above stays on disk.
+			result = ftp.retrieveFile(arquivo, output);
+		} finally
+		{
+			output.close();
+		}
 
 		return result;
 	}
@@ -239,6 +244,8 @@ public class AtualizaFotos
 
 		parent.postUserFeedback("Excluindos fotos inativas: 0/" + lista.size(), false, true);
 
+		try
+		{
 		for (Fotos f : lista)
 		{
 			fotosBD.delete(db, f);
@@ -250,9 +257,11 @@ public class AtualizaFotos
 
 			parent.postUserFeedback("Excluindos fotos inativas: " + (++countFotos), true, false);
 		}
-
-		dbHelper.close();
-		db.close();
+		} finally
+		{
+			dbHelper.close();
+			db.close();
+		}
 	}
 
 	/**
