@@ -18,9 +18,12 @@ public class ThreadBuscaMunicipio extends Thread
 	Context context;
 	String filtro;
 	private BrowseMunicipio parent;
+	private static int ultimaBusca;
+	private final int busca;
 
 	public ThreadBuscaMunicipio(BrowseMunicipio parent, Context context, String filtro)
 	{
+		this.busca = ++ultimaBusca;
 		this.parent = parent;
 		this.context = context;
 		// A blank filter becomes null.
@@ -42,8 +45,8 @@ public class ThreadBuscaMunicipio extends Thread
 				public void run()
 				{
 					// Skips the update when the activity is closing, so views of a finished
-					// activity are not touched.
-					if (!parent.isFinishing() && !parent.isDestroyed())
+					// activity are not touched, or when a newer search has been created.
+					if (busca == ultimaBusca && !parent.isFinishing() && !parent.isDestroyed())
 					{
 						parent.listView.setAdapter(adapter);
 						parent.listMunicipio.addAll(list);
