@@ -186,6 +186,7 @@ public class BrowsePedido extends GlobalActivity implements View.OnClickListener
 		// After a client is picked, the filter panel reopens so the user can confirm it. Otherwise
 		// the list reloads at once.
 		if (mostraFiltro) {
+			mostraFiltro = false;
 			layoutFiltro.setVisibility(View.VISIBLE);
 		} else {
 			updateListAdapter();
@@ -224,6 +225,8 @@ public class BrowsePedido extends GlobalActivity implements View.OnClickListener
 
 			if (cliente != null) {
 				etCliente.setText(cliente.getRazao());
+			} else {
+				etCliente.setText("");
 			}
 		}
 	}
