@@ -5,7 +5,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.PedidoConsultaDB
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,14 +26,17 @@ class ClientesPorProdutoViewModel(application: Application) : AndroidViewModel(a
     private val _state = MutableStateFlow(ClientesPorProdutoState())
     val state: StateFlow<ClientesPorProdutoState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /**
      * (Re)carrega a lista para o produto/janela informados e recalcula os totais.
      * Em caso de erro, publica um estado vazio com a mensagem.
      */
     fun load(idErpProduto: Int, dias: Int) {
-        // Each call launches a new coroutine and earlier loads are not cancelled, so whichever
-        // load finishes last sets the state.
-        viewModelScope.launch {
+        // Each call launches a new coroutine and cancels the earlier load, so only the latest
+        // load sets the state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Resetting to a fresh state clears the previous list and totals, so stale rows are
             // not shown while reloading.
             _state.value = ClientesPorProdutoState(isLoading = true)
@@ -56,6 +61,7 @@ class ClientesPorProdutoViewModel(application: Application) : AndroidViewModel(a
                     isLoading = false
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error state carries no rows and zero totals; the message is null when the
                 // exception has none.
                 _state.value = ClientesPorProdutoState(isLoading = false, error = e.message)
