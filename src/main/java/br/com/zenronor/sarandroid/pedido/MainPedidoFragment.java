@@ -309,6 +309,8 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 						public void run() {
 							if (act.isFinishing() || act.isDestroyed() || !isAdded()) return;
 							listPautas = pautas;
+							loadValues(false);
+							fillFields();
 						}
 					});
 				} catch (Exception e) {
@@ -349,6 +351,15 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (rootView != null) {
+			if (etCodCliente == rootView.findViewById(R.id.etCodCliente_pedido)) etCodCliente = null;
+			if (ibSearchCliente == rootView.findViewById(R.id.ibSearchCliente_pedido)) ibSearchCliente = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
