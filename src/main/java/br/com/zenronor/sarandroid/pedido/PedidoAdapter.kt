@@ -26,7 +26,9 @@ class PedidoAdapter(
     companion object {
         private val DIFF = object : DiffUtil.ItemCallback<PedidoList>() {
             override fun areItemsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
-            override fun areContentsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
+            override fun areContentsTheSame(a: PedidoList, b: PedidoList) =
+                a.numero == b.numero && a.total == b.total && a.razao == b.razao &&
+                    a.status == b.status && a.tipo == b.tipo && a.data == b.data
         }
         /**
          * pt-BR currency, so 1234.5 is shown as "R$ 1.234,50".
