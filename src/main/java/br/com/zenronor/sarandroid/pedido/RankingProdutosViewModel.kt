@@ -9,7 +9,9 @@ import br.com.zenronor.sarandroid.Global
 import br.com.zenronor.sarandroid.database.PedidoConsultaDB
 import br.com.zenronor.sarandroid.vo.Cliente
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,11 +23,14 @@ class RankingProdutosViewModel(application: Application) : AndroidViewModel(appl
     private val _state = MutableStateFlow(RankingProdutosState())
     val state: StateFlow<RankingProdutosState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /** Carrega o histórico: por cliente se cliente != null, global caso contrário. */
     fun load(cliente: Cliente?, dias: Int) {
-        // Each call launches a new job without cancelling earlier ones, so overlapping loads write
-        // state in whatever order they finish.
-        viewModelScope.launch {
+        // Each call cancels the previous job before launching a new one, so only the latest load
+        // writes state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = RankingProdutosState(isLoading = true)
             try {
                 val ctx = getApplication<Application>()
@@ -41,6 +46,8 @@ class RankingProdutosViewModel(application: Application) : AndroidViewModel(appl
                     }
                 }
                 _state.value = RankingProdutosState(items = items, isLoading = false)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // error keeps only the message, which can be null, so a null error does not by
                 // itself mean success.
