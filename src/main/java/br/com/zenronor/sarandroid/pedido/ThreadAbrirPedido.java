@@ -27,10 +27,11 @@ public class ThreadAbrirPedido extends Thread {
 			PedidoDB pdb = new PedidoDB();
 			Global.pedido = pdb.selectFull(this.brwPedido, null, this.id);
 
-			// An order with no items makes get(0) throw. The catch reports it and the editor is
-			// not opened.
+			// The first item is logged only when the order has items.
+			if (!Global.pedido.getPedItens().isEmpty()) {
 			Log.d("ThreadAbrirPedido.java COMISSÃO: ", ((ItemPedido) Global.pedido.getPedItens().get(0)).getPercComissao()+"");
 			Log.d("ThreadAbrirPedido.java VL IPI: ", ((ItemPedido) Global.pedido.getPedItens().get(0)).getVlIpi()+"");
+			}
 
 			brwPedido.abrirUpdate();
 		} catch (Exception e) {
