@@ -291,7 +291,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 	
 	private void fillFields() {
 		Produto prod = Global.pedItem.getProduto();
-		if (Global.pedido.getPauta() != null) {
+		if (prod != null && Global.pedido.getPauta() != null) {
 			int idPauta = Global.pedido.getPauta().getId();
 			int idProduto = prod.getIdErp();
 			double[] precos = new PautaDB().buscaPrecoProduto(getApplicationContext(), idPauta, idProduto);
@@ -979,7 +979,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 			double valCompMax;
 			// With "A", the representante maximum is used when set and the product maximum
 			// otherwise. With "R", the representante maximum is always used, even if 0.
-			if ((origemDescMax.equals("A") && descMaxRep>0) || (origemDescMax.equals("R"))) {
+			if (("A".equals(origemDescMax) && descMaxRep>0) || ("R".equals(origemDescMax))) {
 				descMaxProd = descMaxRep;
 			}
 			// Example: quantity 10, reference 20, maximum 10% gives a minimum of 180.

@@ -227,6 +227,8 @@ public class PedidoEditorTest {
 
 	@Test
 	public void descontoAcimaDoLimiteDoProdutoEhRecusado() throws Exception {
+		// a company with no discount origin checks the product's maximum
+		Global.getEmpresa().setOrigemDescMax(null);
 		Global.pedido = pedido(0);
 		Global.pedido.getPedItens().clear();
 		Intent in = new Intent(ctx, UpdatePedItemActivity.class)
