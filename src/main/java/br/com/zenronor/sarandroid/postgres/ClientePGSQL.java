@@ -87,52 +87,58 @@ public class ClientePGSQL {
 		Log.i("SQL CLIENTE", sql);
 
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setInt(1, Global.getEmpresa().getIdMatriz());
-		ps.setInt(2, Global.getEmpresa().getIdMatriz());
-		ps.setInt(3, Global.getEmpresa().getRepresentante().getCodigo());
-		if (dtAtual != null)
-			ps.setDate(4, new java.sql.Date(dtAtual.getTime()));
+		ResultSet rs = null;
+		try {
+			ps.setInt(1, Global.getEmpresa().getIdMatriz());
+			ps.setInt(2, Global.getEmpresa().getIdMatriz());
+			ps.setInt(3, Global.getEmpresa().getRepresentante().getCodigo());
+			if (dtAtual != null)
+				ps.setDate(4, new java.sql.Date(dtAtual.getTime()));
 
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			Cliente cliente = new Cliente();
-			cliente.setId(0);
-			cliente.setIdErp(rs.getInt(1));
-			cliente.setAtivo(rs.getInt(2) == 1);
-			cliente.setRazao(rs.getString(3));
-			cliente.setFantasia(rs.getString(4));
-			cliente.setPessoa(rs.getInt(5));
-			cliente.setConsFinal(rs.getInt(6) == 1);
-			cliente.setCgcpf(rs.getString(7));
-			cliente.setSufCgcpf(rs.getString(8));
-			cliente.setInscricao(rs.getString(9));
-			cliente.setEndereco(rs.getString(10));
-			cliente.setNumEndereco(rs.getString(11));
-			cliente.setBairro(rs.getString(12));
-			cliente.setMunicipio(new Municipio(rs.getInt(13)));
-			cliente.setCep(rs.getString(14));
-			cliente.setDdd(rs.getString(15));
-			cliente.setTelefone(rs.getString(16));
-			cliente.setEmail(rs.getString(17));
-			cliente.setDataCadastro(rs.getDate(18));
-			cliente.setObservacao(rs.getString(19));
-			if (formasPag.get(rs.getInt(20)) > 0)
-				cliente.setFormaPag(new FormaPagamento(formasPag.get(rs.getInt(20))));
-			cliente.setIndicadorIe(rs.getInt(21));
-			if (pautas.get(rs.getInt(22)) > 0) {
-				Pauta pauta = new Pauta();
-				pauta.setId(pautas.get(rs.getInt(22)));
-				cliente.setPauta(pauta);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				Cliente cliente = new Cliente();
+				cliente.setId(0);
+				cliente.setIdErp(rs.getInt(1));
+				cliente.setAtivo(rs.getInt(2) == 1);
+				cliente.setRazao(rs.getString(3));
+				cliente.setFantasia(rs.getString(4));
+				cliente.setPessoa(rs.getInt(5));
+				cliente.setConsFinal(rs.getInt(6) == 1);
+				cliente.setCgcpf(rs.getString(7));
+				cliente.setSufCgcpf(rs.getString(8));
+				cliente.setInscricao(rs.getString(9));
+				cliente.setEndereco(rs.getString(10));
+				cliente.setNumEndereco(rs.getString(11));
+				cliente.setBairro(rs.getString(12));
+				cliente.setMunicipio(new Municipio(rs.getInt(13)));
+				cliente.setCep(rs.getString(14));
+				cliente.setDdd(rs.getString(15));
+				cliente.setTelefone(rs.getString(16));
+				cliente.setEmail(rs.getString(17));
+				cliente.setDataCadastro(rs.getDate(18));
+				cliente.setObservacao(rs.getString(19));
+				if (formasPag.get(rs.getInt(20)) > 0)
+					cliente.setFormaPag(new FormaPagamento(formasPag.get(rs.getInt(20))));
+				cliente.setIndicadorIe(rs.getInt(21));
+				if (pautas.get(rs.getInt(22)) > 0) {
+					Pauta pauta = new Pauta();
+					pauta.setId(pautas.get(rs.getInt(22)));
+					cliente.setPauta(pauta);
+				}
+				cliente.setStEspecifica(rs.getString(23));
+				cliente.setDesc_cliente_rede(rs.getInt(24));
+				cliente.setInativo(rs.getInt(25));
+				cliente.setLimiteCredito(rs.getDouble(26));
+				cliente.setMd5(rs.getString(27));
+				cliente.setCtr_vencido(rs.getInt(28));
+				result.add(cliente);
 			}
-			cliente.setStEspecifica(rs.getString(23));
-			cliente.setDesc_cliente_rede(rs.getInt(24));
-			cliente.setInativo(rs.getInt(25));
-			cliente.setLimiteCredito(rs.getDouble(26));
-			cliente.setMd5(rs.getString(27));
-			cliente.setCtr_vencido(rs.getInt(28));
-			result.add(cliente);
+		} finally {
+			if (rs != null)
+				rs.close();
+			ps.close();
 		}
-		ConnectionManager.closeAll(ps, rs);
 
 		return result;
 	}
@@ -155,8 +161,9 @@ public class ClientePGSQL {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		ClienteDB clienteDB = new ClienteDB();
 		database.beginTransaction();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			for (int i = 0; i < clientes.size(); i++) {
 				Cliente c = clientes.get(i);
 				comunica.postUserFeedback("Enviando cliente " + (i + 1) + " de " + clientes.size() + " - " + c.getRazao(), false, false);
@@ -202,6 +209,8 @@ public class ClientePGSQL {
 			database.endTransaction();
 			database.close();
 			helper.close();
+			if (ps != null)
+				ps.close();
 		}
 	}
 }
