@@ -59,8 +59,9 @@ public class ContasReceberPGSQL{
 		sql.append(" ORDER BY numero, vecto");
 
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
-
+		try{
 		ResultSet rs = ps.executeQuery();
+		try{
 		while (rs.next()){
 			ContaReceber cr = new ContaReceber();
 
@@ -83,8 +84,12 @@ public class ContasReceberPGSQL{
 
 			result.add(cr);
 		}
-		rs.close();
-		ps.close();
+		} finally{
+			rs.close();
+		}
+		} finally{
+			ps.close();
+		}
 
 		return result;
 	}
@@ -113,8 +118,9 @@ public class ContasReceberPGSQL{
 			sql.append("   and (situacao='A' OR data_baixa>='" + Util.formatDateDB(dtAtual) + "')");
 		sql.append(" ORDER BY numero, vecto");
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
-
+		try{
 		ResultSet rs = ps.executeQuery();
+		try{
 		while (rs.next()){
 			ContaReceber cr = new ContaReceber();
 
@@ -135,8 +141,12 @@ public class ContasReceberPGSQL{
 
 			result.add(cr);
 		}
-		rs.close();
-		ps.close();
+		} finally{
+			rs.close();
+		}
+		} finally{
+			ps.close();
+		}
 
 		return result;
 	}
