@@ -37,6 +37,7 @@ public class EmpresaPGSQL{
 
 		PreparedStatement ps = this.conn.prepareStatement(sql);
 		ResultSet rs = ps.executeQuery();
+		try{
 		if (rs.next()){
 			Global.getEmpresa().setNome(Util.corrigeString(rs.getString("nome")));
 			Global.getEmpresa().setRazao(Util.corrigeString(rs.getString("razao_social")));
@@ -60,8 +61,10 @@ public class EmpresaPGSQL{
 			Global.getEmpresa().setIdEmpresaGrup(rs.getInt("id_empresa_grup"));
 		}else
 			throw new WarningException("Empresa não encontrada na base de dados.\nVerifique as configurações do SAR");
-		rs.close();
-		ps.close();
+		}finally{
+			rs.close();
+			ps.close();
+		}
 	}
 
 	/**
@@ -114,12 +117,18 @@ public class EmpresaPGSQL{
 	 */
 	public String verificaSistema()throws SQLException{
 		String sql = "SELECT schemaname" + "  FROM pg_tables" + " WHERE tablename = 'pedidos'" + "   AND schemaname IN ('gerente','sig');";
-		ResultSet rs = this.conn.prepareStatement(sql).executeQuery();
+		PreparedStatement ps = this.conn.prepareStatement(sql);
+		ResultSet rs = ps.executeQuery();
 
-		if (rs.next())
-			return rs.getString("schemaname");
-		else
-			return "gerente";
+		try{
+			if (rs.next())
+				return rs.getString("schemaname");
+			else
+				return "gerente";
+		}finally{
+			rs.close();
+			ps.close();
+		}
 	}
 
 }
