@@ -43,8 +43,10 @@ public class EstoquePGSQL {
             else
                 tp_estoque = "d.qtdade as qtd_estoque";
         }else{
-            tp_estoque = null;
+            tp_estoque = "d.qtdade as qtd_estoque";
         }
+        rs.close();
+        ps.close();
 
         StringBuilder sql = new StringBuilder();
         // Products come from the matriz when one is set, but stock balances (the join below)
