@@ -56,7 +56,13 @@ public class FormaPagamentoPGSQL{
 		Log.i("SQL FORMA DE PAGAMENTO", sql.toString());
 
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
-		ResultSet rs = ps.executeQuery();
+		ResultSet rs;
+		try {
+			rs = ps.executeQuery();
+		} catch (SQLException e) {
+			ps.close();
+			throw e;
+		}
 		while (rs.next()){
 			FormaPagamento fp = new FormaPagamento();
 
