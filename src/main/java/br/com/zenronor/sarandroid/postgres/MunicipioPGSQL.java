@@ -37,7 +37,9 @@ public class MunicipioPGSQL{
 		Log.i("SQL", sql.toString());
 
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
-		ResultSet rs = ps.executeQuery();
+		ResultSet rs = null;
+		try{
+		rs = ps.executeQuery();
 		while (rs.next()){
 			Municipio municipio = new Municipio();
 
@@ -52,8 +54,13 @@ public class MunicipioPGSQL{
 			municipio.setMd5(Util.corrigeString(rs.getString(5)));
 			result.add(municipio);
 		}
-		rs.close();
-		ps.close();
+		}finally{
+			try{
+				if (rs != null) rs.close();
+			}finally{
+				ps.close();
+			}
+		}
 
 		return result;
 	}
