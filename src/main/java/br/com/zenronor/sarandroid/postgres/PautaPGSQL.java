@@ -45,6 +45,8 @@ public class PautaPGSQL {
         //Adicionado pauta_exclusiva_cliente na sessão do SQL
     	if (versao >= 540) {
     		sql.append(",pauta_exclusiva_cliente");
+    	} else {
+    		sql.append(",0");
     	}
         
         // Null order amounts and discount rates are read as 0.
@@ -80,7 +82,9 @@ public class PautaPGSQL {
         Log.i("SQL PAUTA PREÇO", sql.toString());
         
         PreparedStatement psPauta = conn.prepareStatement(sql.toString());
-        ResultSet rsPauta = psPauta.executeQuery();
+        ResultSet rsPauta = null;
+        try {
+        rsPauta = psPauta.executeQuery();
 
         while (rsPauta.next()) {
         	Log.d("ENTROU NO SQL DA PAUTA", "ID: " + rsPauta.getInt(1));
@@ -135,8 +139,10 @@ public class PautaPGSQL {
             }
         }
 
-        rsPauta.close();
-        psPauta.close();
+        } finally {
+            if (rsPauta != null) rsPauta.close();
+            psPauta.close();
+        }
 
         return listaPauta;
     }
@@ -215,7 +221,9 @@ public class PautaPGSQL {
         int ordem = new ProdutoPGSQL(conn).buscaPrecoPadrao();
         
         PreparedStatement psPautaProduto = conn.prepareStatement(sql.toString());
-        ResultSet rsPautaProduto = psPautaProduto.executeQuery();
+        ResultSet rsPautaProduto = null;
+        try {
+        rsPautaProduto = psPautaProduto.executeQuery();
         
         while (rsPautaProduto.next()) {
             PautaProduto objPtProd = new PautaProduto();
@@ -253,8 +261,10 @@ public class PautaPGSQL {
             listaPautaProduto.add(objPtProd);
         }
 
-        rsPautaProduto.close();
-        psPautaProduto.close();
+        } finally {
+            if (rsPautaProduto != null) rsPautaProduto.close();
+            psPautaProduto.close();
+        }
 
         return listaPautaProduto;
     }
@@ -280,6 +290,8 @@ public class PautaPGSQL {
         //Adicionado pauta_exclusiva_cliente na sessão do SQL
     	if (versao >= 540) {
     		sql.append(",pauta_exclusiva_cliente");
+    	} else {
+    		sql.append(",0");
     	}
 
     	sql.append(", coalesce(pauta.vl_pedido1,0), coalesce(pauta.vl_pedido2,0), "
