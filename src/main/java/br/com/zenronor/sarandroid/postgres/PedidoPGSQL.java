@@ -108,10 +108,10 @@ public class PedidoPGSQL {
 				// local order row, inside the local transaction.
 				pedidoDB.atualizaIdNumErp(database, pedido.getId(), numero);
 			}
+			conn.commit();
 			// This only marks the local transaction. The local commit happens in endTransaction in
 			// the finally block, after the remote commit has been attempted.
 			database.setTransactionSuccessful();
-			conn.commit();
 
 			parent.postUserFeedback(pedidos.size() + " pedido(s) enviado(s)", false, true);
 		} catch (Exception ex) {
@@ -126,7 +126,7 @@ public class PedidoPGSQL {
 			// Uma falha ao fechar só é propagada se o envio não falhou antes
 			Exception finalization = null;
 			try {
-				database.endTransaction();
+				if (database.inTransaction()) database.endTransaction();
 				database.close();
 			} catch (Exception ex) {
 				if (failure != null) ex.printStackTrace();
@@ -281,9 +281,11 @@ public class PedidoPGSQL {
 			pedido.setNumeroErp(novoNum[1]);
 
 			if (novoNum[0] == 0 || novoNum[1] == 0) {
+				ConnectionManager.closeAll(ps, result);
 				throw new WarningException("Falha ao inserir novo pedido. Chave obtida est\ufffd zerada.");
 			}
 		} else {
+			ConnectionManager.closeAll(ps, result);
 			throw new WarningException("Falha ao inserir novo pedido. Nenhuma chave obtida.");
 		}
 
@@ -426,7 +428,8 @@ public class PedidoPGSQL {
 				"  FROM sig.corrent " +
 				"  WHERE id_corrent = " + pedido.getCliente().getIdErp();
 
-		ResultSet rs = conn.prepareStatement(sql).executeQuery();
+		PreparedStatement psCorrent = conn.prepareStatement(sql);
+		ResultSet rs = psCorrent.executeQuery();
 
 		Double txDesconto = 0D;
 		Integer tpDesconto = 0;
@@ -437,6 +440,7 @@ public class PedidoPGSQL {
 			tpDesconto = rs.getInt("tp_desconto");
 			codVendedor2 = rs.getInt("cod_vendedor2");
 		}
+		ConnectionManager.closeAll(psCorrent, rs);
 
 		PreparedStatement ps = conn.prepareStatement(
 			"INSERT INTO sig.pedidos( " +
@@ -521,7 +525,7 @@ public class PedidoPGSQL {
 		// abater_desc_fin is 1 only when tp_desconto is 1.
 		ps.setInt(34, tpDesconto == 1 ? 1 : 0);
 		ps.setDouble(35, txDesconto);
-		ps.setInt(36, codVendedor2);
+		ps.setInt(36, codVendedor2 == null ? 0 : codVendedor2);
 		ps.setDouble(37, 0D);
 		ps.setString(38, "");
 		ps.setString(39, "*SAR*");
@@ -717,10 +721,14 @@ public class PedidoPGSQL {
 			Pedido.ResumoPGSQL preSitua = pedidoTemp.new ResumoPGSQL();
 
 			preSitua.setIdErp(result.getInt(1));
-			// Codes 3 and 4 are swapped. Any other code, such as 5 from sig, leaves setSitua
-			// uncalled.
-			if (result.getInt(2) == 3) preSitua.setSitua(4);
-			else if (result.getInt(2) == 4) preSitua.setSitua(3);
+			// In gerente, codes 3 and 4 are swapped. In sig, 4 stays 4 and 5 maps to 3.
+			if (Global.sistema.equals("sig")) {
+				if (result.getInt(2) == 4) preSitua.setSitua(4);
+				else if (result.getInt(2) == 5) preSitua.setSitua(3);
+			} else {
+				if (result.getInt(2) == 3) preSitua.setSitua(4);
+				else if (result.getInt(2) == 4) preSitua.setSitua(3);
+			}
 
 			preSitua.setDataEmissao(result.getDate(3));
 
@@ -868,7 +876,7 @@ public class PedidoPGSQL {
 			pedido.setFormapag(mapaFormaPag.get(result.getInt("id_formapag"))); // formapag
 
 			// Single quotes are removed from the notes.
-			pedido.setObservacao(result.getString("obs").replace("'", "")); // observacao
+			pedido.setObservacao(result.getString("obs") == null ? "" : result.getString("obs").replace("'", "")); // observacao
 			pedido.setPauta(mapaPauta.get(result.getInt("id_pauta")));
 
 			pedido.setMd5(result.getString("md5")); // md5
@@ -988,7 +996,7 @@ public class PedidoPGSQL {
 			item.setValor(result.getDouble("pruni")); // valor
 			item.setDescontoP(result.getDouble("descp")); // descontop
 			item.setDescontoV(result.getDouble("descv")); // descontov
-			item.setObservacao(result.getString("obs").replace("'", "")); // observacao
+			item.setObservacao(result.getString("obs") == null ? "" : result.getString("obs").replace("'", "")); // observacao
 			item.setPrecoPauta(result.getDouble("preco_pauta")); // preco_pauta
 			item.setVlFlex(result.getDouble("vl_flex")); // vl_flex
 			item.setPercComissao(result.getDouble("comis")); // perc_comissao
@@ -1126,6 +1134,7 @@ public class PedidoPGSQL {
 				sql = "SELECT bc_comissao" +
 						"  FROM gestao.pauta" +
 						" WHERE id_pauta = ?";
+				ConnectionManager.closeAll(ps, result);
 				ps = conn.prepareStatement(sql);
 				ps.setInt(1, pedido.getPauta().getIdErp());
 				result = ps.executeQuery();
@@ -1136,6 +1145,7 @@ public class PedidoPGSQL {
 					sql = "SELECT bc_comissao" +
 							"  FROM gestao.vendedor" +
 							" WHERE id_vendedor = ?";
+					ConnectionManager.closeAll(ps, result);
 					ps = conn.prepareStatement(sql);
 					ps.setInt(1, Global.getEmpresa().getRepresentante().getIdErp());
 					result = ps.executeQuery();
@@ -1168,6 +1178,7 @@ public class PedidoPGSQL {
 						"   AND ? BETWEEN tx_var_preco1 AND tx_var_preco2" +
 						" ORDER BY  faixa" +
 						" LIMIT 1";
+				ConnectionManager.closeAll(ps, result);
 				ps = conn.prepareStatement(sql);
 				ps.setInt(1, Global.getEmpresa().getIdERP());
 				ps.setString(2, bcComissao);
@@ -1215,6 +1226,7 @@ public class PedidoPGSQL {
 		if (result.next()) {
 			retorno = result.getInt("id_st");
 		} else {
+			ConnectionManager.closeAll(ps, result);
 			ps = conn.prepareStatement(
 					"SELECT id_st FROM gestao.grupost WHERE id_tes = 0" +
 							"   AND grupo_st = ?" +
@@ -1355,6 +1367,7 @@ public class PedidoPGSQL {
 			return null;
 		}
 		
+		ConnectionManager.closeAll(ps, result);
 		Integer numpedAtualizado = ++numped;
 
 		StringBuilder query = new StringBuilder("SELECT numero");
