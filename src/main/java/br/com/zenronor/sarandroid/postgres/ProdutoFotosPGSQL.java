@@ -40,21 +40,30 @@ public class ProdutoFotosPGSQL{
 				+ " JOIN gestao.produto AS b ON (a.id_produto = b.id_produto)"
 				+ " WHERE a.id_empresa = " + idEmpresa + "  AND b.ativo = 1";
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		ResultSet rs = stmt.executeQuery();
+		ResultSet rs = null;
 		List<Fotos> list = null;
+		try {
+			rs = stmt.executeQuery();
 
-		while (rs.next()) {
-			if (list == null) {
-				list = new ArrayList<Fotos>();
+			while (rs.next()) {
+				if (list == null) {
+					list = new ArrayList<Fotos>();
+				}
+				Fotos obj = new Fotos();
+				obj.setIdProduto(rs.getInt("id_erp"));
+				obj.setOrdem(rs.getInt("ordem"));
+				obj.setMd5(rs.getString("md5"));
+				list.add(obj);
 			}
-			Fotos obj = new Fotos();
-			obj.setIdProduto(rs.getInt("id_erp"));
-			obj.setOrdem(rs.getInt("ordem"));
-			obj.setMd5(rs.getString("md5"));
-			list.add(obj);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} finally {
+				stmt.close();
+			}
 		}
-		rs.close();
-		stmt.close();
 
 		return list;
 	}
