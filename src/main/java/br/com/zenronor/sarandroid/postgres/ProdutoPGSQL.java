@@ -56,7 +56,7 @@ public class ProdutoPGSQL {
 		sql.append("\n md5(a.codigo || a.referencia || a.descricao || coalesce(a.descr_det,'')\n" +
 				   " || a.ativo || coalesce(a.cod_barra,'') || a.unidade || a.tipo || a.vl_preco1\n" +
 				   " || coalesce(a.vl_preco2,0) || coalesce(a.vl_preco3,0) || a.dt_atual || C.da ||" +
-				   "c.desc_max || d.nome || a.classe_abc || a.taxa_comissao || coalesce(a.cod_st, 9999)");
+				   "c.desc_max || coalesce(d.nome,'') || a.classe_abc || a.taxa_comissao || coalesce(a.cod_st, 9999)");
 		if (versao >= 521) {
 			sql.append(" || a.grupo_st");
 		}
@@ -65,7 +65,7 @@ public class ProdutoPGSQL {
 			sql.append("|| coalesce(lote_mul_venda,0) || permitir_dif_lote");
 		}
 		
-		sql.append("|| preco_promocional || e.desc_ipi_bc || a.tx_desc_lote || a.id_prodvinc" +
+		sql.append("|| preco_promocional || e.desc_ipi_bc || a.tx_desc_lote || coalesce(a.id_prodvinc,0)" +
 				   "|| coalesce(a.vol_m3,0)),peso_liquido as peso, coalesce(d.nome,'Sem Marca') as marca, a.classe_abc as classe, a.taxa_comissao, e.aliq_ipi, a.cod_st, a.qtd_volume");
 		
 		// The same versao 568 test guards the hash part and the read in the row loop.
@@ -115,7 +115,14 @@ public class ProdutoPGSQL {
 		int intPreco = buscaPrecoPadrao();
 		
 		PreparedStatement stmt = this.conn.prepareStatement(sql.toString());
-		ResultSet rs = stmt.executeQuery();
+		ResultSet rs;
+		try {
+			rs = stmt.executeQuery();
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
+		try {
 		while (rs.next()) {
 			Produto produto = new Produto();
 			produto.setId(0);
@@ -176,8 +183,10 @@ public class ProdutoPGSQL {
 			
 			retorno.add(produto);
 		}
+		} finally {
 		
-		ConnectionManager.closeAll(stmt, rs);
+			ConnectionManager.closeAll(stmt, rs);
+		}
 		
         return retorno;
 	}
@@ -190,14 +199,18 @@ public class ProdutoPGSQL {
 		int preco = 0;
 		int idEmpresa  = Global.getEmpresa().getIdERP();
 		PreparedStatement stmt = conn.prepareStatement("SELECT preco_padrao FROM gestao.sarcfg WHERE id_empresa = " + idEmpresa);
-		ResultSet rs = stmt.executeQuery();
-		
-		if (rs.next()) {
-			preco = rs.getInt("preco_padrao");
+		try {
+			ResultSet rs = stmt.executeQuery();
+			try {
+				if (rs.next()) {
+					preco = rs.getInt("preco_padrao");
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			stmt.close();
 		}
-		
-		rs.close();
-		stmt.close();
 		return preco;
 		
 	}
@@ -210,14 +223,18 @@ public class ProdutoPGSQL {
 		int preco = 0;
 		int idEmpresa  = Global.getEmpresa().getIdERP();
 		PreparedStatement stmt = conn.prepareStatement("SELECT preco_padrao FROM gestao.sarcfg WHERE id_empresa = " + idEmpresa);
-		ResultSet rs = stmt.executeQuery();
-		
-		if (rs.next()) {
-			preco = rs.getInt("preco_padrao");
+		try {
+			ResultSet rs = stmt.executeQuery();
+			try {
+				if (rs.next()) {
+					preco = rs.getInt("preco_padrao");
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			stmt.close();
 		}
-		
-		rs.close();
-		stmt.close();
 		return preco;
 		
 	}
@@ -237,10 +254,17 @@ public class ProdutoPGSQL {
                 .append(sWhere2);
 
         PreparedStatement stmtProdMedidas = this.conn.prepareStatement(sqlProdMedidas.toString());
-        ResultSet rsProdMedidas = stmtProdMedidas.executeQuery();
+        ResultSet rsProdMedidas;
+        try {
+            rsProdMedidas = stmtProdMedidas.executeQuery();
+        } catch (SQLException e) {
+            stmtProdMedidas.close();
+            throw e;
+        }
 
         ProdutoMedidas medidas = null;
 
+        try {
         if(rsProdMedidas.next()){
 
             medidas = new ProdutoMedidas();
@@ -260,7 +284,9 @@ public class ProdutoPGSQL {
 
         }
 
-        ConnectionManager.closeAll(stmtProdMedidas, rsProdMedidas);
+        } finally {
+            ConnectionManager.closeAll(stmtProdMedidas, rsProdMedidas);
+        }
 
         return medidas;
     }
