@@ -57,13 +57,17 @@ public class RepresentantePGSQL {
 		Log.i("SQL", sql.toString());
 		
 		PreparedStatement stmt = this.conn.prepareStatement(sql.toString());
-		ResultSet rs = stmt.executeQuery();		
+		ResultSet rs = null;
+		try {
+		rs = stmt.executeQuery();
 		if (rs.next()) {
 			rep.setIdErp(rs.getInt("id_vendedor"));
 			rep.setNome(Util.corrigeString(rs.getString("nome")));
-			// Column 3 is taxa_com in both versao 508 branches.
-			rep.setTaxaComissao(rs.getDouble(3));
-			rep.setFormaPagComissao(Util.corrigeString(rs.getString("forma_pag")));
+			if(versao >= 508){
+				// Column 3 is taxa_com in both versao 508 branches.
+				rep.setTaxaComissao(rs.getDouble(3));
+				rep.setFormaPagComissao(Util.corrigeString(rs.getString("forma_pag")));
+			}
 			rep.setCodSupervisor(rs.getInt("cod_supervisor"));
 			rep.setTaxaComissaoSupervisor(rs.getDouble("taxa_com_super"));
 			rep.setFormaPagSupervisor(Util.corrigeString(rs.getString("forma_pag_super")));
@@ -76,9 +80,10 @@ public class RepresentantePGSQL {
 				rep.setValorPedMinimo(rs.getDouble("vl_ped_minimo"));
 			}
 		}
-		
-		rs.close();
-		stmt.close();
+		} finally {
+			if (rs != null) rs.close();
+			stmt.close();
+		}
 		
 		return rep;
 	}
