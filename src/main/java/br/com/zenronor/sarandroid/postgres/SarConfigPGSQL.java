@@ -40,7 +40,9 @@ public class SarConfigPGSQL {
         stringBuilder.append(" WHERE id_empresa = " +  Global.getEmpresa().getIdERP());
 
         PreparedStatement stmt = this.conn.prepareStatement(stringBuilder.toString());
-        ResultSet rs = stmt.executeQuery();
+        ResultSet rs = null;
+        try {
+        rs = stmt.executeQuery();
 
         if (rs.next()) {
 
@@ -103,9 +105,13 @@ public class SarConfigPGSQL {
 
         sarConfig.setDiasBloqueioCredito(Integer.parseInt(diasBloqueioCredito));
 
-        rs.close();
-        stmt.close();
-        return sarConfig;
+            return sarConfig;
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            stmt.close();
+        }
     }
 
     /**
