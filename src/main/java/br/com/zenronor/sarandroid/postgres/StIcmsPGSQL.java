@@ -63,8 +63,10 @@ public class StIcmsPGSQL {
 		}
 
 		PreparedStatement stmt = conn.prepareStatement(sql.toString());
-		ResultSet result = stmt.executeQuery();
+		ResultSet result = null;
 		List<StIcms> lista = null;
+		try {
+		result = stmt.executeQuery();
 		Log.d("SQL ST ICMST", sql.toString());
 		while (result.next()) {
 			if (lista == null) {
@@ -94,8 +96,15 @@ public class StIcmsPGSQL {
 
 		}
 
-		result.close();
-		stmt.close();
+		} finally {
+			try {
+				if (result != null) {
+					result.close();
+				}
+			} finally {
+				stmt.close();
+			}
+		}
 
 		return lista;
 	}
