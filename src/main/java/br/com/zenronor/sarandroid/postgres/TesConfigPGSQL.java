@@ -101,7 +101,7 @@ public class TesConfigPGSQL {
 			schemaTes = schemaTes();
 		} catch (Exception e1) {}
 		
-		schemaTes = (schemaTes.equals("gestao") ? schemaTes : "siscon");
+		schemaTes = ("gestao".equals(schemaTes) ? schemaTes : "siscon");
 		
 		StringBuilder sql = new StringBuilder();
 
