@@ -310,6 +310,8 @@ public class BrowseProduto extends GlobalActivity implements View.OnClickListene
 			th.start();
 
 		} catch (Exception e) {
+			listView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 			Util.sendError(this, e);
 		}
 	}
