@@ -126,8 +126,7 @@ class CatalogConfigBottomSheet : BottomSheetDialogFragment() {
 						produtos
 					}
 
-					// A complete pauta can come back empty, either because it has no active
-					// products or because the load failed and returned an empty list.
+					// A complete pauta can come back empty when it has no active products.
 					if (produtosParaPdf.isEmpty()) {
 						progress.visibility = View.GONE
 						btnGerar.isEnabled = true
@@ -203,19 +202,10 @@ class CatalogConfigBottomSheet : BottomSheetDialogFragment() {
 	/** Carrega todos os produtos da pauta escolhida (para o modo pauta completa). */
 	private fun carregaProdutosDaPauta(pauta: Pauta): List<Produto> {
 		val ctx = requireContext().applicationContext
-		// If the company lookup throws, the filter uses id_empresa = 0.
-		val idEmpresa = try {
-			Global.getEmpresa().id
-		} catch (e: Exception) {
-			0
-		}
+		// A failed company lookup or query reaches the caller, so it reports the generic error
+		// instead of an empty pauta.
+		val idEmpresa = Global.getEmpresa().id
 		val filter = "id_empresa = $idEmpresa AND ativo = 1 AND b.id_pauta = ${pauta.id}"
-		// Query errors become an empty list, so the caller reports an empty pauta instead of the
-		// generic error.
-		return try {
-			ProdutoDB().selectAll(ctx, filter, "codigo", 0, pauta)
-		} catch (e: Exception) {
-			emptyList()
-		}
+		return ProdutoDB().selectAll(ctx, filter, "codigo", 0, pauta)
 	}
 }
