@@ -42,10 +42,15 @@ class ProdutoBrowserViewModel(application: Application) : AndroidViewModel(appli
             val ordem = if (savedOrdemIndex == 0) "codigo" else "nome"
             val produtos = try {
                 ProdutoDB().selectAll(ctx, filtro, ordem, 0, pauta)
-            } catch (_: Exception) { emptyList() }
+            } catch (_: Exception) { null }
             withContext(Dispatchers.Main) {
                 // This replaces the whole state, so any earlier error is dropped.
-                _state.value = ProdutoBrowserState(produtos = produtos, pautas = pautas, isLoading = false)
+                _state.value = ProdutoBrowserState(
+                    produtos = produtos ?: emptyList(),
+                    pautas = pautas,
+                    isLoading = false,
+                    error = if (produtos == null) "Erro ao buscar produtos" else null
+                )
             }
         }
     }
