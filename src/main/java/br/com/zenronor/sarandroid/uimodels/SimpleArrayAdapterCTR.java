@@ -1,6 +1,7 @@
 package br.com.zenronor.sarandroid.uimodels;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ public class SimpleArrayAdapterCTR extends ArrayAdapter<String> {
         TextView vencimento;
         TextView valor;
         TextView saldo;
+        ColorStateList numeroCorPadrao;
     }
 
     @Override
@@ -49,6 +51,7 @@ public class SimpleArrayAdapterCTR extends ArrayAdapter<String> {
             holder.vencimento   = (TextView) convertView.findViewById(R.id.vencimento_list_ctr);
             holder.valor 	 = (TextView) convertView.findViewById(R.id.valor_list_ctr);
             holder.saldo 	 = (TextView) convertView.findViewById(R.id.saldo_list_ctr);
+            holder.numeroCorPadrao = holder.numero.getTextColors();
             
             // The holder is stored on the view so a recycled convertView reuses it.
             convertView.setTag(holder);
@@ -68,6 +71,8 @@ public class SimpleArrayAdapterCTR extends ArrayAdapter<String> {
         // overdue entries with an open balance are highlighted
         if (ctr.getSaldo() >= 0.01 && ctr.getVencimento().getTime() < new Date().getTime()) {
             holder.numero.setTextColor(Color.parseColor("#A03B24"));
+        } else {
+            holder.numero.setTextColor(holder.numeroCorPadrao);
         }
 
         return convertView;
