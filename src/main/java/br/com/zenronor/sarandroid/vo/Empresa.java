@@ -80,6 +80,10 @@ public class Empresa
 		// configFTP is the same object as in the source, so changes through either Empresa are
 		// seen by both.
 		this.configFTP     = e.getConfigFTP();
+		this.idPortadorPadrao = e.idPortadorPadrao;
+		this.idEmpresaProd    = e.idEmpresaProd;
+		this.idEmpresaGrup    = e.idEmpresaGrup;
+		this.sistema          = e.sistema;
 	}
 
 	/**
