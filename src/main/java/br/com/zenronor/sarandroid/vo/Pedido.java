@@ -378,9 +378,12 @@ public class Pedido {
 		if (pedItens != null && !pedItens.isEmpty()) {
 
 			getTotalDesconto(); // Necessario para recalcular os descontos baseados nos novos valores dos itens.
+			boolean bloqComissao = false;
 			for (ItemPedido itemPedido : pedItens) {
 				calcComissao(context, itemPedido);
+				bloqComissao = bloqComissao || bloqComissaoVendedor;
 			}
+			bloqComissaoVendedor = bloqComissao;
 		}
 	}
 
@@ -489,8 +492,8 @@ public class Pedido {
 				// Beyond the rateio limit, the cut is capped at half the rateio, and the order is
 				// flagged.
 				vlCom = vlCom - (percRateio / 2);
-				// The flag is order-wide but is overwritten by each item, so after calcTotal it
-				// reflects only the last item processed.
+				// The flag is order-wide and is overwritten by each item; calcTotal combines the
+				// results of all items processed.
 				bloqComissaoVendedor = true;
 			}else if(percentualDesconto > 0){
 				vlCom = vlCom - (percentualDesconto / 2);
@@ -623,11 +626,14 @@ public class Pedido {
                     .getAliqIcmsST()) - vlIcms);
         }
 
-        // Base and value are written only when both are positive, so an item that no longer
-        // qualifies keeps the values from an earlier calculation.
+        // Base and value are written only when both are positive; otherwise an item that no
+        // longer qualifies has both cleared.
         if (valorBaseST > 0 && valorICMSST > 0) {
             itemPedido.setBaseIcmsST(valorBaseST);
             itemPedido.setVlIcmsST(valorICMSST);
+        } else {
+            itemPedido.setBaseIcmsST(0);
+            itemPedido.setVlIcmsST(0);
         }
     }
 
