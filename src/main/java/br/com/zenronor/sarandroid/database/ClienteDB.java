@@ -880,9 +880,9 @@ public class ClienteDB {
 	 */
 	public void atualizaIdErp(SQLiteDatabase db, int idCliente, int idErp) throws Exception{
 		String clausulaSet 	= " id_erp = "+idErp;
-		String clausulaIf  	= " WHERE id_cliente = "+idCliente ;
+		String clausulaWhere  	= " WHERE id_cliente = "+idCliente ;
 		
-		db.execSQL("UPDATE cliente SET" + clausulaSet + clausulaIf);
+		db.execSQL("UPDATE cliente SET" + clausulaSet + clausulaWhere);
 		
 	}
 	
@@ -916,16 +916,16 @@ public class ClienteDB {
 		DatabaseHelper			databaseHelper 	= new DatabaseHelper(context);
 		SQLiteDatabase 			db 				= databaseHelper.getWritableDatabase();
 		
-		Cursor idCliente = db.rawQuery(
+		Cursor cursor = db.rawQuery(
 				"select id_cliente from cliente WHERE cgcpf = ? and ativo = 0", new String[]{String.valueOf(cgcpf)}); 
 		
 		Integer id = null;
 		
-		if(idCliente.moveToNext()){
-			id = idCliente.getInt(0);
+		if(cursor.moveToNext()){
+			id = cursor.getInt(0);
 		}
 		
-		idCliente.close();
+		cursor.close();
 		
 		db.close();
 		databaseHelper.close();
@@ -937,16 +937,16 @@ public class ClienteDB {
 		DatabaseHelper			databaseHelper 	= new DatabaseHelper(context);
 		SQLiteDatabase 			db 				= databaseHelper.getWritableDatabase();
 		
-		Cursor removeItem = db.rawQuery(
+		Cursor cursor = db.rawQuery(
 				"select id_formapag from cliente WHERE id_cliente = "+ idCliente +" ", null);
 		
 		Integer id = 0;
 		
-		if(removeItem.moveToNext()){
-			id = removeItem.getInt(0);
+		if(cursor.moveToNext()){
+			id = cursor.getInt(0);
 		}
 		
-		removeItem.close();
+		cursor.close();
 		
 		db.close();
 		databaseHelper.close();
@@ -963,21 +963,21 @@ public class ClienteDB {
 		DatabaseHelper			databaseHelper 	= new DatabaseHelper(context);
 		SQLiteDatabase 			db 				= databaseHelper.getWritableDatabase();
 		
-		Cursor removeItem = db.rawQuery(
+		Cursor cursor = db.rawQuery(
 				"select ctr_vencido from cliente WHERE id_cliente = "+ idCliente +" ", null);
 		
-		Integer idvencido = 0;
+		Integer ctrVencido = 0;
 		
-		if(removeItem.moveToNext()){
-			idvencido = removeItem.getInt(0);
+		if(cursor.moveToNext()){
+			ctrVencido = cursor.getInt(0);
 		}
 		
-		removeItem.close();
+		cursor.close();
 		
 		db.close();
 		databaseHelper.close();
 		
-		return idvencido;
+		return ctrVencido;
 		
 	}
 	

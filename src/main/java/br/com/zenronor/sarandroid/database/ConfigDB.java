@@ -94,8 +94,8 @@ public class ConfigDB {
 		
 		Config config = new Config();
 		
-		DatabaseHelper db = new DatabaseHelper(context);
-		SQLiteDatabase sql = db.getReadableDatabase();
+		DatabaseHelper helper = new DatabaseHelper(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		
 		String rawSql = "";
 		rawSql += "Select ";
@@ -112,7 +112,7 @@ public class ConfigDB {
 		
 		Log.d("qwe", rawSql);
 		
-		Cursor c = sql.rawQuery(rawSql, null);
+		Cursor c = db.rawQuery(rawSql, null);
 		
 		Log.d("qwe", "count: "+c.getCount());
 		
@@ -131,8 +131,8 @@ public class ConfigDB {
 		}
 		
 		c.close();
-		sql.close();
 		db.close();
+		helper.close();
 		
 		return config;
 	}

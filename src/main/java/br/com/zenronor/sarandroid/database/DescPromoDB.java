@@ -39,7 +39,7 @@ public class DescPromoDB {
 	public void salvar(Context context, List<DescPromo> listaPromocao, Date dtAtual) throws Exception {
 		DatabaseHelper helper;
 		SQLiteDatabase db;
-		int creCont[] = new int[3];
+		int contadores[] = new int[3];
 		int currPro = 0;
 		String md5;
 		
@@ -63,13 +63,13 @@ public class DescPromoDB {
 				md5 = mapExisteIdErpMd5.get(promo.getIdErp());
 
 				if (md5 == null) {
-					++creCont[0];
+					++contadores[0];
 					insert(promo, db);
 				} else if (md5.equals(promo.getMd5())) {
-					++creCont[1];
+					++contadores[1];
 					continue;
 				} else {
-					++creCont[2];
+					++contadores[2];
 					update(promo, db);
 				}
 				
@@ -78,7 +78,7 @@ public class DescPromoDB {
 			
 			db.setTransactionSuccessful();
 			// Reports the whole list size as updated, including unchanged items.
-			parent.postUserFeedback(listaPromocao.size() + " descontos promocionais atualizados. Novos: " + creCont[0], false, false);
+			parent.postUserFeedback(listaPromocao.size() + " descontos promocionais atualizados. Novos: " + contadores[0], false, false);
 		} 
 		finally {
 			db.endTransaction();

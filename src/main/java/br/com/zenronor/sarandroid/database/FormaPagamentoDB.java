@@ -184,8 +184,7 @@ public class FormaPagamentoDB {
 			formaPagamento.setVlPedMin(cursor.getDouble(coluna)); coluna++;                // 9
 			formaPagamento.setLiberaCredito(cursor.getInt(coluna) == 1); coluna++;                // 10
 			// A NULL tx_acrescimo is read as 0.
-			Double txAcrescimo = cursor.isNull(coluna) ? Double.valueOf(0) : Double.valueOf(cursor.getDouble(coluna));
-			formaPagamento.setTxAcrescimo(txAcrescimo);
+			formaPagamento.setTxAcrescimo(cursor.isNull(coluna) ? 0 : cursor.getDouble(coluna));
 			list.add(formaPagamento);
 		}
 		cursor.close();
@@ -246,8 +245,7 @@ public class FormaPagamentoDB {
 			formaPagamento.setMd5(cursor.getString(coluna)); coluna++;                     // 8
 			formaPagamento.setVlPedMin(cursor.getDouble(coluna)); coluna++;                // 9
 			formaPagamento.setLiberaCredito(cursor.getInt(coluna) == 1); coluna++;         // 10
-			Double txAcrescimo = cursor.isNull(coluna) ? Double.valueOf(0) : Double.valueOf(cursor.getDouble(coluna)); // 11
-			formaPagamento.setTxAcrescimo(txAcrescimo);
+			formaPagamento.setTxAcrescimo(cursor.isNull(coluna) ? 0 : cursor.getDouble(coluna)); // 11
 		}
 		cursor.close();
 		
@@ -341,8 +339,7 @@ public class FormaPagamentoDB {
 			formaPagamento.setMd5(cursor.getString(coluna)); coluna++;                    // 8
 			formaPagamento.setVlPedMin(cursor.getDouble(coluna)); coluna++;               // 9
 			formaPagamento.setLiberaCredito(cursor.getInt(coluna) == 1); coluna++;               // 10
-			Double txAcrescimo = cursor.isNull(coluna) ? Double.valueOf(0) : Double.valueOf(cursor.getDouble(coluna));        // 11
-			formaPagamento.setTxAcrescimo(txAcrescimo);
+			formaPagamento.setTxAcrescimo(cursor.isNull(coluna) ? 0 : cursor.getDouble(coluna));        // 11
 		}
 		cursor.close();
 		
@@ -383,8 +380,7 @@ public class FormaPagamentoDB {
 			formaPagamento.setMd5(cursor.getString(coluna)); coluna++;                    // 8
 			formaPagamento.setVlPedMin(cursor.getDouble(coluna)); coluna++;               // 9
 			formaPagamento.setLiberaCredito(cursor.getInt(coluna) == 1); coluna++;               // 10
-			Double txAcrescimo = cursor.isNull(coluna) ? Double.valueOf(0) : Double.valueOf(cursor.getDouble(coluna));        // 11
-			formaPagamento.setTxAcrescimo(txAcrescimo);
+			formaPagamento.setTxAcrescimo(cursor.isNull(coluna) ? 0 : cursor.getDouble(coluna));        // 11
 		}
 		cursor.close();
 		
@@ -423,8 +419,7 @@ public class FormaPagamentoDB {
 			formaPagamento.setMd5(cursor.getString(coluna)); coluna++;                    // 8
 			formaPagamento.setVlPedMin(cursor.getDouble(coluna)); coluna++;               // 9
 			formaPagamento.setLiberaCredito(cursor.getInt(coluna) == 1); coluna++;               // 10
-			Double txAcrescimo = cursor.isNull(coluna) ? Double.valueOf(0) : Double.valueOf(cursor.getDouble(coluna));        // 11
-			formaPagamento.setTxAcrescimo(txAcrescimo);
+			formaPagamento.setTxAcrescimo(cursor.isNull(coluna) ? 0 : cursor.getDouble(coluna));        // 11
 		}
 		cursor.close();
 

@@ -314,7 +314,7 @@ public class ItemPedidoDB {
             produto.setQtdEstoque(cursor.getDouble(38));
             produto.setClasse(cursor.getString(39));
             produto.setQtdLoteMultiploVenda(cursor.getDouble(40));
-            produto.setPermiteVendaDifLote(Integer.valueOf(cursor.getInt(41)) == 1);
+            produto.setPermiteVendaDifLote(cursor.getInt(41) == 1);
 
             // numero e item da ordem de compra; texto "null" vira vazio
             if (cursor.getString(42) != null && cursor.getString(42) != "null" && !cursor.getString(42).equals("null")) {

@@ -40,7 +40,7 @@ public class MunicipioDB {
 
             // Snapshot of the id_erp -> md5 pairs already stored for the current company, read
             // inside the same transaction. It decides per row whether to insert, skip or update.
-            SparseArray<String> remoto = selectIdMd5(db);
+            SparseArray<String> md5Locais = selectIdMd5(db);
 
             // Array com total de operações do sync
             // 0: insert, 1: nothing, 2: update
@@ -48,7 +48,7 @@ public class MunicipioDB {
 
             int i = 0;
             for (Municipio municipio : municipios) {
-                String md5 = remoto.get(municipio.getIdErp());
+                String md5 = md5Locais.get(municipio.getIdErp());
                 if (md5 == null) {
                     sinc[0]++;
                     insert(municipio, db);
@@ -110,7 +110,7 @@ public class MunicipioDB {
     private boolean update(Municipio municipio, SQLiteDatabase db) throws Exception {
 
         try {
-            String newUF = " nome = ?," +
+            String clausulaSet = " nome = ?," +
                     " uf = ?," +
                     " pais = ?," +
                     " codigo_ibge = " + municipio.getCodigoIBGE() + "," +
@@ -121,7 +121,7 @@ public class MunicipioDB {
             String where = " WHERE id_erp = " + municipio.getIdErp();
             where += "   AND id_empresa = " + Global.getEmpresa().getId() + ";";
 
-            db.execSQL("UPDATE municipio set" + newUF + where, new Object[]{municipio.getNome(),
+            db.execSQL("UPDATE municipio set" + clausulaSet + where, new Object[]{municipio.getNome(),
                     municipio.getUf(), municipio.getPais(), municipio.getMd5()});
 
             return true;

@@ -51,7 +51,7 @@ public class PautaDB {
 
 		Exception ex = null;
 		// [0] = novas, [1] = iguais, [2] = atualizadas
-		int[] doIt = new int[3];
+		int[] contadores = new int[3];
 
 		try {
 			this.parent.postUserFeedback("Atualizando pautas: 0/"+pautas.size(), false, false);
@@ -66,17 +66,17 @@ public class PautaDB {
 				db.execSQL("DELETE FROM pauta_produto WHERE id_pauta in(SELECT id_pauta FROM pauta WHERE id_empresa = "+ Global.getEmpresa().getId()+")");
 			}
 
-			SparseIntArray Pautax = selectIdErpIdPauta(db);
+			SparseIntArray idsPauta = selectIdErpIdPauta(db);
 
 			for (Pauta pauta : pautas) {
 
 				// SparseIntArray.get returns 0 for an id_erp that has no local row, so an id of 0
 				// is what marks a pauta as new. The map is built once before the loop, so two
 				// pautas in the list with the same unseen id_erp are both inserted as new rows.
-				pauta.setId(Pautax.get(pauta.getIdErp()));
+				pauta.setId(idsPauta.get(pauta.getIdErp()));
 
 				if (pauta.getId() == 0) {
-					doIt[0]++;
+					contadores[0]++;
 					
 					// The next id is max+1 over all companies. It runs inside the same
 					// transaction, so ids assigned earlier in this loop are counted. The product
@@ -91,7 +91,7 @@ public class PautaDB {
 
 				}
 				else {
-					doIt[2]++;
+					contadores[2]++;
 
 	                // On an incremental load, only pautas that arrive are reset. Their products
 	                // are deleted so the list below replaces them rather than adding duplicates.
@@ -116,7 +116,7 @@ public class PautaDB {
 
 			db.setTransactionSuccessful();
 
-			this.parent.postUserFeedback(pautas.size()+" pautas atualizadas. Novas: "+doIt[0], false, false);
+			this.parent.postUserFeedback(pautas.size()+" pautas atualizadas. Novas: "+contadores[0], false, false);
 		} catch (Exception e) {
 			ex = e;
 			this.parent.postUserFeedback("Erro ao atualizar pautas:\n" + e.getMessage(), false, false);
@@ -125,7 +125,7 @@ public class PautaDB {
 			db.endTransaction();
 		}
 		
-		Log.d("ASD","Total null: "+doIt[0]+" Total igual: "+doIt[1]+" Total atualizado: "+doIt[2]);
+		Log.d("ASD","Total null: "+contadores[0]+" Total igual: "+contadores[1]+" Total atualizado: "+contadores[2]);
 
 		db.close();
 		helper.close();

@@ -62,18 +62,18 @@ public class PedidoConsultaDB {
 			final ItemPedidoConsultaDB itemPedidoDB = new ItemPedidoConsultaDB();
 			// Snapshot of id_erp to md5 for the current empresa. A missing id_erp means insert, a
 			// matching md5 means skip, and any other md5 means update.
-			SparseArray<String> a1 = this.selectIdErpMd5(db);
+			SparseArray<String> mapIdErpMd5 = this.selectIdErpMd5(db);
 			int i = 0;
-			String md5Angular;
+			String md5Local;
 			for (Pedido pedido : pedidoList) {
 				// The map is not updated inside the loop, so two entries with the same id_erp in
 				// pedidoList are both treated as new and inserted twice.
-				md5Angular = a1.get(pedido.getIdErp());
-				if (md5Angular == null) {
+				md5Local = mapIdErpMd5.get(pedido.getIdErp());
+				if (md5Local == null) {
 					cont[0]++;
 					int newId = insert(pedido, db);
 					itemPedidoDB.insertAll(pedido.getPedItens(), db, newId);
-				} else if (md5Angular.equals(pedido.getMd5())) {
+				} else if (md5Local.equals(pedido.getMd5())) {
 					// unchanged orders are skipped without feedback
 					cont[1]++;
 					continue;
@@ -107,15 +107,15 @@ public class PedidoConsultaDB {
 	}
 
 	public SparseArray<String> selectIdErpMd5(SQLiteDatabase db) throws Exception {
-		SparseArray<String> a1 = new SparseArray<String>();
+		SparseArray<String> mapIdErpMd5 = new SparseArray<String>();
 		Cursor c = db.rawQuery("select id_erp, md5 from pedido_consulta where id_empresa = "
 				+ Global.getEmpresa().getId(), null);
 		while (c.moveToNext()) {
 			// If id_erp repeats in the table, the last row read wins.
-			a1.put(c.getInt(0), c.getString(1));
+			mapIdErpMd5.put(c.getInt(0), c.getString(1));
 		}
 		c.close();
-		return a1;
+		return mapIdErpMd5;
 	}
 
 	private int insert(Pedido p, SQLiteDatabase db) throws Exception {
@@ -487,8 +487,8 @@ public class PedidoConsultaDB {
 			Cursor c = db.rawQuery(sbSql.toString(), null);
 			while (c.moveToNext()) {
 				int col = 0;
-				ret.put(c.getInt(col++), new double[] { (double) c.getDouble(col++),
-						(double) c.getDouble(col++) });
+				ret.put(c.getInt(col++), new double[] { c.getDouble(col++),
+						c.getDouble(col++) });
 			}
 			c.close();
 		} catch (Exception e) {
@@ -529,9 +529,9 @@ public class PedidoConsultaDB {
 		// indexes the array directly, so every status in the result must be within its bounds.
 		String[] str_stats = ctx.getResources().getStringArray(R.array.status_pedido);
 		Map<Integer, String> mapStatus = new HashMap<Integer, String>();
-		Integer c1 = 0;
+		Integer indice = 0;
 		for (String status : str_stats) {
-			mapStatus.put(c1++, status);
+			mapStatus.put(indice++, status);
 		}
 		Cursor c = db.rawQuery(sbSql.toString(), null);
 		while (c.moveToNext()) {

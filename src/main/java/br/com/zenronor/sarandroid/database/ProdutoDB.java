@@ -209,7 +209,7 @@ public class ProdutoDB {
 				texto(p.getMarca()) });
 	}
 
-	public List<Produto> selectAll(Context context, String where, String groupBy, int limite, Pauta pauta) throws Exception {
+	public List<Produto> selectAll(Context context, String where, String orderBy, int limite, Pauta pauta) throws Exception {
 		List<Produto> produtos = new ArrayList<Produto>();
 
 		DatabaseHelper db = new DatabaseHelper(context);
@@ -256,8 +256,8 @@ public class ProdutoDB {
 		sql.append(" LEFT OUTER JOIN pauta_produto B ON(B.id_produto_erp = A.id_erp AND B.id_pauta = " + idPauta + ")");
 		if (where != null)
 			sql.append(" WHERE " + where);
-		if (groupBy != null)
-			sql.append(" ORDER BY " + groupBy);
+		if (orderBy != null)
+			sql.append(" ORDER BY " + orderBy);
 		if (limite > 0) {
 			sql.append(" LIMIT " + limite);
 		}
@@ -305,7 +305,7 @@ public class ProdutoDB {
 		return produtos;
 	}
 
-	public Produto select(Context context, String where, String groupBy, Pauta pauta) throws Exception {
+	public Produto select(Context context, String where, String orderBy, Pauta pauta) throws Exception {
 		Produto p = null;
 
 		DatabaseHelper db = new DatabaseHelper(context);
@@ -352,8 +352,8 @@ public class ProdutoDB {
 		sql.append(" LEFT OUTER JOIN pauta_produto B ON(B.id_produto_erp = A.id_erp AND B.id_pauta " + idPauta + ")");
 		if (where != null)
 			sql.append(" WHERE " + where);
-		if (groupBy != null)
-			sql.append(" ORDER BY " + groupBy);
+		if (orderBy != null)
+			sql.append(" ORDER BY " + orderBy);
 		Cursor c = sqlite.rawQuery(sql.toString(), null);
 		if (c.moveToNext()) {
 			p = new Produto();
@@ -426,7 +426,7 @@ public class ProdutoDB {
 		DatabaseHelper db = new DatabaseHelper(context);
 		SQLiteDatabase sqlite = db.getReadableDatabase();
 		String sql = "select peso FROM produto WHERE id_produto = " + idProduto;
-		Cursor cur = sqlite.rawQuery("" + sql, null);
+		Cursor cur = sqlite.rawQuery(sql, null);
 		if (cur.moveToNext()) {
 			retorno = cur.getDouble(0);
 		}
@@ -440,7 +440,7 @@ public class ProdutoDB {
 		DatabaseHelper db = new DatabaseHelper(context);
 		SQLiteDatabase sqlite = db.getReadableDatabase();
 		String sql = "select coalesce(desc_max,0) FROM produto WHERE id_produto = " + idProduto;
-		Cursor cur = sqlite.rawQuery("" + sql, null);
+		Cursor cur = sqlite.rawQuery(sql, null);
 		if (cur.moveToNext()) {
 			descMax = cur.getDouble(0);
 		}
@@ -455,7 +455,7 @@ public class ProdutoDB {
 	public int buscaProdutoVinculado(SQLiteDatabase sqlite, int idProduto) {
 		int retorno = 0;
 		String sql = "select id_prodvinc FROM produto WHERE id_produto = " + idProduto;
-		Cursor cur = sqlite.rawQuery("" + sql, null);
+		Cursor cur = sqlite.rawQuery(sql, null);
 		if (cur.moveToNext()) {
 			retorno = cur.getInt(0);
 		}
@@ -473,7 +473,7 @@ public class ProdutoDB {
 		sql.append(" FROM produto A");
 		sql.append(" LEFT OUTER JOIN pauta_produto B ON(B.id_produto_erp = A.id_erp AND B.id_pauta = " + idPauta + ")");
 		sql.append(" WHERE A.id_produto = " + idProduto);
-		Cursor cur = sqlite.rawQuery("" + sql, null);
+		Cursor cur = sqlite.rawQuery(sql.toString(), null);
 		if (cur.moveToNext()) {
 			promo = cur.getInt(0);
 		}

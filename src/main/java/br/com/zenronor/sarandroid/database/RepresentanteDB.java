@@ -242,7 +242,7 @@ public class RepresentanteDB {
         .append(" GROUP BY pedido.id_pedido")
         .append(" HAVING sum(peditem.vl_flex) < 0 UNION ALL SELECT");
 
-        String sqlNegativo = sql.append(" sum(round(peditem.vl_flex, 3)), 2")
+        String sqlFlex = sql.append(" sum(round(peditem.vl_flex, 3)), 2")
         .append(" FROM pedido")
         .append(" JOIN peditem ON (peditem.id_pedido = pedido.id_pedido)")
         .append(" WHERE pedido.status <= 1")
@@ -255,7 +255,7 @@ public class RepresentanteDB {
 
         // UNION ALL keeps duplicate rows. Plain UNION would merge two orders with identical totals
         // into one.
-        Cursor cur = db.rawQuery(sqlNegativo, null);
+        Cursor cur = db.rawQuery(sqlFlex, null);
         while (cur.moveToNext()){
             if(cur.getInt(1) == 1){//Flex negativo
                 ret[0] += cur.getDouble(0);

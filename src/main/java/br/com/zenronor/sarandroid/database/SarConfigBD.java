@@ -21,7 +21,7 @@ public class SarConfigBD {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         String sql = "SELECT id_empresa FROM sarcfg WHERE id_empresa = " + Global.getEmpresa().getId();
-        Cursor cur = db.rawQuery(sql + "", null);
+        Cursor cur = db.rawQuery(sql, null);
 
         // On a fresh cursor moveToNext moves to the first row, so this is true when the company
         // already has a row.

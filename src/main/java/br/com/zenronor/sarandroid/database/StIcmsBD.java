@@ -163,20 +163,20 @@ public class StIcmsBD {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 
-        StringBuilder whereBuilder = new StringBuilder("SELECT *");
-        whereBuilder.append("  FROM sticms WHERE id_empresa        =  " + idEmpresa);
-        whereBuilder.append("   AND cod_st            =  " + cod_ST);
-        whereBuilder.append("   AND UF                = ?");
-        whereBuilder.append("   AND st_especifica     = ?");
-        whereBuilder.append("   AND contribuinte_icms =  " + contribuinte_ICMS);
+        StringBuilder sql = new StringBuilder("SELECT *");
+        sql.append("  FROM sticms WHERE id_empresa        =  " + idEmpresa);
+        sql.append("   AND cod_st            =  " + cod_ST);
+        sql.append("   AND UF                = ?");
+        sql.append("   AND st_especifica     = ?");
+        sql.append("   AND contribuinte_icms =  " + contribuinte_ICMS);
 
-        Log.d("SQL GETICMST", whereBuilder.toString());
+        Log.d("SQL GETICMST", sql.toString());
 
         StIcms result = null;
         Cursor cur = null;
 
         try {
-            cur = db.rawQuery(whereBuilder.toString(), new String[]{String.valueOf(uf), String.valueOf(stEspecifica)});
+            cur = db.rawQuery(sql.toString(), new String[]{String.valueOf(uf), String.valueOf(stEspecifica)});
             if (cur.moveToNext()) {
                 result = new StIcms();
                 result.setIdStIcms(cur.getInt(0));
