@@ -52,7 +52,7 @@ public class EmpresaPGSQL{
 			// hora_bloq is '00:00' when no Hora Limite is configured or it has not passed yet. As
 			// text the time reads "00:00:00", so any other value means the limit has passed.
 			String horaBloq = rs.getString("hora_bloq");
-			if (!horaBloq.toString().equals("00:00:00"))
+			if (!horaBloq.equals("00:00:00"))
 				throw new WarningException("Hora Limite para Comunicação Excedida (" + horaBloq + ").");
 
 			// These ids come from the shared-table setup (tabcomp) when a row exists, else they

@@ -24,11 +24,11 @@ public class EstoquePGSQL {
      * Returns null, not an empty list, when no product matches.
      */
     public List<Produto> selectAll()throws Exception{
-        String fromSql =   "SELECT tp_estoque FROM gestao.sarcfg WHERE id_empresa = " + Global.getEmpresa().getIdERP();
+        String sqlTpEstoque =   "SELECT tp_estoque FROM gestao.sarcfg WHERE id_empresa = " + Global.getEmpresa().getIdERP();
         String tp_estoque = null;
 
         List<Produto> result = null;
-        PreparedStatement ps = conn.prepareStatement("" + fromSql);
+        PreparedStatement ps = conn.prepareStatement(sqlTpEstoque);
         ResultSet rs = ps.executeQuery();
         if(rs.next()){
             tp_estoque = rs.getString("tp_Estoque");

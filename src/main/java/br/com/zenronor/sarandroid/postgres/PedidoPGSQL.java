@@ -143,20 +143,20 @@ public class PedidoPGSQL {
 	 * Insere um novo pedido no Gerente
 	 */
 	private int[] insert(Pedido pedido, SQLiteDatabase database) throws Exception {
-		int idMatriz = Global.getEmpresa().getIdERP();
+		int idEmpresa = Global.getEmpresa().getIdERP();
 		Representante representante = Global.getEmpresa().getRepresentante();
 		int codigoRep = representante.getCodigo();
-		double total2  = 0;
+		double totalPedido  = 0;
 
 		// A positive stored total wins. Otherwise the total is rebuilt as products minus discount
 		// plus ICMS ST. Example: 100 - 10 + 5 = 95, and with IPI 8 on an order not priced with IPI
 		// the value sent is 103.
 		if(pedido.getTotal() > 0) {
-			total2  = pedido.getTotal();
+			totalPedido  = pedido.getTotal();
 		}else{
-			total2  = pedido.getTotalProduto() - pedido.getTotalDesconto() + pedido.getTotalIcmsST();
+			totalPedido  = pedido.getTotalProduto() - pedido.getTotalDesconto() + pedido.getTotalIcmsST();
 		}
-		if (!pedido.isPedComIpi()) total2 += pedido.getTotalIPI();
+		if (!pedido.isPedComIpi()) totalPedido += pedido.getTotalIPI();
 
 		// tx_desc_fatura is copied from the client row inside the insert. With no matching client
 		// the subquery yields NULL.
@@ -187,7 +187,7 @@ public class PedidoPGSQL {
 		insert
 			.append("VALUES (" + (numeroPedido == null ? buscaMaiorNumeroPedido() : numeroPedido) + ",")
 			.append(	" (select coalesce(max(numero_dia),0)+1 from gerente.pedidos " +
-						"where id_empresa = " + idMatriz + " and data = now()::date),")
+						"where id_empresa = " + idEmpresa + " and data = now()::date),")
 			.append(	" ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " +
 						"?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,")
 			.append(	" ?, ?, ?, ?, ?, ?, ?, ?, " +
@@ -198,13 +198,13 @@ public class PedidoPGSQL {
 		insert.append(" RETURNING id_pedido, numero;");
 
 		PreparedStatement ps = conn.prepareStatement(insert.toString());
-		ps.setInt(1, idMatriz);
+		ps.setInt(1, idEmpresa);
 		ps.setDate(2, new java.sql.Date(pedido.getData().getTime()));
 		ps.setInt(3, 5);                                                                  // situa
 		ps.setInt(4, pedido.getCliente().getIdErp());
 		ps.setInt(5, representante.getCodigo());                                   // cod_vendedor
 		ps.setInt(6, pedido.getFormapag().getCodigo());
-		ps.setDouble(7, total2);                                                  // totpro
+		ps.setDouble(7, totalPedido);                                                  // totpro
 		ps.setDouble(8, pedido.getTotalIPI());                                            // ipi
 		Integer tipoFrete = buscaTipoFrete();
 		// A freight type of 0 or no registry row falls back to 3.
@@ -216,7 +216,7 @@ public class PedidoPGSQL {
 		ps.setInt(10, 0);                                              // taxa_frete
 		ps.setInt(11, 0);                                             // vl_frete_ton
 		ps.setInt(12, 0);                                                    // frete
-		ps.setDouble(13, total2);                                                   // total
+		ps.setDouble(13, totalPedido);                                                   // total
 		ps.setInt(14, 1);                                                  // id_tipov
 		ps.setInt(15, 0);                                                   // ped_v
 		ps.setDouble(16, pedido.getFormapag() != null && pedido.getFormapag().getDescontoPerc() > 0 ? pedido.getFormapag().getDescontoPerc() : 0);                                                 // descp
@@ -232,7 +232,7 @@ public class PedidoPGSQL {
 		ps.setDouble(23, representante.getTaxaComissao());
 		ps.setString(24, representante.getFormaPagComissao());
 		ps.setInt(25, 0);                                              // v_ent
-		ps.setDouble(26, total2);                                                   // v_fin
+		ps.setDouble(26, totalPedido);                                                   // v_fin
 		ps.setInt(27, 0);                                                  // avist
 		ps.setString(28, pedido.getObservacao());                          // obs
 		ps.setInt(29, 0);                               // prz_con
@@ -415,7 +415,7 @@ public class PedidoPGSQL {
 
 	@SuppressWarnings("ResultOfMethodCallIgnored")
 	private int[] insertSig(Pedido pedido, SQLiteDatabase database) throws Exception {
-		int idMatriz = Global.getEmpresa().getIdERP();
+		int idEmpresa = Global.getEmpresa().getIdERP();
 		Representante representante = Global.getEmpresa().getRepresentante();
 		int codigoRep = representante.getCodigo();
 		double total = pedido.getTotalProduto();
@@ -461,7 +461,7 @@ public class PedidoPGSQL {
 				"        ?, ?, ?, ?, ?) " +
 				"        RETURNING id_pedido, numero;");
 
-		ps.setInt(1, idMatriz);   // id_empresa
+		ps.setInt(1, idEmpresa);   // id_empresa
 		ps.setInt(2, representante.getCodigo()); // cod_vendedor
 		ps.setString(3, "P");     // tipo
 		Integer numeroPedido = buscaNumero();
@@ -723,11 +723,11 @@ public class PedidoPGSQL {
 			preSitua.setIdErp(result.getInt(1));
 			// In gerente, codes 3 and 4 are swapped. In sig, 4 stays 4 and 5 maps to 3.
 			if (Global.sistema.equals("sig")) {
-				if (result.getInt(2) == 4) preSitua.setSitua(4);
-				else if (result.getInt(2) == 5) preSitua.setSitua(3);
+				if (result.getInt(2) == 4) preSitua.setSitua(Pedido.STATUS_EMITIDO);
+				else if (result.getInt(2) == 5) preSitua.setSitua(Pedido.STATUS_CANCELADO);
 			} else {
-				if (result.getInt(2) == 3) preSitua.setSitua(4);
-				else if (result.getInt(2) == 4) preSitua.setSitua(3);
+				if (result.getInt(2) == 3) preSitua.setSitua(Pedido.STATUS_EMITIDO);
+				else if (result.getInt(2) == 4) preSitua.setSitua(Pedido.STATUS_CANCELADO);
 			}
 
 			preSitua.setDataEmissao(result.getDate(3));
@@ -855,18 +855,18 @@ public class PedidoPGSQL {
 			if (Global.sistema.equals("gerente")) {
 				// In gerente, 1 maps to 0, 2 to 1, 3 to 4, 4 to 3, and anything else to 2. In sig,
 				// 3 and 4 both map to 4 and 5 maps to 3.
-				if (stat == 1) pedido.setStatus(0);
-				else if (stat == 2) pedido.setStatus(1);
-				else if (stat == 3) pedido.setStatus(4);
-				else if (stat == 4) pedido.setStatus(3);
-				else pedido.setStatus(2);
+				if (stat == 1) pedido.setStatus(Pedido.STATUS_PENDENTE);
+				else if (stat == 2) pedido.setStatus(Pedido.STATUS_LIBERADO);
+				else if (stat == 3) pedido.setStatus(Pedido.STATUS_EMITIDO);
+				else if (stat == 4) pedido.setStatus(Pedido.STATUS_CANCELADO);
+				else pedido.setStatus(Pedido.STATUS_ENVIADO);
 			} else {
-				if (stat == 1) pedido.setStatus(0);
-				else if (stat == 2) pedido.setStatus(1);
-				else if (stat == 3) pedido.setStatus(4);
-				else if (stat == 4) pedido.setStatus(4);
-				else if (stat == 5) pedido.setStatus(3);
-				else pedido.setStatus(2);
+				if (stat == 1) pedido.setStatus(Pedido.STATUS_PENDENTE);
+				else if (stat == 2) pedido.setStatus(Pedido.STATUS_LIBERADO);
+				else if (stat == 3) pedido.setStatus(Pedido.STATUS_EMITIDO);
+				else if (stat == 4) pedido.setStatus(Pedido.STATUS_EMITIDO);
+				else if (stat == 5) pedido.setStatus(Pedido.STATUS_CANCELADO);
+				else pedido.setStatus(Pedido.STATUS_ENVIADO);
 			}
 
 			pedido.setData(result.getDate("data")); // data
@@ -900,10 +900,10 @@ public class PedidoPGSQL {
 
 			if (Global.sistema.equals("gerente")) {
 				// In gerente, tipo "N" maps to 1 and anything else to 2. Sig orders are always 1.
-				if (result.getString("tipo").equals("N")) pedido.setTipo(1);
-				else pedido.setTipo(2);
+				if (result.getString("tipo").equals("N")) pedido.setTipo(Pedido.TIPO_VENDA);
+				else pedido.setTipo(Pedido.TIPO_BONIFICACAO);
 			} else {
-				pedido.setTipo(1);
+				pedido.setTipo(Pedido.TIPO_VENDA);
 			}
 
 			// Itens
@@ -1040,9 +1040,9 @@ public class PedidoPGSQL {
 
 		String where = "A.id_empresa = " + Global.getEmpresa().getId();
 
-		List<Cliente> con = db.selectAll(parent.getApplicationContext(), where, null, 0);
+		List<Cliente> clientes = db.selectAll(parent.getApplicationContext(), where, null, 0);
 		// Keyed by ERP id. A later row with the same id replaces the earlier one.
-		for (Cliente cliente : con) {
+		for (Cliente cliente : clientes) {
 			mapaCliente.put(cliente.getIdErp(), cliente);
 		}
 
@@ -1058,8 +1058,8 @@ public class PedidoPGSQL {
 		SparseArray<FormaPagamento> mapaFormapag = new SparseArray<>();
 		FormaPagamentoDB db = new FormaPagamentoDB();
 
-		List<FormaPagamento> con = db.selectAll(parent.getApplicationContext());
-		for (FormaPagamento formapag : con) {
+		List<FormaPagamento> formasPag = db.selectAll(parent.getApplicationContext());
+		for (FormaPagamento formapag : formasPag) {
 			mapaFormapag.put(formapag.getIdErp(), formapag);
 		}
 
@@ -1075,8 +1075,8 @@ public class PedidoPGSQL {
 		SparseArray<Pauta> mapaPautas = new SparseArray<>();
 		PautaDB db = new PautaDB();
 
-		List<Pauta> con = db.selectAll(parent.getApplicationContext(), Global.getEmpresa().getId());
-		for (Pauta pauta : con) {
+		List<Pauta> pautas = db.selectAll(parent.getApplicationContext(), Global.getEmpresa().getId());
+		for (Pauta pauta : pautas) {
 			mapaPautas.put(pauta.getIdErp(), pauta);
 		}
 
@@ -1094,8 +1094,8 @@ public class PedidoPGSQL {
 
 		String where = "A.id_empresa = " + Global.getEmpresa().getId();
 
-		List<Produto> con = db.selectAll(parent.getApplicationContext(), where, null, 0, null);
-		for (Produto produto : con) {
+		List<Produto> produtos = db.selectAll(parent.getApplicationContext(), where, null, 0, null);
+		for (Produto produto : produtos) {
 			mapaProduto.put(produto.getIdErp(), produto);
 		}
 
@@ -1249,7 +1249,7 @@ public class PedidoPGSQL {
 	 * @throws Exception
 	 */
 	private int buscaEmpresaGrupoSt() throws Exception {
-		int idMatriz = Global.getEmpresa().getIdERP();
+		int idEmpresa = Global.getEmpresa().getIdERP();
 
 		// tabcomp can point the grupost table at another company. Without a row the company's own
 		// ERP id is used.
@@ -1257,7 +1257,7 @@ public class PedidoPGSQL {
 				"SELECT id_empresa_tabcomp" +
 				"  FROM  gestao.tabcomp" +
 				" WHERE nome_tabcomp = 'grupost'" +
-				"   AND id_empresa = " + idMatriz);
+				"   AND id_empresa = " + idEmpresa);
 
 		ResultSet result = ps.executeQuery();
 		int retorno;
@@ -1435,9 +1435,9 @@ public class PedidoPGSQL {
 	private Integer buscaTipoFrete() throws Exception {
 		String update  = "";
 		// A NULL valor becomes 3. No row returns null, which the caller also turns into 3.
-		String where = "SELECT coalesce(valor::int,3) as valor FROM gestao.registro WHERE chave='" + Global.getEmpresa().getIdERP() + "/ConfigSIS' and nome='Tipo Frete'";
+		String sql = "SELECT coalesce(valor::int,3) as valor FROM gestao.registro WHERE chave='" + Global.getEmpresa().getIdERP() + "/ConfigSIS' and nome='Tipo Frete'";
 
-		PreparedStatement ps = conn.prepareStatement(update + where);
+		PreparedStatement ps = conn.prepareStatement(update + sql);
 		ResultSet result = ps.executeQuery();
 		Integer tipo = null;
 		if (result.next()) {
@@ -1451,16 +1451,16 @@ public class PedidoPGSQL {
 	
 	public boolean isStExclusiva(Integer idTes) throws Exception{
 	
-		StIcmsPGSQL util = new StIcmsPGSQL(conn);
+		StIcmsPGSQL stIcmsPGSQL = new StIcmsPGSQL(conn);
 		
-		return util.isStExclusiva(idTes);
+		return stIcmsPGSQL.isStExclusiva(idTes);
 	}
 	
 	public Integer findSTExclusivoByTES(Integer idTes, Integer cst) throws Exception{
 		
-		StIcmsPGSQL util = new StIcmsPGSQL(conn);
+		StIcmsPGSQL stIcmsPGSQL = new StIcmsPGSQL(conn);
 		
-		return util.findSTExclusivoByTES(idTes, cst);
+		return stIcmsPGSQL.findSTExclusivoByTES(idTes, cst);
 	}
 	
 	public ProdutoMedidas buscaProdutoMedidas(Integer idProduto) throws Exception{

@@ -6,6 +6,7 @@ import android.util.Log;
 import br.com.zenronor.sarandroid.Global;
 import br.com.zenronor.sarandroid.Util;
 import br.com.zenronor.sarandroid.WarningException;
+import br.com.zenronor.sarandroid.comunicacao.AtualizaDados;
 import br.com.zenronor.sarandroid.vo.Representante;
 
 import java.sql.Connection;
@@ -142,19 +143,19 @@ public class RepresentantePGSQL {
 		String modo = "";
 		// A mode outside 0 to 3 leaves modo empty in the log text.
 		switch (mode) {
-			case 0:
+			case AtualizaDados.TIPO_TOTAL:
 				modo = "Total";
 				break;
 				
-			case 1:
+			case AtualizaDados.TIPO_PARCIAL:
 				modo = "Parcial";
 				break;
 				
-			case 2:
+			case AtualizaDados.TIPO_ENVIAR_PEDIDOS:
 				modo = "Apenas pedidos";
 			break;
 			
-			case 3:
+			case AtualizaDados.TIPO_COMPLETA:
 				modo = "Completa";
 			break;
 		}

@@ -513,22 +513,22 @@ public class Pedido {
 	private void calcIpi(Context context, ItemPedido itemPedido) {
 
 
-		double desconto = calculaValorLiquido(itemPedido);
+		double baseIpi = calculaValorLiquido(itemPedido);
 
 		// Without descIpiBc, the IPI base is the gross value before item and payment discounts.
 		// With it, the base is the discounted net value.
 		if(itemPedido.getProduto().isDescIpiBc() == false){
-			desconto = itemPedido.getValor() * itemPedido.getQuantidade();
+			baseIpi = itemPedido.getValor() * itemPedido.getQuantidade();
 
 			if (itemPedido.isPrecoComIpi()) {
-				desconto = (itemPedido.getValor() / (1 + (itemPedido.getProduto().getAliqIpi() / 100))) * itemPedido.getQuantidade();
+				baseIpi = (itemPedido.getValor() / (1 + (itemPedido.getProduto().getAliqIpi() / 100))) * itemPedido.getQuantidade();
 			}
 		}
 
 		// A zero or negative base leaves the item's earlier IPI values untouched.
-		if (desconto > 0) {
-			double vlIpi = (desconto * itemPedido.getProduto().getAliqIpi()) / 100;
-			itemPedido.setBaseIpi(desconto);
+		if (baseIpi > 0) {
+			double vlIpi = (baseIpi * itemPedido.getProduto().getAliqIpi()) / 100;
+			itemPedido.setBaseIpi(baseIpi);
 			itemPedido.setVlIpi(vlIpi);
 		}
 	}
@@ -538,12 +538,12 @@ public class Pedido {
         int idcodSt = itemPedido.getProduto().getCodSt();
         // The customer and pauta are read from Global.pedido, not from this instance.
         Municipio municipio = Global.pedido.getCliente().getMunicipio();
-        String strUfPimp = municipio != null ? municipio.getUf() != null ? municipio
+        String ufCliente = municipio != null ? municipio.getUf() != null ? municipio
                 .getUf() : "" : "";
         String stDisp = Global.pedido.getCliente().getStEspecifica();
         // This reads the vlLiquido left by getTotalDesconto and, in the margin branch, the vlIpi
         // left by calcIpi, so those must be computed before this method.
-        double desconto = itemPedido.getVlLiquido();
+        double valorLiquido = itemPedido.getVlLiquido();
 
         // recupera o preco da pauta para o item pedido
         double preco = 0;
@@ -587,7 +587,7 @@ public class Pedido {
         try {
         	 int idEmp = Global.getEmpresa().getId();
              StIcmsBD st = new StIcmsBD();
-             stIcms = st.getIcmsSt(context, idEmp, idcodSt, strUfPimp, stDisp,
+             stIcms = st.getIcmsSt(context, idEmp, idcodSt, ufCliente, stDisp,
                      indicadorCliente);
 
         } catch (Exception e) {
@@ -609,7 +609,7 @@ public class Pedido {
             // Modality 5 takes the base from the quantity times the pauta ICMS-ST price instead of
             // applying a margin.
             valorBaseST = itemPedido.getQuantidade() * preco;
-            vlIcms = (desconto / 100 * stIcms.getAliqIcms());
+            vlIcms = (valorLiquido / 100 * stIcms.getAliqIcms());
             valorICMSST = ((valorBaseST / 100 * stIcms
                     .getAliqIcmsST()) - vlIcms);
 
@@ -618,10 +618,10 @@ public class Pedido {
             // Margin mode sets base = (net value + IPI) * (1 + margin/100). For example, with net
             // 100, IPI 10 and margin 40 the base is 154. With ST rate 18 and own rate 12, ST =
             // 27.72 - 12 = 15.72.
-            valorBaseST = desconto + itemPedido.getVlIpi();
+            valorBaseST = valorLiquido + itemPedido.getVlIpi();
             valorBaseST += (valorBaseST / 100)
                     * stIcms.getPercMargValorIcmsST();
-            vlIcms = (desconto / 100 * stIcms.getAliqIcms());
+            vlIcms = (valorLiquido / 100 * stIcms.getAliqIcms());
             valorICMSST = ((valorBaseST / 100 * stIcms
                     .getAliqIcmsST()) - vlIcms);
         }
@@ -729,7 +729,7 @@ public class Pedido {
 				// This is the minimum allowed value. For example, 10 units at a reference price of
 				// 20 with a 15% maximum gives 170. A maximum of 0 disables the check.
 				double valorEscolhido = itemPedido.getQuantidade()
-						* valorPauta * (100 - (double) descontoMaximo) / 100;
+						* valorPauta * (100 - descontoMaximo) / 100;
 				double valor = itemPedido.getQuantidade() * valorUnitario
 						- itemPedido.getDescontoV();
 				if (descontoMaximo > 0 && valorEscolhido - valor > 0.001) {// tolerancia para erros de precisao

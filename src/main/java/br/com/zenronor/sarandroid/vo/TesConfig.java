@@ -35,12 +35,12 @@ public class TesConfig {
         // Validates first, so a missing code throws WarningException instead of returning 0. For a
         // tipoOperacao other than 1 or 2, valida passes and the method returns 0.
         valida(consumidorFinal, tipoOperacao);
-        if (tipoOperacao == 1) {
+        if (tipoOperacao == Pedido.TIPO_VENDA) {
             if (consumidorFinal)
                 return tesCF;
             else
                 return tes;
-        } else if (tipoOperacao == 2) {
+        } else if (tipoOperacao == Pedido.TIPO_BONIFICACAO) {
             if (consumidorFinal)
                 return tesBonCF;
             else
@@ -57,13 +57,13 @@ public class TesConfig {
     private void valida(boolean consumidorFinal, int tipoOperacao) throws Exception {
         String msgErroTipo = null;
 
-        if (tipoOperacao == 1 && !consumidorFinal && tes == 0) {
+        if (tipoOperacao == Pedido.TIPO_VENDA && !consumidorFinal && tes == 0) {
             msgErroTipo = "\n\u2022 Venda normal não encontrada";
-        } else if (tipoOperacao == 2 && !consumidorFinal && tesBon == 0) {
+        } else if (tipoOperacao == Pedido.TIPO_BONIFICACAO && !consumidorFinal && tesBon == 0) {
             msgErroTipo = "\n\u2022 Bonificação não encontrada";
-        } else if (tipoOperacao == 1 && consumidorFinal && tesCF == 0) {
+        } else if (tipoOperacao == Pedido.TIPO_VENDA && consumidorFinal && tesCF == 0) {
             msgErroTipo = "\n\u2022 Venda normal para consumidor final não encontrada";
-        } else if (tipoOperacao == 2 && consumidorFinal && tesBonCF == 0) {
+        } else if (tipoOperacao == Pedido.TIPO_BONIFICACAO && consumidorFinal && tesBonCF == 0) {
             msgErroTipo = "\n\u2022 Bonificação para consumidor final não encontrada";
         }
 
