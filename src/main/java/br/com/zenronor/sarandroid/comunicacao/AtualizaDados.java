@@ -227,9 +227,8 @@ public class AtualizaDados extends Thread {
 		}
 		
 		if (ok) {
-			// 0 is TIPO_TOTAL. The synced version is registered only after a successful total
-			// update.
-			if (tipo == 0)
+			// The synced version is registered only after a successful total update.
+			if (tipo == TIPO_TOTAL)
 				AtualizacaoApp.registraVersaoSincronizada(context);
 			comunica.postUserFeedback("\nComunicação concluída", false, true);
 		}

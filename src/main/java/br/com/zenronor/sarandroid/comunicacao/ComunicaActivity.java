@@ -211,22 +211,22 @@ public class ComunicaActivity extends GlobalActivity implements ComunicaCallback
 				// Spinner position is not the mode code: 0→2, 1→1, 2→3, 3→0.
 				switch (spTipoConexaoPos) {
 					case 0:
-						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, 2, config);
+						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, AtualizaDados.TIPO_ENVIAR_PEDIDOS, config);
 						break;
 					case 1:
-						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, 1, config);
+						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, AtualizaDados.TIPO_PARCIAL, config);
 						break;
 					case 2:
-						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, 3, config);
+						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, AtualizaDados.TIPO_COMPLETA, config);
 						break;
 					case 3:
-						String path = null;
-						// Month item 0 means no path, so null is passed. Other items pass their
+						String intervalo = null;
+						// Month item 0 means no interval, so null is passed. Other items pass their
 						// text.
 						if(spMesesPos>0){
-							path = mesesItems[spMesesPos];
+							intervalo = mesesItems[spMesesPos];
 						}
-						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, 0, config, path);
+						threadAtualizaDados = new AtualizaDados(getApplicationContext(), this, AtualizaDados.TIPO_TOTAL, config, intervalo);
 						break;
 				}
 				progress.setVisibility(View.VISIBLE);

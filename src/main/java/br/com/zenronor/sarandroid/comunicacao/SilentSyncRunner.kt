@@ -56,7 +56,7 @@ class SilentSyncRunner(
         snackbar.show()
         progressSnackbar = snackbar
 
-        val atualiza = AtualizaDados(context, this, 0, config)
+        val atualiza = AtualizaDados(context, this, AtualizaDados.TIPO_TOTAL, config)
         atualiza.start()
         thread = atualiza
     }
