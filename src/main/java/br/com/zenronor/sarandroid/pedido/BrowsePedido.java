@@ -214,8 +214,7 @@ public class BrowsePedido extends GlobalActivity implements View.OnClickListener
 						cliente = null;
 						String filtro = "A.id_empresa = " + Global.getEmpresa().getId();
 						filtro += " AND A.id_erp = " + Long.parseLong(codDepois.trim());
-						Cliente c = new ClienteDB().select(getApplicationContext(), filtro);
-						cliente = c;
+						cliente = new ClienteDB().select(getApplicationContext(), filtro);
 					} catch (Exception e) {
 						Util.sendError(this, e);
 					}
@@ -257,7 +256,7 @@ public class BrowsePedido extends GlobalActivity implements View.OnClickListener
 			String[] opcoes = null;
 			// At status 2 or above "Excluir" is left out, so the option indexes shift. onClick
 			// depends on this same status test to decode them.
-			if (pedOpcoes.getStatus() >= 2) {
+			if (pedOpcoes.getStatus() >= Pedido.STATUS_ENVIADO) {
 				opcoes = new String[] { "Duplicar", "Compartilhar Pedido" };
 			} else {
 				opcoes = new String[] { "Duplicar", "Excluir", "Compartilhar Pedido" };
@@ -294,7 +293,7 @@ public class BrowsePedido extends GlobalActivity implements View.OnClickListener
 				} catch (Exception e) {
 					Util.sendError(this, e);
 				}
-			} else if(pedOpcoes.getStatus() < 2 && option == 1){
+			} else if(pedOpcoes.getStatus() < Pedido.STATUS_ENVIADO && option == 1){
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(BrowsePedido.this);
 				alertBuilder.setTitle("Excluir pedido");
 				alertBuilder.setMessage("Tem certeza que deseja excluir o pedido selecionado?\n" +

@@ -188,7 +188,7 @@ class BrowsePedidosActivity : AppCompatActivity() {
     private fun showOpcoes(ped: PedidoList) {
         // The item order here must match the index handling below. Status 0 and 1 (pendente,
         // liberado) get Excluir at index 1. Other statuses get Compartilhar at index 1.
-        val items = if (ped.status < 2)
+        val items = if (ped.status < Pedido.STATUS_ENVIADO)
             arrayOf(
                 getString(R.string.browse_pedidos_duplicar),
                 getString(R.string.browse_pedidos_excluir),
@@ -204,7 +204,7 @@ class BrowsePedidosActivity : AppCompatActivity() {
             .setTitle(String.format("Nº %06d — %s", ped.numero, ped.razao ?: ""))
             .setItems(items) { _, which ->
                 when {
-                    ped.status < 2 -> when (which) {
+                    ped.status < Pedido.STATUS_ENVIADO -> when (which) {
                         0 -> viewModel.duplicar(ped.id)
                         1 -> confirmarExcluir(ped)
                         2 -> viewModel.compartilhar(ped.id)
@@ -255,11 +255,11 @@ class BrowsePedidosActivity : AppCompatActivity() {
             // When no chip is checked, firstOrNull is null, so the status becomes -1. An unknown
             // id also gives -1.
             val s = when (checkedIds.firstOrNull()) {
-                R.id.chip_status_pendente -> 0
-                R.id.chip_status_liberado -> 1
-                R.id.chip_status_enviado  -> 2
-                R.id.chip_status_cancelado -> 3
-                R.id.chip_status_emitido  -> 4
+                R.id.chip_status_pendente -> Pedido.STATUS_PENDENTE
+                R.id.chip_status_liberado -> Pedido.STATUS_LIBERADO
+                R.id.chip_status_enviado  -> Pedido.STATUS_ENVIADO
+                R.id.chip_status_cancelado -> Pedido.STATUS_CANCELADO
+                R.id.chip_status_emitido  -> Pedido.STATUS_EMITIDO
                 else -> -1
             }
             viewModel.applyFilter(viewModel.state.value.filter.copy(status = s))

@@ -24,6 +24,7 @@ import br.com.zenronor.sarandroid.database.SarConfigBD;
 import br.com.zenronor.sarandroid.produto.BrowseProduto;
 import br.com.zenronor.sarandroid.uimodels.SimpleArrayAdapterPedItens;
 import br.com.zenronor.sarandroid.vo.ItemPedido;
+import br.com.zenronor.sarandroid.vo.Pedido;
 import br.com.zenronor.sarandroid.vo.SarConfig;
 
 import java.util.List;
@@ -60,7 +61,7 @@ public class ItensPedidoFragment extends Fragment implements
 			return;
 		// Only the controls are hidden. The listeners are still attached, so the long-click and
 		// refresh paths check the status again.
-		if (Global.pedido.getStatus() >= 2) {
+		if (Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 			ibNovo.setVisibility(View.GONE);
 			btAtualizar.setVisibility(View.GONE);
 			tvExcluirTip.setVisibility(View.GONE);
@@ -79,7 +80,7 @@ public class ItensPedidoFragment extends Fragment implements
 		super.onResume();
 		if (Global.pedido == null)
 			return;
-		if (Global.pedido.getStatus() >= 2) {
+		if (Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 			ibNovo.setVisibility(View.GONE);
 			btAtualizar.setVisibility(View.GONE);
 			tvExcluirTip.setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class ItensPedidoFragment extends Fragment implements
 		// becomes visible.
 		if (Global.pedido == null || btAtualizar == null || !isVisibleToUser)
 			return;
-		if (Global.pedido.getStatus() >= 2) {
+		if (Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 			btAtualizar.setVisibility(View.GONE);
 			return;
 		}
@@ -145,7 +146,7 @@ public class ItensPedidoFragment extends Fragment implements
 			int position, long id) {
 		// Returning true consumes the long press, so no item click follows it, even for read-only
 		// orders.
-		if (Global.pedido.getStatus() >= 2)
+		if (Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO)
 			return true;
 		final ItemPedido pedItem = listPedItens.get(position);
 
@@ -247,7 +248,7 @@ public class ItensPedidoFragment extends Fragment implements
 				return;
 			}
 
-			if (Global.pedido.getStatus() < 2
+			if (Global.pedido.getStatus() < Pedido.STATUS_ENVIADO
 					&& Global.pedido.getPauta() != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());

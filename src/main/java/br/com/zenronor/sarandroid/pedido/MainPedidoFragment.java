@@ -143,7 +143,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 
         // Orders with status 2 or more are read-only here. fillFields and the background load
         // disable spFormaPag again, because fillFields can re-enable it.
-        if(Global.pedido.getStatus() >= 2 ){
+        if(Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO ){
             spStatus.setEnabled(false);
             spTipo.setEnabled(false);
             etCodCliente.setEnabled(false);
@@ -157,7 +157,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
         }
 
         //Verifica se existe clientes com CTR atrasado.
-        if(Global.pedido.getStatus() < 2) {
+        if(Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
             try {
                 verificaCliente(Global.pedido.getCliente());
             } catch (Exception e) {
@@ -217,7 +217,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 									// Se a activity morreu no meio da thread, nao toca mais na UI
 									if (act.isFinishing() || act.isDestroyed() || !isAdded()) return;
 									//Se houver titulos em atraso no cliente
-									if (temCTR && Global.pedido != null && Global.pedido.getStatus() < 2) {
+									if (temCTR && Global.pedido != null && Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
 										// With diasBloqueioCredito at 0, any overdue title shows
 										// the release code field.
 										if (diasClienteAtraso >= diasBloqueioCredito) {
@@ -278,7 +278,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 									fillFields();
 									atualizarResumoPedido();
 									//Se o pedido já foi transmitido, desabilita o spinner de forma de pagamento
-									if(Global.pedido != null && Global.pedido.getStatus() >= 2){
+									if(Global.pedido != null && Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO){
 										spFormaPag.setEnabled(false);
 									}
 								} catch (Exception e) {
@@ -343,7 +343,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 					fillFields();
 					atualizarResumoPedido();
 					//Se o pedido já foi transmitido, desabilita o spinner de forma de pagamento
-					if (Global.pedido != null && Global.pedido.getStatus() >= 2) {
+					if (Global.pedido != null && Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 						spFormaPag.setEnabled(false);
 					}
 				} catch (Exception e) {
@@ -442,13 +442,13 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 			//Inicializando os campos
 			tvNumero.setText(String.valueOf(p.getNumero()));
 			tvData.setText(Util.formatDate(p.getData()));
-			if(p.getStatus() >= 2) {
+			if(p.getStatus() >= Pedido.STATUS_ENVIADO) {
 				tvNumeroERP.setText(String.valueOf(p.getNumeroErp()));
 			}
 			else{
 				tableRowERP1.setVisibility(View.GONE);
 			}
-			if(p.getStatus() == 4) {
+			if(p.getStatus() == Pedido.STATUS_EMITIDO) {
 				tvDataEmissao.setText(Util.formatDate(p.getDataEmissao()));
 			}
 			else{
@@ -462,9 +462,9 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 
 			//Carregando tipo
 			switch(p.getTipo()){
-			case 1: spTipo.setSelection(0);
+			case Pedido.TIPO_VENDA: spTipo.setSelection(0);
 			break;
-			case 2: spTipo.setSelection(1);
+			case Pedido.TIPO_BONIFICACAO: spTipo.setSelection(1);
 			break;
 			}
 
@@ -536,7 +536,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 			double totalST = Global.pedido.getTotalIcmsST();
 			double totalIpi = Global.pedido.getTotalIPI();
 			double descontoV;
-			if(Global.pedido.getStatus() <= 1){
+			if(Global.pedido.getStatus() <= Pedido.STATUS_LIBERADO){
 				descontoV = Global.pedido.getTotalDesconto();
 			}
 			else{ // Pego o valor da trigger caso seja pedido transmitido
@@ -548,7 +548,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
             }
 			//Se o pedido está transmitido, pega o acréscimo direto do banco
 			double acrescimo;
-			if(Global.pedido.getStatus() >= 2) {
+			if(Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 				acrescimo = Global.pedido.getVlAcrescimo();
 			}
 			else{
@@ -574,7 +574,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 				etCodLiberacao.setText(Integer.toString(p.getCodLiberacao()));
 
             //Há validação para exibir campo com o valor do pedido mínimo
-			if(Global.getEmpresa().getRepresentante().getValorPedMinimo() <= 0 || Global.pedido.getStatus() == 2)
+			if(Global.getEmpresa().getRepresentante().getValorPedMinimo() <= 0 || Global.pedido.getStatus() == Pedido.STATUS_ENVIADO)
                 tableRowPedidoMinimo.setVisibility(View.GONE);
 			else
                 tvValorPedidoMinimo.setText(Util.formataValorMonetario(
@@ -761,7 +761,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
             // Valor pedido minimo. Apenas é validado se o pedido estiver digitando
             // Pedidos lançados e transmitidos não são validados pelo valor mínimo.
             vlMin = Global.getEmpresa().getRepresentante().getValorPedMinimo();
-            if (Global.pedido.getTotalProduto() < vlMin && Global.pedido.getStatus() == 1){
+            if (Global.pedido.getTotalProduto() < vlMin && Global.pedido.getStatus() == Pedido.STATUS_LIBERADO){
                 return "Valor do pedido abaixo do permitido";
             }
         } catch (WarningException e){
@@ -776,14 +776,14 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
         }
         // Negative flex is refused when the balance can't cover it. Flex -50 with a balance of 30
         // gives -20, which is blocked; with a balance of 60 it passes.
-        if (Global.pedido.getStatus() == 1
+        if (Global.pedido.getStatus() == Pedido.STATUS_LIBERADO
                 && Global.pedido.isPermiteFlex()
                 && Global.pedido.getVlFlex() < 0
                 && Global.pedido.getVlFlex()+saldoFlex < 0){
             return getString(R.string.pedido_sem_saldo_flex, String.valueOf(saldoFlex));
         }
         // Código de Liberação ERP
-        if(!codigoLiberacao2()){
+        if(!validaCodigoLiberacao()){
             return getString(R.string.pedido_cod_liberacao_invalido);
         }
 
@@ -804,7 +804,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 			ClienteDB cDB = new ClienteDB();
 			double lmClientes = cDB.ClienteLimite(getActivity(),Global.pedido.getCliente().getId());
 
-			if (Global.pedido.getStatus() == 1 && Global.pedido.getTotalProduto() > lmClientes
+			if (Global.pedido.getStatus() == Pedido.STATUS_LIBERADO && Global.pedido.getTotalProduto() > lmClientes
 					&& new FormaPagamentoDB().selectLiberaCredito(getActivity(),Global.pedido.getFormapag().getId()) != 1) {
 				return getString(R.string.pedido_limite_credito_menor, String.valueOf(lmClientes));
 			}
@@ -928,13 +928,13 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 		if(view != null && parent != null){
 			if(spStatus != null && parent == spStatus){
 				// Bloquear alteração do Status para transmitido < - > Cancelado
-				if(Global.pedido.getStatus() >= 2 && Global.pedido.getStatus() != position){
+				if(Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO && Global.pedido.getStatus() != position){
 					Toast.makeText(getActivity(), R.string.pedido_nao_alterar_situacao_enviado,
 							Toast.LENGTH_LONG).show();
 					// Reverting with setSelection raises another event with position equal to the
 					// status, which then falls through to setStatus with the same value.
 					spStatus.setSelection(Global.pedido.getStatus(), true);
-				} else if(Global.pedido.getStatus() <= 1 && position >= 2){
+				} else if(Global.pedido.getStatus() <= Pedido.STATUS_LIBERADO && position >= 2){
                     // Situação só pode ser alterada na máquina
                     Toast.makeText(getActivity(), R.string.pedido_situacoes_aceitas,
 					Toast.LENGTH_LONG).show();
@@ -946,9 +946,9 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 				}
 			} else if(spTipo != null && parent == spTipo){
 				switch(position){
-				case 0: Global.pedido.setTipo(1);
+				case 0: Global.pedido.setTipo(Pedido.TIPO_VENDA);
 				break;
-				case 1: Global.pedido.setTipo(2);
+				case 1: Global.pedido.setTipo(Pedido.TIPO_BONIFICACAO);
 				break;
 				default:Util.sendError(getActivity(), new Exception(getString(R.string.pedido_tipo_invalido)));
 					break;
@@ -983,7 +983,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-        if(Global.pedido == null || Global.pedido.getStatus() >= 2){
+        if(Global.pedido == null || Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO){
 			return;
 		}
 		try {
@@ -1070,7 +1070,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 				try{
 					ContasReceberDB db = new ContasReceberDB();
 					final double valores[] = db.buscaResumoAtrasos(act.getApplicationContext(), cli);
-					// These fields are written here and read by codigoLiberacao2 during save. A
+					// These fields are written here and read by validaCodigoLiberacao during save. A
 					// save before this thread ends uses the previous values.
 					clienteAtraso = valores[0] > 0;
 					final StringBuilder message = new StringBuilder();
@@ -1095,7 +1095,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 						@Override
 						public void run() {
 							if (act.isFinishing() || act.isDestroyed() || !isAdded()) return;
-							if(temCTR && Global.pedido != null && Global.pedido.getStatus() < 2){
+							if(temCTR && Global.pedido != null && Global.pedido.getStatus() < Pedido.STATUS_ENVIADO){
 								if(diasClienteAtraso >= diasBloqueioCredito) {
 									tvCodLiberacao.setVisibility(View.VISIBLE);
 									etCodLiberacao.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 	 * days. Then a code of 0 fails, and any other code must match the value computed here. In
 	 * every other case this returns true.
 	 */
-	private boolean codigoLiberacao2(){
+	private boolean validaCodigoLiberacao(){
 		SarConfigBD db = new SarConfigBD();
 		DecimalFormat df6 = new DecimalFormat("00000000");
 		DecimalFormat df30 = new DecimalFormat("000000000000000000000000000000");
@@ -1168,7 +1168,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 
 		// The total follows the screen total without the surcharge: products - discount + ST, plus
 		// IPI when prices exclude it.
-		if(Global.pedido.getStatus() < 2){
+		if(Global.pedido.getStatus() < Pedido.STATUS_ENVIADO){
 			Global.pedido.calcTotal(getActivity());
 			descontoV = Global.pedido.getTotalDesconto();
 		}
@@ -1188,7 +1188,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
         }
         // Código de Liberação será validado quando:
         // O pedido for digitando e:
-        if (Global.pedido.getStatus() == 1) { // Se for pedido digitando
+        if (Global.pedido.getStatus() == Pedido.STATUS_LIBERADO) { // Se for pedido digitando
 			if(diasBloqueioCredito > 0 && clienteAtraso && diasClienteAtraso >= diasBloqueioCredito){ // Se o parâmetro estiver ativado
 				if(codLib != 0){
 					String flag = df2.format(1); // Formata 01 (será usado como verificador)
@@ -1239,7 +1239,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 		double totalST = Global.pedido.getTotalIcmsST();
 		double totalIpi = Global.pedido.getTotalIPI();
 		double descontoV;
-		if(Global.pedido.getStatus() < 2){
+		if(Global.pedido.getStatus() < Pedido.STATUS_ENVIADO){
 			Global.pedido.calcTotal(getActivity());
 			descontoV = Global.pedido.getTotalDesconto();
 		}
@@ -1255,7 +1255,7 @@ public class MainPedidoFragment extends Fragment implements View.OnClickListener
 
 		//Se o pedido está transmitido, pega o acréscimo direto do banco
 		double acrescimo;
-		if(Global.pedido.getStatus() >= 2) {
+		if(Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 			acrescimo = Global.pedido.getVlAcrescimo();
 		}
 		else{

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
+import br.com.zenronor.sarandroid.vo.Pedido
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -64,11 +65,11 @@ class PedidoAdapter(
         // Status codes 0–4 map to a label and badge color; any other value shows "?" in the muted
         // color.
         val (statusText, statusColor) = when (item.status) {
-            0    -> Pair("Pendente",  ContextCompat.getColor(ctx, R.color.color_orange))
-            1    -> Pair("Liberado",  ContextCompat.getColor(ctx, R.color.color_jcs_blue))
-            2    -> Pair("Enviado",   ContextCompat.getColor(ctx, R.color.color_purple))
-            3    -> Pair("Cancelado", ContextCompat.getColor(ctx, R.color.color_red))
-            4    -> Pair("Emitido",   ContextCompat.getColor(ctx, R.color.color_green))
+            Pedido.STATUS_PENDENTE  -> Pair("Pendente",  ContextCompat.getColor(ctx, R.color.color_orange))
+            Pedido.STATUS_LIBERADO  -> Pair("Liberado",  ContextCompat.getColor(ctx, R.color.color_jcs_blue))
+            Pedido.STATUS_ENVIADO   -> Pair("Enviado",   ContextCompat.getColor(ctx, R.color.color_purple))
+            Pedido.STATUS_CANCELADO -> Pair("Cancelado", ContextCompat.getColor(ctx, R.color.color_red))
+            Pedido.STATUS_EMITIDO   -> Pair("Emitido",   ContextCompat.getColor(ctx, R.color.color_green))
             else -> Pair("?",         ContextCompat.getColor(ctx, R.color.color_text_muted))
         }
         holder.tvStatus.text = statusText
@@ -81,7 +82,7 @@ class PedidoAdapter(
         holder.tvStatus.background = badgeDrawable
 
         // tipo 2 = bonificação
-        if (item.tipo == 2) {
+        if (item.tipo == Pedido.TIPO_BONIFICACAO) {
             holder.tvTipo.text = ctx.getString(R.string.tipo_pedido_bonificacao)
             holder.tvTipo.visibility = View.VISIBLE
         } else {

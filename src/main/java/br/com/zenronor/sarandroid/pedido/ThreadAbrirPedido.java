@@ -5,7 +5,6 @@ import android.util.Log;
 import br.com.zenronor.sarandroid.Global;
 import br.com.zenronor.sarandroid.Util;
 import br.com.zenronor.sarandroid.database.PedidoDB;
-import br.com.zenronor.sarandroid.vo.ItemPedido;
 
 /**
  * Loads the full order into Global.pedido off the UI thread, then asks BrowsePedido to open the
@@ -29,8 +28,8 @@ public class ThreadAbrirPedido extends Thread {
 
 			// The first item is logged only when the order has items.
 			if (!Global.pedido.getPedItens().isEmpty()) {
-			Log.d("ThreadAbrirPedido.java COMISSÃO: ", ((ItemPedido) Global.pedido.getPedItens().get(0)).getPercComissao()+"");
-			Log.d("ThreadAbrirPedido.java VL IPI: ", ((ItemPedido) Global.pedido.getPedItens().get(0)).getVlIpi()+"");
+			Log.d("ThreadAbrirPedido.java COMISSÃO: ", Global.pedido.getPedItens().get(0).getPercComissao()+"");
+			Log.d("ThreadAbrirPedido.java VL IPI: ", Global.pedido.getPedItens().get(0).getVlIpi()+"");
 			}
 
 			brwPedido.abrirUpdate();

@@ -14,6 +14,7 @@ import br.com.zenronor.sarandroid.Global;
 import br.com.zenronor.sarandroid.R;
 import br.com.zenronor.sarandroid.Util;
 import br.com.zenronor.sarandroid.vo.ItemPedido;
+import br.com.zenronor.sarandroid.vo.Pedido;
 
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class TotalPedidoFragment extends Fragment {
 			double totalDesconto = 0.0d;
 			// Open orders (status below 2) are recalculated and use the computed discount. Closed
 			// orders keep their stored discount.
-			if(Global.pedido.getStatus() < 2) {
+			if(Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
 				Global.pedido.calcTotal(getActivity());
 				totalDesconto = Global.pedido.getTotalDesconto();
 			}
@@ -100,7 +101,7 @@ public class TotalPedidoFragment extends Fragment {
 			tvTotalIcmsST.setText(Util.formataValorMonetario(totalST));
 			double acres = 0.0d;
 			// Closed orders show the stored surcharge instead of recomputing it.
-			if(Global.pedido.getStatus() >= 2)
+			if(Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO)
 				acres = Global.pedido.getVlAcrescimo();
 			else {//status
 				double tx = 0.0d;

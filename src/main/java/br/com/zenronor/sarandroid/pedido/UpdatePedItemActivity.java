@@ -29,6 +29,7 @@ import br.com.zenronor.sarandroid.uimodels.AutoCompleteValorAdapter;
 import br.com.zenronor.sarandroid.vo.ItemPedido;
 import br.com.zenronor.sarandroid.vo.Municipio;
 import br.com.zenronor.sarandroid.vo.Pauta;
+import br.com.zenronor.sarandroid.vo.Pedido;
 import br.com.zenronor.sarandroid.vo.Produto;
 import br.com.zenronor.sarandroid.vo.Representante;
 import br.com.zenronor.sarandroid.vo.SarConfig;
@@ -148,7 +149,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		
 		// **** Fecha pro usuario nao poder mudar os valores nos casos impossiveis ****
 		
-		if (Global.pedido.getStatus() >= 2) {
+		if (Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 			etCodProduto.setFocusable(false);
 			ibSearchProduto.setVisibility(Button.GONE);
 			etValor.setFocusable(false);
@@ -211,7 +212,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		
 		// Exceptions here are ignored, including a missing session from getEmpresa.
 		try {
-			if (Global.pedItem.getPercComissao() > 0 && Global.pedido.getStatus() >= 2) {
+			if (Global.pedItem.getPercComissao() > 0 && Global.pedido.getStatus() >= Pedido.STATUS_ENVIADO) {
 				tvComissao.setVisibility(View.VISIBLE);
 				etComissao.setVisibility(View.VISIBLE);
 			} else {
@@ -230,7 +231,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		
 		// Enquanto o pedido nao foi enviado, o preco com IPI segue a configuracao atual
 		
-		if (Global.pedido.getStatus() < 2) {
+		if (Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
 			if (Global.pedItem!=null) {
 				Global.pedItem.setPrecoComIpi(this.precoComIpi(this)); 
 			}
@@ -319,7 +320,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		else {
 			// Price and quantity are editable only before the order is sent. The three product
 			// prices are offered as suggestions.
-			if (Global.pedido.getStatus() <= 1) {
+			if (Global.pedido.getStatus() <= Pedido.STATUS_LIBERADO) {
 				etValor.setEnabled(true);
 				String[] valores = new String[] {
 						String.valueOf(prod.getValor1()),
@@ -426,7 +427,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 	private void calcTotal() {
 		calculaValorLiquido();
 		
-		if (Global.pedido.getStatus() < 2) {
+		if (Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
 			calculaFlex();
 			calcComissao();
 			calcIpi();
@@ -439,20 +440,20 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		ItemPedido item = Global.pedItem;
 		double quant = item.getQuantidade();
 		double vl = item.getValor();
-		double qtd = item.getProduto().getQtdLoteMultiploVenda();
+		double qtdLote = item.getProduto().getQtdLoteMultiploVenda();
 		double txdl = item.getProduto().getTxDescLote();
-		double valor1 = item.getPrecoPauta();
+		double precoPauta = item.getPrecoPauta();
 		
 		// The lot discount applies to the pauta price only for exact multiples of the lot.
 		// Example: pauta 50, lot 6, rate 4%, quantity 12 gives 48. A quantity that is not a
 		// multiple goes back to the pauta price.
-		if (quant>0 && vl>0 && qtd>0 && quant%qtd==0 && txdl>0) {
-			double valorFinal = valor1- (valor1/100)*txdl;
+		if (quant>0 && vl>0 && qtdLote>0 && quant%qtdLote==0 && txdl>0) {
+			double valorFinal = precoPauta- (precoPauta/100)*txdl;
 			
 			Global.pedItem.setValor(valorFinal);
 			etValor.setText(Util.formataValor4(Global.pedItem.getValor()));
-		} else if (quant>0 && qtd>0 && txdl>0 && quant%qtd!=0) {
-			double valorFinal = valor1;
+		} else if (quant>0 && qtdLote>0 && txdl>0 && quant%qtdLote!=0) {
+			double valorFinal = precoPauta;
 			
 			Global.pedItem.setValor(valorFinal);
 			etValor.setText(Util.formataValor(Global.pedItem.getValor()));
@@ -483,16 +484,16 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 	private void calculaDescPauta() {
 		if (Global.pedido.getPauta() != null) {
 			ItemPedido item = Global.pedItem;
-			double valor1 = item.getPrecoPauta();
+			double precoPauta = item.getPrecoPauta();
 			double valorFinal = calculaDescPautaRet();
-			int pauta = Global.pedido.getPauta().getId();
+			int idPauta = Global.pedido.getPauta().getId();
 			PautaDB pautaDB = new PautaDB();
 			int tpDesconto = 0;
 			
 			try {
-				Pauta pauta1 = pautaDB.selectByID(getApplicationContext(), pauta);
-				if (pauta1 != null) {
-					tpDesconto = pauta1.getTpDesconto();
+				Pauta pautaCompleta = pautaDB.selectByID(getApplicationContext(), idPauta);
+				if (pautaCompleta != null) {
+					tpDesconto = pautaCompleta.getTpDesconto();
 				}
 			} catch (Exception e) {
 				Util.sendError(this, e);
@@ -502,11 +503,11 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 				// Only pauta discount type 2 is progressive. The price drops only when the
 				// progressive price is positive and below the pauta price.
 				if (tpDesconto == 2) {
-					if (valorFinal > 0 && valor1 > valorFinal) {
+					if (valorFinal > 0 && precoPauta > valorFinal) {
 						Global.pedItem.setValor(valorFinal);
 						etValor.setText(Util.formataValor4(Global.pedItem.getValor()));
 					} else if (validaCampos() != null){
-						Global.pedItem.setValor(valor1);
+						Global.pedItem.setValor(precoPauta);
 						etValor.setText(Util.formataValor(Global.pedItem.getValor()));
 					}
 				}
@@ -591,15 +592,15 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		double baseCalculoIcmsSt = 0.0;
 		Municipio m = Global.pedido.getCliente().getMunicipio();
 		// Holds the client's UF, or empty when the municipio or its UF is missing.
-		String codMunicipio = (m == null || m.getUf() == null) ? "" : m.getUf();
+		String uf = (m == null || m.getUf() == null) ? "" : m.getUf();
 		String stEsp = Global.pedido.getCliente().getStEspecifica();
-		double valorPedido = item.getVlLiquido();
+		double valorLiquido = item.getVlLiquido();
 		
 		if (Global.pedido.getPauta() != null) {
-			int pauta = Global.pedido.getPauta().getId();
-			int produto = Global.pedItem.getProduto().getIdErp();
+			int idPauta = Global.pedido.getPauta().getId();
+			int idProdutoErp = Global.pedItem.getProduto().getIdErp();
 			
-			basePautaST = new PautaDB().buscaValorPautaIcmsST(getApplicationContext(), pauta, produto);
+			basePautaST = new PautaDB().buscaValorPautaIcmsST(getApplicationContext(), idPauta, idProdutoErp);
 		}
 		
 		if (stEsp == null) {
@@ -629,7 +630,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		
 		try {
 			int idEmpresa = Global.getEmpresa().getId();
-			stic = new StIcmsBD().getIcmsSt(getApplicationContext(), idEmpresa, codSt, codMunicipio, stEsp, tipoCli);
+			stic = new StIcmsBD().getIcmsSt(getApplicationContext(), idEmpresa, codSt, uf, stEsp, tipoCli);
 			
 		} catch (Exception e) {
 			
@@ -649,27 +650,27 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		// is subtracted. Example: 30 x 2 = 60, at 18% gives 10.80; own ICMS 12% of 40 = 4.80; ST =
 		// 6.00.
 		if (stic != null && stic.getAliqIcmsST() > 0 && modelBC == 5 && basePautaST > 0) {
-			String values = "Liquido: "+ valorPedido +". IPI: "+ Global.pedItem.getVlIpi()+".";
+			String values = "Liquido: "+ valorLiquido +". IPI: "+ Global.pedItem.getVlIpi()+".";
 			values += " Modal: "+ stic.getModalBCIcmsST()+". ICMS: "+ stic.getAliqIcms() +". ICMS-ST: "+ stic.getAliqIcmsST();
 			Log.d("Valores: ", values);
 			
 			baseCalculoIcmsSt = basePautaST * item.getQuantidade();
 			
 			double valorIcmsProprio = 0.0;
-			valorIcmsProprio = valorPedido / 100.0 * stic.getAliqIcms();
+			valorIcmsProprio = valorLiquido / 100.0 * stic.getAliqIcms();
 			
 			icmsST = (baseCalculoIcmsSt / 100.0 * stic.getAliqIcmsST()) - valorIcmsProprio;
 		} else if (stic != null && stic.getAliqIcmsST() > 0 && stic.getPercMargValorIcmsST() > 0) {
-			String values = "Liquido: "+ valorPedido +". IPI: "+ Global.pedItem.getVlIpi()+".";
+			String values = "Liquido: "+ valorLiquido +". IPI: "+ Global.pedItem.getVlIpi()+".";
 			values += " Perc Marg: "+ stic.getPercMargValorIcmsST()+". ICMS: "+ stic.getAliqIcms()+". ICMS-ST: "+ stic.getAliqIcmsST();
 			Log.d("Valores: ", values);
 			
-			double totalIpi = valorPedido + Global.pedItem.getVlIpi();
+			double valorComIpi = valorLiquido + Global.pedItem.getVlIpi();
 			
-			baseCalculoIcmsSt = totalIpi + totalIpi / 100 * stic.getPercMargValorIcmsST();
+			baseCalculoIcmsSt = valorComIpi + valorComIpi / 100 * stic.getPercMargValorIcmsST();
 			
 			double valorIcmsProprio = 0.0;
-			valorIcmsProprio = valorPedido / 100.0 * stic.getAliqIcms();
+			valorIcmsProprio = valorLiquido / 100.0 * stic.getAliqIcms();
 			
 			icmsST = (baseCalculoIcmsSt / 100.0 * stic.getAliqIcmsST()) - valorIcmsProprio;
 		} else {
@@ -691,7 +692,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		double vlItem;
 		vlItem = Global.pedItem.getPrecoPauta();
 		double quant = Global.pedItem.getQuantidade();
-		double qtd = Global.pedItem.getProduto().getQtdLoteMultiploVenda();
+		double qtdLote = Global.pedItem.getProduto().getQtdLoteMultiploVenda();
 		double txdl = Global.pedItem.getProduto().getTxDescLote();
 		
 		if (Global.pedItem.isPrecoComIpi()) {
@@ -702,7 +703,7 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 
 		// With a lot size of 0, the double remainder is NaN. NaN never equals 0, so no lot
 		// discount is applied.
-		if (quant % qtd == 0 && txdl > 0) {
+		if (quant % qtdLote == 0 && txdl > 0) {
 			vlItem -= (vlItem / 100) * txdl;
 		}
 		
@@ -926,13 +927,13 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 			
 			double quant = Global.pedItem.getQuantidade();
 			double valor1 = produto.getValor1();
-			double qtd = produto.getQtdLoteMultiploVenda();
+			double qtdLote = produto.getQtdLoteMultiploVenda();
 			double txdl = produto.getTxDescLote();
 			String valor1f = Util.formataValor4(produto.getValor1());
 			String valor4f = Util.formataValor4(valor);
 			// The lot-discounted first price also counts as an allowed price. Prices are compared
 			// as 4-decimal text so rounding does not reject them.
-			if (qtd>0 && quant%qtd==0 && txdl>0) {
+			if (qtdLote>0 && quant%qtdLote==0 && txdl>0) {
 				valor1f = Util.formataValor4(valor1- (valor1/100)* txdl);
 			}
 			
@@ -1054,38 +1055,38 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		return sc != null && sc.isBloqPrecoPromocional();
 	}
 	
-	public void assignText(EditText EditText, String val) {
+	public void assignText(EditText campo, String val) {
 		double v;
 		try {
 			v = val.equals("") ? 0 : Double.parseDouble(val);
 		}
 		catch (Exception e) {
-			EditText.setText("0");
-			EditText.setSelection(1);
+			campo.setText("0");
+			campo.setSelection(1);
 			v = 0;
 		}
 		
-		if (EditText == etValor) {
+		if (campo == etValor) {
 			Global.pedItem.setValor(v);
 			ajustaDesconto(true);
 		}
-		else if (EditText == etQuantidade) {
+		else if (campo == etQuantidade) {
 			Global.pedItem.setQuantidade(v, true);
 			
 			// Order matters. The lot price is set first, then the progressive pauta price, then a
 			// promotion, which is taken only if it is below the price already set.
-			if (Global.pedido.getStatus() < 2) {
+			if (Global.pedido.getStatus() < Pedido.STATUS_ENVIADO) {
 				calculaDescLote();
 				calculaDescPauta();
 				aplicaDescPromo();
 			}
 			ajustaDesconto(true);
 		}
-		else if (EditText == etDescontoP) {
+		else if (campo == etDescontoP) {
 			Global.pedItem.setDescontoP(v);
 			ajustaDesconto(true);
 		}
-		else if (EditText == etDescontoV) {
+		else if (campo == etDescontoV) {
 			Global.pedItem.setDescontoV(v);
 			ajustaDesconto(false);
 		}
@@ -1110,15 +1111,15 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 			}
 			else {
 				if (v == etCodProduto) {
-					String codEtCod = etCodProduto.getText().toString();
+					String codDigitado = etCodProduto.getText().toString();
 					// The code is parsed as a number before it reaches the query, so only digits
 					// get in. A parse failure goes to sendError. Nothing happens if the code did
 					// not change.
-					if (codEtCod != null && !codEtCod.isEmpty() && !codEtCod.equals(codAntes)) {
+					if (codDigitado != null && !codDigitado.isEmpty() && !codDigitado.equals(codAntes)) {
 						// O codigo e convertido para numero antes de entrar na consulta
 						Produto produto = (new ProdutoDB()).select(getApplicationContext(), 
 								  "A.id_empresa = "+ Global.getEmpresa().getId()
-								+ " AND A.id_erp = "+ Long.parseLong(codEtCod.trim()), null, Global.pedido.getPauta());
+								+ " AND A.id_erp = "+ Long.parseLong(codDigitado.trim()), null, Global.pedido.getPauta());
 						Global.pedItem.setProduto(produto, true);
 						fillFields();
 					}
@@ -1135,8 +1136,8 @@ public class UpdatePedItemActivity extends GlobalActivity implements View.OnClic
 		int selection;
 		boolean updating;
 
-		public valorTextWatcher(EditText EditText) {
-			this.et = EditText;
+		public valorTextWatcher(EditText campo) {
+			this.et = campo;
 		}
 
 		@Override
