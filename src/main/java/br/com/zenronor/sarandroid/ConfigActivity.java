@@ -223,9 +223,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 					// 1 means fantasia and 2 means razão. If neither button is checked, the stored
 					// value is left unchanged.
 					if (rgExibirCliente.getCheckedRadioButtonId() == rbExibirClienteFantasia.getId())
-						spe.putInt("opcaoExibirCliente", 1);
+						spe.putInt("opcaoExibirCliente", Preferencia.OPCAO_EXIBIR_CLIENTE_FANTASIA);
 					else if (rgExibirCliente.getCheckedRadioButtonId() == rbExibirClienteRazao.getId())
-						spe.putInt("opcaoExibirCliente", 2);
+						spe.putInt("opcaoExibirCliente", Preferencia.OPCAO_EXIBIR_CLIENTE_RAZAO);
 					// commit is synchronous, so the preferences are on disk before finish.
 					spe.commit();
 					Toast.makeText(getApplicationContext(), "Salvo", Toast.LENGTH_SHORT).show();
@@ -443,7 +443,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener
 		this.cbAbreFiltrosPadrao.setChecked(sp.getBoolean(Preferencia.OPCAO_BROWSE_PRODUTO_CLIENTE_FILTRO_PADRAO, false));
 		
 		// Defaults to 2 (razão) when the preference was never saved.
-		if (sp.getInt("opcaoExibirCliente", 2) == 1) {
+		if (sp.getInt("opcaoExibirCliente", Preferencia.OPCAO_EXIBIR_CLIENTE_RAZAO) == Preferencia.OPCAO_EXIBIR_CLIENTE_FANTASIA) {
 			this.rbExibirClienteRazao.setChecked(false);
 			this.rbExibirClienteFantasia.setChecked(true);
 		}

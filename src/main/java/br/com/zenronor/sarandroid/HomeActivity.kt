@@ -269,7 +269,7 @@ class HomeActivity : AppCompatActivity(), CompanySelectorBottomSheet.OnCompanySe
             val pedidoExistente = Global.pedido
             // A pedido with status below 2 is offered to be continued. Choosing "novo" does not
             // replace Global.pedido until a client is returned in onActivityResult.
-            if (pedidoExistente != null && pedidoExistente.status < 2) {
+            if (pedidoExistente != null && pedidoExistente.status < Pedido.STATUS_ENVIADO) {
                 MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.pedido_andamento_titulo)
                     .setMessage(R.string.pedido_andamento_msg)

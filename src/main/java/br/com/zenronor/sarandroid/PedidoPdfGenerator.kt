@@ -92,14 +92,14 @@ object PedidoPdfGenerator {
             val pesoTotal   = if (itens.isNotEmpty()) ped.getTotalPeso(activity, 0) else 0.0
             val totalM3     = ped.totalM3
 
-            val teveObs     = ped.observacao
+            val observacao  = ped.observacao
 
-            val hasObs      = !teveObs.isNullOrBlank()
+            val hasObs      = !observacao.isNullOrBlank()
 
             // The note box is reserved in every page's row count. A blank note is passed as
             // null so it reserves nothing, matching the isNullOrBlank check before drawing.
-            val rowsP1      = rowsOnPage(true, teveObs.takeIf { hasObs })
-            val rowsPN      = rowsOnPage(false, teveObs.takeIf { hasObs })
+            val rowsP1      = rowsOnPage(true, observacao.takeIf { hasObs })
+            val rowsPN      = rowsOnPage(false, observacao.takeIf { hasObs })
 
             val totalItens  = itens.size
             // Page 1 takes rowsP1 items and each later page takes rowsPN. For example, 60 items
@@ -370,7 +370,7 @@ object PedidoPdfGenerator {
         var y = yIn
         val h = H_TOTAIS
         val qtdTotal = nf.format(ped.qtdTotalProduto)
-        val desc100  = nf.format(desconto)
+        val descontoFmt = nf.format(desconto)
         val ipi      = nf.format(ped.totalIPI)
         val icmsSt    = nf.format(ped.totalIcmsST)
         val formPag = ped.formapag?.descricao
@@ -398,7 +398,7 @@ object PedidoPdfGenerator {
         p.color = COR_TEXTO; p.textSize = 10f; p.typeface = Typeface.DEFAULT
         c.drawText(labelForm, lx, y + 30f, p)
         c.drawText(qtdTotal, MARGIN + 170f, y + 30f, p)
-        c.drawText(desc100,  MARGIN + 250f, y + 30f, p)
+        c.drawText(descontoFmt, MARGIN + 250f, y + 30f, p)
         c.drawText(ipi,      MARGIN + 340f, y + 30f, p)
         c.drawText(icmsSt,    MARGIN + 430f, y + 30f, p)
 

@@ -319,9 +319,9 @@ public class Util {
 		if(ped.getCliente().getEmail() == null || ped.getCliente().getEmail().trim().isEmpty()){
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					method();
+					mostraDialogoEmail();
 				}
-				public void method(){
+				public void mostraDialogoEmail(){
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 					final EditText edittext = new EditText(activity);
 					edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -560,8 +560,8 @@ public class Util {
 		yCurrentPosition += 20;
 		// When precoComIpi(activity) returns false, the footer total is getTotal() plus
 		// getTotalIPI(); otherwise it is getTotal() alone.
-		String[] headerIntem = { formaPag, qtdTotal,descTotal , totalIPI ,totalST , Util.preencherString(Util.formataValor2(!new UpdatePedItemActivity().precoComIpi(activity)? total+ ped.getTotalIPI() : total) , " " 	 								 , 14, 2)};
-		drawRodape(canvas, paint, headerIntem , xLimiteDados, yCurrentPosition);
+		String[] valoresRodape = { formaPag, qtdTotal,descTotal , totalIPI ,totalST , Util.preencherString(Util.formataValor2(!new UpdatePedItemActivity().precoComIpi(activity)? total+ ped.getTotalIPI() : total) , " " 	 								 , 14, 2)};
+		drawRodape(canvas, paint, valoresRodape , xLimiteDados, yCurrentPosition);
 
 		document.finishPage(page);
 
@@ -726,9 +726,9 @@ public class Util {
 		}
 
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		String[] maxRow = { " Forma de Pagamento", " Qtd Total"," Desc Total" , " IPI" , " ICMS-ST" , " Total Pedido" };
-		for (int i = 0; i < maxRow.length; i++) {
-			canvas.drawText(maxRow[i], colXPos[i] + 3, starty1 + 20, paint);
+		String[] titulosRodape = { " Forma de Pagamento", " Qtd Total"," Desc Total" , " IPI" , " ICMS-ST" , " Total Pedido" };
+		for (int i = 0; i < titulosRodape.length; i++) {
+			canvas.drawText(titulosRodape[i], colXPos[i] + 3, starty1 + 20, paint);
 		}
 		paint.setTypeface(Typeface.DEFAULT);
 	}
@@ -888,19 +888,19 @@ public class Util {
 						return;
 					}
 					
-					String info_empresa = "";
-					String info_config = "";
+					String infoConfigExterna = "";
+					String infoConfigInterna = "";
 					String info_representante = "";
 					try{
-						info_empresa 		 = Global.getEmpresa().getConfigExterna().toString()+"\n";
-						info_config 	 	 = Global.getEmpresa().getConfigInterna().toString()+"\n";
+						infoConfigExterna 		 = Global.getEmpresa().getConfigExterna().toString()+"\n";
+						infoConfigInterna 	 	 = Global.getEmpresa().getConfigInterna().toString()+"\n";
 						info_representante 	 = Global.getEmpresa().getRepresentante().getCodigo()+"\n";
 					}catch(Exception ex2){}
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(msg);
 					
-					final String 		mailText 		 	= info_empresa + info_config + "Representante: "+info_representante + Build.MODEL+"\n\n" + Util.getStackTrace(e) + "\n\n";
+					final String 		mailText 		 	= infoConfigExterna + infoConfigInterna + "Representante: "+info_representante + Build.MODEL+"\n\n" + Util.getStackTrace(e) + "\n\n";
 					
 					if(exibirErroCompleto){
 						builder.setPositiveButton("Fechar", null);
@@ -1146,7 +1146,7 @@ public class Util {
 				texto = preenchimento + texto;
 		else if(lado == 3){
 			
-			int inicio = (int) (falta / 2);
+			int inicio = falta / 2;
 			
 			for(int i = 0 ; i < inicio ; i++)
 				texto += preenchimento;

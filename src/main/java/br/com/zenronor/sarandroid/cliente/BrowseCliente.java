@@ -254,7 +254,7 @@ public class BrowseCliente extends GlobalActivity implements View.OnClickListene
 			SharedPreferences pref = getSharedPreferences("sar_preferences", MODE_PRIVATE);
 			// 2 means razao is shown. Any other value shows fantasia, falling back to razao when
 			// fantasia is blank. The default is 2.
-			int opcao = pref.getInt("opcaoExibirCliente", 2);
+			int opcao = pref.getInt("opcaoExibirCliente", Preferencia.OPCAO_EXIBIR_CLIENTE_RAZAO);
 			
 			switch (spOrdem.getSelectedItemPosition()) {
 			
@@ -262,7 +262,7 @@ public class BrowseCliente extends GlobalActivity implements View.OnClickListene
 					    break;
 				
 				case 1:
-					if (opcao == 2) {
+					if (opcao == Preferencia.OPCAO_EXIBIR_CLIENTE_RAZAO) {
 						order = "A.razao";
 					} else {
 						// This ordering follows the same display rule, so the list appears sorted

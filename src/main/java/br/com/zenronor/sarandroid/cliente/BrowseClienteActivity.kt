@@ -36,7 +36,6 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 
-import java.io.Serializable
 
 import kotlinx.coroutines.launch
 
@@ -66,12 +65,12 @@ class BrowseClienteActivity : AppCompatActivity() {
         // this screen to choose between opening the detail and returning a selection.
         if (consulta) {
             val intent = Intent(this, br.com.zenronor.sarandroid.cliente.ClienteDetailActivity::class.java)
-            intent.putExtra("CLIENTE", cliente as Serializable)
+            intent.putExtra("CLIENTE", cliente)
             startActivity(intent)
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
         } else {
             // The chosen cliente goes back to the caller under the "RETURN" key with RESULT_OK.
-            val r = Intent().putExtra("RETURN", cliente as Serializable)
+            val r = Intent().putExtra("RETURN", cliente)
             setResult(Activity.RESULT_OK, r)
             finish()
         }
@@ -80,7 +79,7 @@ class BrowseClienteActivity : AppCompatActivity() {
     /** Opens the cliente detail screen */
     private fun handleVerCadastro(cliente: Cliente) {
         val intent = Intent(this, br.com.zenronor.sarandroid.cliente.ClienteDetailActivity::class.java)
-        intent.putExtra("CLIENTE", cliente as Serializable)
+        intent.putExtra("CLIENTE", cliente)
         startActivity(intent)
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
     }

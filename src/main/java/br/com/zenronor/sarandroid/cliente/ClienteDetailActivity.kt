@@ -32,7 +32,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 
-import java.io.Serializable
 
 import kotlinx.coroutines.launch
 
@@ -237,7 +236,7 @@ class ClienteDetailActivity : AppCompatActivity() {
             btnEditar.visibility = View.VISIBLE
             btnEditar.setOnClickListener {
                 val intent = Intent(this, UpdateCliente::class.java)
-                intent.putExtra("CLIENTE", c as Serializable)
+                intent.putExtra("CLIENTE", c)
                 startActivity(intent)
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
             }
@@ -248,7 +247,7 @@ class ClienteDetailActivity : AppCompatActivity() {
         btnCtr.setOnClickListener {
             startActivity(
                 Intent(this, BrowseCTRActivity::class.java)
-                    .putExtra("CLIENTE", c as Serializable)
+                    .putExtra("CLIENTE", c)
             )
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import br.com.zenronor.sarandroid.Preferencia;
 import br.com.zenronor.sarandroid.Util;
 import br.com.zenronor.sarandroid.database.ClienteDB;
 import br.com.zenronor.sarandroid.uimodels.SimpleArrayAdapterClienteBrowser;
@@ -66,7 +67,7 @@ public class ThreadBuscaCliente extends Thread {
 				matriz[i][0] = format.format(cliente.getIdErp());
 				
 				// Same display rule as the ordering in BrowseCliente.
-				if (prefExibirCliente == 2 || cliente.getFantasia().trim().equals(""))
+				if (prefExibirCliente == Preferencia.OPCAO_EXIBIR_CLIENTE_RAZAO || cliente.getFantasia().trim().equals(""))
 					matriz[i][1] = cliente.getRazao();
 				else
 					matriz[i][1] = cliente.getFantasia();

@@ -493,10 +493,10 @@ public class UpdateCliente extends GlobalActivity implements View.OnClickListene
 		}
 		cliente.setInscricao(etInscricao.getText().toString());
 		// The first character of the selected item is the indicator code
-		String indiceIE = (String) spIndicadorIE.getSelectedItem();
+		String textoIndicadorIE = (String) spIndicadorIE.getSelectedItem();
 		// The indicator array must hold single-digit codes in the order 1, 2, 9, because
 		// fillFields selects positions 0, 1 and 2 for those codes.
-		cliente.setIndicadorIe(Integer.parseInt(String.valueOf(indiceIE.charAt(0))));
+		cliente.setIndicadorIe(Integer.parseInt(String.valueOf(textoIndicadorIE.charAt(0))));
 		cliente.setAtivo(cbAtivo.isChecked());
 		cliente.setConsFinal(cbConsFinal.isChecked());
 		cliente.setEndereco(etEndereco.getText().toString());

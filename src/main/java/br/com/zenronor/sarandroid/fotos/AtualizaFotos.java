@@ -76,10 +76,10 @@ public class AtualizaFotos
 			throw new IOException("Não foi possível criar pasta do sistema para download de imagens. Favor, entrar em contato com o suporte técnico. Detalhes: " + e.getLocalizedMessage());
 		}
 
-		ConfigFtpBD configFTP = new ConfigFtpBD();
+		ConfigFtpBD configFtpBD = new ConfigFtpBD();
 
 		parent.postUserFeedback("Carregando configuração do servidor FTP.", false, true);
-		ConfigFTP config = configFTP.select(parent.getApplicationContext(), Global.getEmpresa().getId());
+		ConfigFTP config = configFtpBD.select(parent.getApplicationContext(), Global.getEmpresa().getId());
 		if (config == null) throw new Exception("Sem configuração FTP disponível. Favor, incluir nas configurações da empresa.");
 
 		parent.postUserFeedback("Iniciando parâmetros da aplicação.", false, true);

@@ -103,7 +103,7 @@ public class BrowseProduto extends GlobalActivity implements View.OnClickListene
 		
 		List<String> listaPauta = new ArrayList<String>();
 		
-		int intPautaText = 0;
+		int posicaoPauta = 0;
 		
 		SharedPreferences shared = getSharedPreferences("sar_preferences", 0);
 
@@ -117,7 +117,7 @@ public class BrowseProduto extends GlobalActivity implements View.OnClickListene
 				// "Nenhuma" goes last, so its position equals listPautas.size(); onItemSelected
 				// and updateListAdapter rely on that.
 				listaPauta.add("Nenhuma");
-				intPautaText = shared.getInt(Preferencia.BROWSE_PRODUTO_ULTIMA_PAUTA, 0);
+				posicaoPauta = shared.getInt(Preferencia.BROWSE_PRODUTO_ULTIMA_PAUTA, 0);
 			} catch (Exception e) {
 				Util.sendError(this, e);
 			}
@@ -137,7 +137,7 @@ public class BrowseProduto extends GlobalActivity implements View.OnClickListene
 		ArrayAdapter<String> adapterPauta = new ArrayAdapter<String>( getApplicationContext(), R.layout.spinner_model_generic, listaPauta);
 		adapterPauta.setDropDownViewResource(R.layout.simple_list_item_generic);
 		spPauta.setAdapter(adapterPauta);
-		spPauta.setSelection(intPautaText);
+		spPauta.setSelection(posicaoPauta);
 				
 		// PREENCHENDO ORDEM E ADAPTER FIxA
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_model_generic, Arrays.asList(getResources().getStringArray(R.array.ordem_filtro_produto)));			
@@ -248,7 +248,7 @@ public class BrowseProduto extends GlobalActivity implements View.OnClickListene
 			if(listPautas.size() == arg2){ //significa que ele selecionou a opção 'Nenhuma'
 				pauta = null;			
 			} else { 
-				pauta = listPautas.get((int) arg2);	
+				pauta = listPautas.get(arg2);	
 			}
 	}
 

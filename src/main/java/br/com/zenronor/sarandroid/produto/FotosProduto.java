@@ -41,7 +41,7 @@ public class FotosProduto extends GlobalActivity {
 		image = (ImageView) findViewById(R.id.ImageViewTeste);
 
 		try {
-			listaFotos = carregaImage();
+			listaFotos = carregaFotos();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -62,16 +62,16 @@ public class FotosProduto extends GlobalActivity {
 	        	   String folder = contex.getFilesDir() + File.separator
 							+ "SAR Plus";
 
-					DecimalFormat DecimalFormat1 = new DecimalFormat("000000");
-					DecimalFormat DecimalFormat2 = new DecimalFormat("00");
+					DecimalFormat formatoIdProduto = new DecimalFormat("000000");
+					DecimalFormat formatoOrdem = new DecimalFormat("00");
 
 					// The file name pads the product id to six digits and the order to two, so
 					// product 42, order 3 reads p000042_03.jpg under "SAR Plus" in the app files
 					// folder; a missing file makes decodeFile return null and the image is left
 					// blank.
 					Bitmap b = BitmapFactory.decodeFile(folder + File.separator + "p"
-							+ DecimalFormat1.format(foto.getIdProduto()) + "_"
-							+ DecimalFormat2.format(foto.getOrdem()) + ".jpg");
+							+ formatoIdProduto.format(foto.getIdProduto()) + "_"
+							+ formatoOrdem.format(foto.getOrdem()) + ".jpg");
 
 		        
 		        image.setImageBitmap(b);
@@ -82,7 +82,7 @@ public class FotosProduto extends GlobalActivity {
 	/**
 	 * Loads every photo from FotosBD, not only those of one product.
 	 */
-	private List<Fotos> carregaImage() throws Exception {
+	private List<Fotos> carregaFotos() throws Exception {
 		List<Fotos> fotos = new ArrayList<Fotos>();
 		FotosBD fBD = new FotosBD();
 		

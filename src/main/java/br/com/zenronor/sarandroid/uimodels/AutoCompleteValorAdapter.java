@@ -26,8 +26,7 @@ public class AutoCompleteValorAdapter extends ArrayAdapter<String> implements Fi
 	
 	@Override
 	public int getCount() {
-		int ret = orig != null ? orig.length : 0;
-		return ret;
+		return orig != null ? orig.length : 0;
 	}
 	
 	@Override

@@ -61,9 +61,9 @@ public class SimpleArrayAdapterClienteBrowser extends ArrayAdapter<String> {
 
 		// Flag column 3 wins over column 4. Every branch sets a colour, so a recycled row never
 		// keeps the previous row's colour. A null flag throws.
-		if(values[position][3].toString().equals("1")) {
+		if(values[position][3].equals("1")) {
 			holder.txtRazao.setTextColor(Color.parseColor("#A03B24"));
-		} else if(values[position][4].toString().equals("1")) {
+		} else if(values[position][4].equals("1")) {
 			holder.txtRazao.setTextColor(Color.parseColor("#8B8B00"));
 		} else {
 			holder.txtRazao.setTextColor(Color.parseColor("#0D47A1"));

@@ -30,15 +30,15 @@ public class SimpleArrayAdapterPedidoBrowser extends ArrayAdapter<String> {
     
     NumberFormat nf;
 
-	public SimpleArrayAdapterPedidoBrowser(Activity act, List<PedidoList> pedidos2) {
+	public SimpleArrayAdapterPedidoBrowser(Activity act, List<PedidoList> pedidos) {
 
 		// Uses the application context. The layout id here is only kept by ArrayAdapter, since
 		// getView inflates list_browse_pedido. The array fixes the row count at the size of
-		// pedidos2.
-		super( act.getApplicationContext(), R.layout.list_browse_municipio, new String[pedidos2.size()] );
+		// pedidos.
+		super( act.getApplicationContext(), R.layout.list_browse_municipio, new String[pedidos.size()] );
 
 		this.context = act.getApplicationContext();
-		this.pedidos = pedidos2;
+		this.pedidos = pedidos;
 		this.activity = act;
 		
 		// Order numbers are zero-padded to at least six digits with no grouping, e.g. 1234 becomes

@@ -117,10 +117,10 @@ View.OnFocusChangeListener, AbsListView.OnScrollListener, DatePickerDialog.OnDat
 		listView = (ListView) findViewById(R.id.listBrowsePedido);
 		progressBar = (ProgressBar) findViewById(R.id.pbBrowsePedido);
 
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_model_generic, 
+		ArrayAdapter<String> adapterOrdem = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_model_generic, 
 				Arrays.asList(getResources().getStringArray(R.array.ordem_filtro_pedido)) );
-		adapter3.setDropDownViewResource(R.layout.simple_list_item_generic);
-		spOrdem.setAdapter(adapter3);
+		adapterOrdem.setDropDownViewResource(R.layout.simple_list_item_generic);
+		spOrdem.setAdapter(adapterOrdem);
 		// These keys are written back by updateListAdapter, so the last order and status choices
 		// survive restarts.
 		spOrdem.setSelection(prefs.getInt("browsePedidoOrdem", 0));

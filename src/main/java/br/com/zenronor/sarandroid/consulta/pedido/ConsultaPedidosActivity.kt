@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.Sessao
 import br.com.zenronor.sarandroid.pedido.UpdatePedidoActivity
+import br.com.zenronor.sarandroid.vo.Pedido
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
@@ -67,11 +68,11 @@ class ConsultaPedidosActivity : AppCompatActivity() {
 
         private val STATUS_LIST = listOf(
             StatusInfo(-1, "Todos",    R.color.color_jcs_blue),
-            StatusInfo(0, "Pendente",  R.color.color_orange),
-            StatusInfo(1, "Liberado",  R.color.color_jcs_blue),
-            StatusInfo(2, "Enviado",   R.color.color_purple),
-            StatusInfo(3, "Cancelado", R.color.color_red),
-            StatusInfo(4, "Emitido",   R.color.color_green)
+            StatusInfo(Pedido.STATUS_PENDENTE, "Pendente",  R.color.color_orange),
+            StatusInfo(Pedido.STATUS_LIBERADO, "Liberado",  R.color.color_jcs_blue),
+            StatusInfo(Pedido.STATUS_ENVIADO, "Enviado",   R.color.color_purple),
+            StatusInfo(Pedido.STATUS_CANCELADO, "Cancelado", R.color.color_red),
+            StatusInfo(Pedido.STATUS_EMITIDO, "Emitido",   R.color.color_green)
         )
     }
 

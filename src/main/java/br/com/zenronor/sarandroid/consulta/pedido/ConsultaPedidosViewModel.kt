@@ -11,6 +11,7 @@ import br.com.zenronor.sarandroid.Util
 import br.com.zenronor.sarandroid.database.DatabaseHelper
 import br.com.zenronor.sarandroid.database.PedidoConsultaDB
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
+import br.com.zenronor.sarandroid.vo.Pedido
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,7 +120,7 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
                 val full = PedidoConsultaDB().selectFull(ctx, id)
                 // Opening an order raises status 0 or 1 to 2. Statuses 2 and above are left as
                 // they are.
-                if (full.status < 2) full.status = 2
+                if (full.status < Pedido.STATUS_ENVIADO) full.status = Pedido.STATUS_ENVIADO
                 Global.pedido = full
                 withContext(Dispatchers.Main) {
                     _state.update { it.copy(isLoading = false) }
@@ -220,11 +221,11 @@ class ConsultaPedidosViewModel(application: Application) : AndroidViewModel(appl
      */
     private fun statusLabel(status: Int): String = when (status) {
         -1 -> "Todos"
-        0  -> "Pendente"
-        1  -> "Liberado"
-        2  -> "Enviado"
-        3  -> "Cancelado"
-        4  -> "Emitido"
+        Pedido.STATUS_PENDENTE -> "Pendente"
+        Pedido.STATUS_LIBERADO -> "Liberado"
+        Pedido.STATUS_ENVIADO -> "Enviado"
+        Pedido.STATUS_CANCELADO -> "Cancelado"
+        Pedido.STATUS_EMITIDO -> "Emitido"
         else -> "—"
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import br.com.zenronor.sarandroid.R
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
+import br.com.zenronor.sarandroid.vo.Pedido
 
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -48,11 +49,11 @@ class PedidoConsultaAdapter(
 
         // Status chip
         val (statusTxt, statusColor) = when (p.status) {
-            0    -> "Pendente"  to ContextCompat.getColor(ctx, R.color.color_orange)
-            1    -> "Liberado"  to ContextCompat.getColor(ctx, R.color.color_jcs_blue)
-            2    -> "Enviado"   to ContextCompat.getColor(ctx, R.color.color_purple)
-            4    -> "Emitido"   to ContextCompat.getColor(ctx, R.color.color_green)
-            3    -> "Cancelado" to ContextCompat.getColor(ctx, R.color.color_red)
+            Pedido.STATUS_PENDENTE -> "Pendente"  to ContextCompat.getColor(ctx, R.color.color_orange)
+            Pedido.STATUS_LIBERADO -> "Liberado"  to ContextCompat.getColor(ctx, R.color.color_jcs_blue)
+            Pedido.STATUS_ENVIADO -> "Enviado"   to ContextCompat.getColor(ctx, R.color.color_purple)
+            Pedido.STATUS_EMITIDO -> "Emitido"   to ContextCompat.getColor(ctx, R.color.color_green)
+            Pedido.STATUS_CANCELADO -> "Cancelado" to ContextCompat.getColor(ctx, R.color.color_red)
             else -> "?"         to ContextCompat.getColor(ctx, R.color.color_text_muted)
         }
         holder.tvStatus.text = statusTxt
@@ -64,7 +65,7 @@ class PedidoConsultaAdapter(
         }
 
         // Tipo bonificação
-        if (p.tipo == 2) {
+        if (p.tipo == Pedido.TIPO_BONIFICACAO) {
             holder.tvTipo.text = ctx.getString(R.string.tipo_pedido_bonificacao)
             holder.tvTipo.visibility = View.VISIBLE
         } else {

@@ -34,8 +34,8 @@ public class ThreadAbrirPedidoConsulta extends Thread {
 			}
 			
 			// A status below 2 is raised to 2 before the order is handed on.
-			if(ped.getStatus() < 2)
-				ped.setStatus(2);
+			if(ped.getStatus() < Pedido.STATUS_ENVIADO)
+				ped.setStatus(Pedido.STATUS_ENVIADO);
 			
 			Global.pedido = ped;
 			

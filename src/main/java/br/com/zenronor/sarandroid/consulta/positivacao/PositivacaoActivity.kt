@@ -26,7 +26,6 @@ import br.com.zenronor.sarandroid.uimodels.PositivacaoAdapter
 import br.com.zenronor.sarandroid.vo.ClientePositivacao
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,9 +139,7 @@ class PositivacaoActivity : AppCompatActivity() {
                 }
                 if (cliente != null) {
                     val intent = Intent(this@PositivacaoActivity, ClienteDetailActivity::class.java)
-                    // The cast picks the Serializable overload of putExtra; a ClassCastException
-                    // lands in the catch below.
-                    intent.putExtra("CLIENTE", cliente as Serializable)
+                    intent.putExtra("CLIENTE", cliente)
                     startActivity(intent)
                 } else {
                     Snackbar.make(

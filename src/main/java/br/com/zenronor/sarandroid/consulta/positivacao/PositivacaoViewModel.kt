@@ -34,13 +34,13 @@ class PositivacaoViewModel(application: Application) : AndroidViewModel(applicat
                     val db = PedidoConsultaDB()
                     db.getMetricasPositivacao(context, empresaId) to db.getClientesNaoPositivados(context, empresaId)
                 }
-                val (m, nao) = result
+                val (metricas, naoPositivados) = result
                 // The metrics array is read by position: index 0 is positivados and index 1 is
                 // ativos.
                 _state.value = PositivacaoState(
-                    positivados = m[0],
-                    ativos = m[1],
-                    clientes = nao,
+                    positivados = metricas[0],
+                    ativos = metricas[1],
+                    clientes = naoPositivados,
                     isLoading = false,
                 )
             } catch (e: Exception) {

@@ -426,7 +426,7 @@ class RankingClienteDetalheActivity : AppCompatActivity() {
         val c = cliente() ?: return
         val pedidoEmAberto = Global.pedido
         // Pedido em edição (status < 2) só é substituído após confirmação.
-        if (pedidoEmAberto != null && pedidoEmAberto.status < 2) {
+        if (pedidoEmAberto != null && pedidoEmAberto.status < Pedido.STATUS_ENVIADO) {
             MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.pedido_andamento_titulo)
                 .setMessage(R.string.pedido_andamento_msg)

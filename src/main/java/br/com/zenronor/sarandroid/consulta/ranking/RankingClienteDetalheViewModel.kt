@@ -51,7 +51,7 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     // dias queries ClienteDB only when no client is loaded yet.
                     val cliente = _state.value.cliente ?: ClienteDB().select(app, idCliente, null)
 
-                    val ultimaCompra = RankingClientesDB.historicoDesde(app, idEmpresa)
+                    val historicoDesde = RankingClientesDB.historicoDesde(app, idEmpresa)
                     val pedidos = RankingClientesDB.pedidos(app, idEmpresa, idCliente, dias)
                     val datas = RankingClientesDB.datasCompra(app, idEmpresa, idCliente)[idCliente] ?: emptyList()
                     val ciclo = CicloCompra.calcula(datas, hoje)
@@ -59,14 +59,14 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     // The previous-period total is computed only when the historicoDesde date is
                     // on or before today minus 2×dias (for dias = 30, at least 60 days ago).
                     // Otherwise it stays null.
-                    val totalAnterior = if (ultimaCompra != null && !ultimaCompra.isAfter(hoje.minusDays(dias * 2))) {
+                    val totalAnterior = if (historicoDesde != null && !historicoDesde.isAfter(hoje.minusDays(dias * 2))) {
                         RankingClientesDB.totalJanela(app, idEmpresa, idCliente, dias, dias * 2)
                     } else null
 
                     // A product counts as idle after at least 45 days, or twice the purchase cycle
                     // if that is longer. A 30-day cycle gives 60, a 20-day cycle gives 45, and no
                     // cycle gives 45.
-                    val limiteParado = maxOf(45, (ciclo.cicloDias ?: 0) * 2)
+                    val limiteParado = maxOf(RankingClienteDetalheState.LIMIAR_PARADO_MIN, (ciclo.cicloDias ?: 0) * 2)
                     // "Produtos parados": só itens comprados em 2 ou mais pedidos
                     val produtosParados = RankingClientesDB.produtos(app, idEmpresa, idCliente, null)
                         .filter { it.qtdPedidos >= 2 && it.ultimaCompra != null }
@@ -78,8 +78,8 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     RankingClienteDetalheState(
                         cliente = cliente,
                         dias = dias,
-                        historicoDesde = ultimaCompra,
-                        historicoParcial = ultimaCompra != null && ultimaCompra.isAfter(hoje.minusDays(dias)),
+                        historicoDesde = historicoDesde,
+                        historicoParcial = historicoDesde != null && historicoDesde.isAfter(hoje.minusDays(dias)),
                         total = pedidos.sumOf { it.total },
                         qtdPedidos = pedidos.size,
                         ciclo = ciclo,
@@ -112,7 +112,7 @@ class RankingClienteDetalheViewModel(application: Application) : AndroidViewMode
                     PedidoConsultaDB().selectFull(getApplication<Application>(), idPedidoConsulta)
                 }
                 // The status is raised to at least 2 before the order becomes Global.pedido.
-                if (p.status < 2) p.status = 2
+                if (p.status < Pedido.STATUS_ENVIADO) p.status = Pedido.STATUS_ENVIADO
                 Global.pedido = p
                 _openPedidoEvent.send(Unit)
             } catch (e: Exception) {

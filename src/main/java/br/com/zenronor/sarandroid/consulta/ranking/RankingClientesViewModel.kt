@@ -37,10 +37,10 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
             try {
                 val context = getApplication<Application>()
                 val empresaId = Global.getEmpresa().id
-                val (itens, ultimaData) = withContext(Dispatchers.IO) {
+                val (itens, historicoDesde) = withContext(Dispatchers.IO) {
                     val ranking = RankingClientesDB.ranking(context, empresaId, dias)
                         .sortedByDescending { it.total }   // garante ordem por valor
-                    val clientes = RankingClientesDB.datasCompra(context, empresaId)
+                    val datasPorCliente = RankingClientesDB.datasCompra(context, empresaId)
                     val comVencido = RankingClientesDB.clientesComVencido(context, empresaId)
 
                     // The curves are computed from totals already sorted by value, so curvas[i]
@@ -52,7 +52,7 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
                         RankingClienteItem(
                             row = row,
                             curva = curvas[i],
-                            ciclo = CicloCompra.calcula(clientes[row.idCliente] ?: emptyList(), hoje),
+                            ciclo = CicloCompra.calcula(datasPorCliente[row.idCliente] ?: emptyList(), hoje),
                             temVencido = row.idCliente in comVencido,
                         )
                     }
@@ -60,14 +60,14 @@ class RankingClientesViewModel(application: Application) : AndroidViewModel(appl
                 }
                 todos = itens
                 // Verdadeiro quando o histórico começa depois do início do período consultado.
-                val historicoCompleto = ultimaData != null && ultimaData.isAfter(LocalDate.now().minusDays(dias))
+                val historicoParcial = historicoDesde != null && historicoDesde.isAfter(LocalDate.now().minusDays(dias))
                 _state.update {
                     it.copy(
                         isLoading = false,
                         qtdClientes = itens.size,
                         totalGeral = itens.sumOf { item -> item.row.total },
-                        historicoDesde = ultimaData,
-                        historicoParcial = historicoCompleto,
+                        historicoDesde = historicoDesde,
+                        historicoParcial = historicoParcial,
                     )
                 }
                 publicar()
