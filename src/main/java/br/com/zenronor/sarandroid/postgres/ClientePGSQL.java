@@ -135,9 +135,7 @@ public class ClientePGSQL {
 				result.add(cliente);
 			}
 		} finally {
-			if (rs != null)
-				rs.close();
-			ps.close();
+			ConnectionManager.closeAll(ps, rs);
 		}
 
 		return result;

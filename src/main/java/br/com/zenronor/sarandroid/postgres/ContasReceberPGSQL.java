@@ -59,9 +59,9 @@ public class ContasReceberPGSQL{
 		sql.append(" ORDER BY numero, vecto");
 
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
+		ResultSet rs = null;
 		try{
-		ResultSet rs = ps.executeQuery();
-		try{
+		rs = ps.executeQuery();
 		while (rs.next()){
 			ContaReceber cr = new ContaReceber();
 
@@ -85,10 +85,7 @@ public class ContasReceberPGSQL{
 			result.add(cr);
 		}
 		} finally{
-			rs.close();
-		}
-		} finally{
-			ps.close();
+			ConnectionManager.closeAll(ps, rs);
 		}
 
 		return result;
@@ -118,9 +115,9 @@ public class ContasReceberPGSQL{
 			sql.append("   and (situacao='A' OR data_baixa>='" + Util.formatDateDB(dtAtual) + "')");
 		sql.append(" ORDER BY numero, vecto");
 		PreparedStatement ps = this.conn.prepareStatement(sql.toString());
+		ResultSet rs = null;
 		try{
-		ResultSet rs = ps.executeQuery();
-		try{
+		rs = ps.executeQuery();
 		while (rs.next()){
 			ContaReceber cr = new ContaReceber();
 
@@ -142,10 +139,7 @@ public class ContasReceberPGSQL{
 			result.add(cr);
 		}
 		} finally{
-			rs.close();
-		}
-		} finally{
-			ps.close();
+			ConnectionManager.closeAll(ps, rs);
 		}
 
 		return result;

@@ -55,11 +55,7 @@ public class MunicipioPGSQL{
 			result.add(municipio);
 		}
 		}finally{
-			try{
-				if (rs != null) rs.close();
-			}finally{
-				ps.close();
-			}
+			ConnectionManager.closeAll(ps, rs);
 		}
 
 		return result;

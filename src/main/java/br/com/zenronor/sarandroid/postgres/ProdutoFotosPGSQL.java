@@ -56,13 +56,7 @@ public class ProdutoFotosPGSQL{
 				list.add(obj);
 			}
 		} finally {
-			try {
-				if (rs != null) {
-					rs.close();
-				}
-			} finally {
-				stmt.close();
-			}
+			ConnectionManager.closeAll(stmt, rs);
 		}
 
 		return list;

@@ -115,14 +115,9 @@ public class ProdutoPGSQL {
 		int intPreco = buscaPrecoPadrao();
 		
 		PreparedStatement stmt = this.conn.prepareStatement(sql.toString());
-		ResultSet rs;
+		ResultSet rs = null;
 		try {
-			rs = stmt.executeQuery();
-		} catch (SQLException e) {
-			stmt.close();
-			throw e;
-		}
-		try {
+		rs = stmt.executeQuery();
 		while (rs.next()) {
 			Produto produto = new Produto();
 			produto.setId(0);
@@ -184,7 +179,6 @@ public class ProdutoPGSQL {
 			retorno.add(produto);
 		}
 		} finally {
-		
 			ConnectionManager.closeAll(stmt, rs);
 		}
 		
@@ -195,24 +189,7 @@ public class ProdutoPGSQL {
 	 * Returns the company's preco_padrao, or 0 when it has no sarcfg row.
 	 */
 	public int buscaPrecoPadrao() throws SQLException, WarningException{
-		
-		int preco = 0;
-		int idEmpresa  = Global.getEmpresa().getIdERP();
-		PreparedStatement stmt = conn.prepareStatement("SELECT preco_padrao FROM gestao.sarcfg WHERE id_empresa = " + idEmpresa);
-		try {
-			ResultSet rs = stmt.executeQuery();
-			try {
-				if (rs.next()) {
-					preco = rs.getInt("preco_padrao");
-				}
-			} finally {
-				rs.close();
-			}
-		} finally {
-			stmt.close();
-		}
-		return preco;
-		
+		return buscaPrecoPadrao(conn);
 	}
 	
 	/**
@@ -223,17 +200,14 @@ public class ProdutoPGSQL {
 		int preco = 0;
 		int idEmpresa  = Global.getEmpresa().getIdERP();
 		PreparedStatement stmt = conn.prepareStatement("SELECT preco_padrao FROM gestao.sarcfg WHERE id_empresa = " + idEmpresa);
+		ResultSet rs = null;
 		try {
-			ResultSet rs = stmt.executeQuery();
-			try {
-				if (rs.next()) {
-					preco = rs.getInt("preco_padrao");
-				}
-			} finally {
-				rs.close();
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				preco = rs.getInt("preco_padrao");
 			}
 		} finally {
-			stmt.close();
+			ConnectionManager.closeAll(stmt, rs);
 		}
 		return preco;
 		
@@ -254,17 +228,11 @@ public class ProdutoPGSQL {
                 .append(sWhere2);
 
         PreparedStatement stmtProdMedidas = this.conn.prepareStatement(sqlProdMedidas.toString());
-        ResultSet rsProdMedidas;
-        try {
-            rsProdMedidas = stmtProdMedidas.executeQuery();
-        } catch (SQLException e) {
-            stmtProdMedidas.close();
-            throw e;
-        }
-
+        ResultSet rsProdMedidas = null;
         ProdutoMedidas medidas = null;
 
         try {
+        rsProdMedidas = stmtProdMedidas.executeQuery();
         if(rsProdMedidas.next()){
 
             medidas = new ProdutoMedidas();

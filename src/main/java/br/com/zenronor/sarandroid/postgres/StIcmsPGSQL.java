@@ -97,13 +97,7 @@ public class StIcmsPGSQL {
 		}
 
 		} finally {
-			try {
-				if (result != null) {
-					result.close();
-				}
-			} finally {
-				stmt.close();
-			}
+			ConnectionManager.closeAll(stmt, result);
 		}
 
 		return lista;
