@@ -44,13 +44,7 @@ public class PedidoDB {
 		try{
 
 			if(pedido.getId() == 0){
-
-				Cursor c = db.rawQuery("select coalesce(max(id_pedido),0)+1 from pedido" , null);
-				if(c.moveToFirst()){
-					pedido.setId(c.getInt(0));
-				}
-				c.close();
-
+				atribuiNovoId(pedido, db);
 				insert(pedido, db);
 			}
 			else                    update(pedido, db);
@@ -75,11 +69,7 @@ public class PedidoDB {
 
 			if(pedido.getId() == 0){
 
-				Cursor c = db.rawQuery("select coalesce(max(id_pedido),0)+1 from pedido" , null);
-				if(c.moveToFirst()){
-					pedido.setId(c.getInt(0));
-				}
-				c.close();
+				atribuiNovoId(pedido, db);
 
 				insert(pedido, db);
 
@@ -97,6 +87,15 @@ public class PedidoDB {
 			dh.close();
 		}
 		
+	}
+	
+	// A new order takes the next id after the highest one stored.
+	private void atribuiNovoId(Pedido pedido, SQLiteDatabase db) {
+		Cursor c = db.rawQuery("select coalesce(max(id_pedido),0)+1 from pedido" , null);
+		if(c.moveToFirst()){
+			pedido.setId(c.getInt(0));
+		}
+		c.close();
 	}
 	
 	private void insert(Pedido pedido, SQLiteDatabase db) throws Exception {
