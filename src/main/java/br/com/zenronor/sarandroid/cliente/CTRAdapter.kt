@@ -71,12 +71,13 @@ class CTRAdapter(
             holder.tvSaldo.setTextColor(colorNegativo)
         } else {
             val dias = item.diasParaVencer
-            // Zero means less than a full day remains, because diasParaVencer truncates. It is
-            // also zero with no due date or a settled balance.
-            holder.tvStatus.text = if (dias == 0) {
-                ctx.getString(R.string.ctr_vence_hoje)
-            } else {
-                ctx.getString(R.string.ctr_vence_em, dias)
+            // Zero means less than a full day remains, because diasParaVencer truncates. A settled
+            // balance or a missing due date also gives zero, so those are labelled first.
+            holder.tvStatus.text = when {
+                item.saldo <= 0.01 -> ctx.getString(R.string.ctr_quitada)
+                item.vencimento == null -> ""
+                dias == 0 -> ctx.getString(R.string.ctr_vence_hoje)
+                else -> ctx.getString(R.string.ctr_vence_em, dias)
             }
             holder.tvStatus.setTextColor(colorPositivo)
             holder.tvVencimento.setTextColor(ContextCompat.getColor(ctx, R.color.color_on_surface_60))

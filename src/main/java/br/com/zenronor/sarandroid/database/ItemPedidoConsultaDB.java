@@ -76,9 +76,9 @@ public class ItemPedidoConsultaDB {
             builder.append(itemPedido.getDescontoP());
             builder.append(", ");
             builder.append(itemPedido.getDescontoV());
-            builder.append(", '");
+            builder.append(", ");
             builder.append(escapar(itemPedido.getObservacao()));
-            builder.append("', ");
+            builder.append(", ");
             builder.append(itemPedido.getPrecoPauta());
             builder.append(", ");
 
@@ -98,13 +98,11 @@ public class ItemPedidoConsultaDB {
             builder.append(itemPedido.getVlIcmsST());
             builder.append(", ");
             builder.append(itemPedido.getVlLiquido());
-            builder.append(", '");
-            // A null num_oc or item_oc is stored as the text 'null', and selectAllFull here
-            // returns that text unchanged.
+            builder.append(", ");
             builder.append(escapar(itemPedido.getNum_oc()));
-            builder.append("', '");
+            builder.append(", ");
             builder.append(escapar(itemPedido.getItem_oc()));
-            builder.append("');");
+            builder.append(");");
             db.execSQL(builder.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -114,9 +112,8 @@ public class ItemPedidoConsultaDB {
 
     // dobra as aspas simples para o valor ficar dentro do literal SQL
     private static String escapar(Object valor) {
-        // String.valueOf turns null into the four-letter text null, so a null field is stored as
-        // 'null', not as SQL NULL. Example: it's becomes it''s.
-        return String.valueOf(valor).replace("'", "''");
+        // A null field is written as SQL NULL. Example: it's becomes 'it''s'.
+        return valor == null ? "NULL" : "'" + String.valueOf(valor).replace("'", "''") + "'";
     }
 
     // se db for nulo, abre e fecha uma conexao propria

@@ -53,8 +53,8 @@ public class PedidoConsultaDB {
 			helper = new DatabaseHelper(ctx);
 			db = helper.getWritableDatabase();
 			// One transaction covers the whole batch. setTransactionSuccessful is reached only if
-			// no exception escapes the loop; otherwise every insert in this call is rolled back.
-			// updateErp catches its own exceptions, so a failing update does not stop the batch.
+			// no exception escapes the loop; otherwise every insert and update in this call is
+			// rolled back.
 			db.beginTransaction();
 			// Counters: [0] inserted, [1] unchanged, [2] updated. Only [0] appears in the final
 			// message.
@@ -228,6 +228,7 @@ public class PedidoConsultaDB {
 			c2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

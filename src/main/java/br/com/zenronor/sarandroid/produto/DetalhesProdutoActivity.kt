@@ -218,7 +218,7 @@ class DetalhesProdutoActivity : AppCompatActivity() {
         val ctx = this
 
         // Atributo de cor do tema usado no valor principal
-        val colorDestaque = resolveThemeColor(2130968853)
+        val colorDestaque = resolveThemeColor(R.attr.colorPrimary)
         val colorMuted   = ContextCompat.getColor(ctx, R.color.color_text_muted)
         val colorDivider = ContextCompat.getColor(ctx, R.color.color_on_surface_40)
         val dp       = resources.displayMetrics.density

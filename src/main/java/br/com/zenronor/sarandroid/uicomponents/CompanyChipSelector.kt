@@ -11,7 +11,7 @@ class CompanyChipSelector @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     // Default chip style attribute
-    defStyleAttr: Int = 2130968785
+    defStyleAttr: Int = R.attr.chipStyle
 ) : Chip(context, attrs, defStyleAttr) {
 
     /**

@@ -14,7 +14,7 @@ class DashboardCard @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     // Default card style attribute
-    defStyleAttr: Int = 2130969341
+    defStyleAttr: Int = R.attr.materialCardViewStyle
 ) : MaterialCardView(context, attrs, defStyleAttr) {
 
     private val tvLabel: TextView

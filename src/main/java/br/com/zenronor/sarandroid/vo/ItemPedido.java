@@ -26,6 +26,34 @@ public class ItemPedido
 	private String num_oc;              // OC do cliente
 	private String item_oc;             // Item da OC do cliente
 
+	public ItemPedido()
+	{
+	}
+
+	/**
+	 * Copies every field. The produto object is shared with the source.
+	 */
+	public ItemPedido(ItemPedido i)
+	{
+		this.id           = i.id;
+		this.produto      = i.produto;
+		this.quantidade   = i.quantidade;
+		this.descontoP    = i.descontoP;
+		this.descontoV    = i.descontoV;
+		this.precoPauta   = i.precoPauta;
+		this.percComissao = i.percComissao;
+		this.valor        = i.valor;
+		this.observacao   = i.observacao;
+		this.vlFlex       = i.vlFlex;
+		this.vlLiquido    = i.vlLiquido;
+		this.precoComIpi  = i.precoComIpi;
+		this.baseIpi      = i.baseIpi;
+		this.vlIpi        = i.vlIpi;
+		this.baseIcmsST   = i.baseIcmsST;
+		this.vlIcmsST     = i.vlIcmsST;
+		this.num_oc       = i.num_oc;
+		this.item_oc      = i.item_oc;
+	}
 
 	public int getId()
 	{

@@ -82,16 +82,14 @@ public class Pedido {
 		formapag = pedOriginal.getFormapag();
 		pauta = pedOriginal.getPauta();
 		observacao = pedOriginal.getObservacao();
-		// The copy shares the original's list and item objects, so resetting ids and commission
-		// below also changes the original's items.
-		pedItens = pedOriginal.getPedItens();
-
 		permiteFlex = Global.getEmpresa().getRepresentante().isPermiteFlex();
 
 		// Zera o id e a comissão dos itens copiados.
-		for (ItemPedido itemPedido : pedItens) {
+		for (ItemPedido itemOriginal : pedOriginal.getPedItens()) {
+			ItemPedido itemPedido = new ItemPedido(itemOriginal);
 			itemPedido.setId(0);
 			itemPedido.setPercComissao(0);
+			pedItens.add(itemPedido);
 		}
 		calcTotal(context);
 	}

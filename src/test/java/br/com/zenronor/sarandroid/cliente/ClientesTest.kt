@@ -172,10 +172,14 @@ class ClientesTest {
         conta(beta, "1", -10, 100.0, 80.0)
         conta(beta, "2", 10, 50.0, 50.0)
         conta(ClienteDB().select(ctx, "A.id_erp IS NULL"), "3", -5, 999.0, 999.0)
+        conta(beta, "4", 10, 70.0, 0.0)
 
         val ctr = Robolectric.buildActivity(BrowseCTRActivity::class.java,
             Intent(ctx, BrowseCTRActivity::class.java).putExtra("CLIENTE", beta)).setup().get()
-        espera { ctr.findViewById<RecyclerView>(R.id.recycler_ctr).adapter?.itemCount == 2 }
+        val rv = ctr.findViewById<RecyclerView>(R.id.recycler_ctr)
+        espera { rv.adapter?.itemCount == 3 }
+        // the paid one is listed as settled, not as due today
+        assertTrue((0 until 3).map { linha(rv, it).findViewById<TextView>(R.id.tv_status).text.toString() }.contains("Quitada"))
         assertEquals(Util.formataValorMonetario(130.0), texto(ctr, R.id.tv_total_receber))
         assertEquals(Util.formataValorMonetario(80.0), texto(ctr, R.id.tv_total_vencido))
         assertEquals("1", texto(ctr, R.id.tv_qtd_vencidas))

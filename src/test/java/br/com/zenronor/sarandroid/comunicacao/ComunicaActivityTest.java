@@ -170,6 +170,8 @@ public class ComunicaActivityTest {
 		assertEquals("500", local("SELECT id_erp FROM cliente"));
 		assertEquals("80", local("SELECT saldo FROM conta_receber"));
 		assertEquals("900", local("SELECT numero_erp FROM pedido_consulta"));
+		// an item without a customer order number keeps it missing, not the text "null"
+		assertNull(local("SELECT num_oc FROM peditem_consulta"));
 		assertEquals("1", ErpDb.value("SELECT count(*) FROM gestao.log WHERE descricao LIKE 'Conexão Total autenticada%'"));
 	}
 

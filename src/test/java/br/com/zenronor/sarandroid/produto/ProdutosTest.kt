@@ -98,6 +98,9 @@ class ProdutosTest {
         val precos = act.findViewById<ViewGroup>(R.id.llPrecosContainer)
         espera { textos(precos).contains("2 — ATACADO") }
         assertEquals(listOf("1 — VAREJO", Util.formataValorMonetario(12.5), "2 — ATACADO", Util.formataValorMonetario(11.0)), textos(precos))
+        // the main price in the theme's primary colour, not transparent
+        val preco = (precos.getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+        assertEquals(ctx.getColor(R.color.color_jcs_blue), preco.currentTextColor)
         assertEquals(Util.formataValor2(35.0) + " UN", act.findViewById<TextView>(R.id.tvEstoque).text.toString())
         assertEquals(listOf("Promoção"), textos(act.findViewById(R.id.chipGroup)))
     }

@@ -89,9 +89,9 @@ class PedidoConsultaAdapter(
 
         private val DIFF = object : DiffUtil.ItemCallback<PedidoList>() {
             override fun areItemsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
-            // Rows with the same id count as unchanged, so edits to other fields do not trigger a
-            // rebind.
-            override fun areContentsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
+            override fun areContentsTheSame(a: PedidoList, b: PedidoList) =
+                a.numero == b.numero && a.total == b.total && a.razao == b.razao &&
+                    a.status == b.status && a.tipo == b.tipo && a.data == b.data
         }
     }
 }
