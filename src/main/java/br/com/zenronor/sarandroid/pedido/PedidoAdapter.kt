@@ -25,7 +25,8 @@ class PedidoAdapter(
 ) : ListAdapter<PedidoList, PedidoAdapter.ViewHolder>(DIFF) {
 
     companion object {
-        private val DIFF = object : DiffUtil.ItemCallback<PedidoList>() {
+        // PedidoConsultaAdapter lists the same rows and uses this callback too.
+        internal val DIFF = object : DiffUtil.ItemCallback<PedidoList>() {
             override fun areItemsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
             override fun areContentsTheSame(a: PedidoList, b: PedidoList) =
                 a.numero == b.numero && a.total == b.total && a.razao == b.razao &&

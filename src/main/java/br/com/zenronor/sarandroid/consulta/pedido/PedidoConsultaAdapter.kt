@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import br.com.zenronor.sarandroid.R
+import br.com.zenronor.sarandroid.pedido.PedidoAdapter
 import br.com.zenronor.sarandroid.uimodels.vo.PedidoList
 import br.com.zenronor.sarandroid.vo.Pedido
 
@@ -21,7 +21,7 @@ import java.util.Locale
 
 class PedidoConsultaAdapter(
     private val onClick: (PedidoList) -> Unit
-) : ListAdapter<PedidoList, PedidoConsultaAdapter.ViewHolder>(DIFF) {
+) : ListAdapter<PedidoList, PedidoConsultaAdapter.ViewHolder>(PedidoAdapter.DIFF) {
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvNumero: TextView = view.findViewById(R.id.tv_numero)
@@ -86,12 +86,5 @@ class PedidoConsultaAdapter(
          */
         private val currencyFmt = NumberFormat.getCurrencyInstance(Locale("pt", "BR"))
         private val dateFmt     = SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR"))
-
-        private val DIFF = object : DiffUtil.ItemCallback<PedidoList>() {
-            override fun areItemsTheSame(a: PedidoList, b: PedidoList) = a.id == b.id
-            override fun areContentsTheSame(a: PedidoList, b: PedidoList) =
-                a.numero == b.numero && a.total == b.total && a.razao == b.razao &&
-                    a.status == b.status && a.tipo == b.tipo && a.data == b.data
-        }
     }
 }
